@@ -1,0 +1,154 @@
+package com.prirorio.app;
+
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.webrtc.PeerConnection;
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsReport;
+
+/**
+ * Repeating stats poller. Every 1.5 s it asks the peer connection for stats, then shows either a
+ * technical summary or a quality label in dbg.
+ */
+class CallActivity$1 implements Runnable {
+    final /* synthetic */ CallActivity this$0;
+
+    public static /* synthetic */ void $r8$lambda$3Yn3nq2PQttsL7yALltnFoQpWHA(CallActivity$1 runnable, RTCStatsReport report) {
+        runnable.buildStats(report);
+    }
+
+    public static /* synthetic */ void $r8$lambda$ultMVAkwwmVqvP8AIRX8CtHyEqc(CallActivity$1 runnable, String statsText, String qualityText, int color) {
+        runnable.updateDebugText(statsText, qualityText, color);
+    }
+
+    public CallActivity$1(CallActivity callActivity) {
+        this.this$0 = callActivity;
+    }
+
+    private void buildStats(RTCStatsReport report) {
+        HashMap<String, String> candidateTypes = new HashMap<>();
+        // -1 marks a value the report did not contain. Byte counts below zero print as "-", while
+        // packet counts print as they are.
+        long packetsReceived = -1;
+        long bytesReceived = -1;
+        long packetsLost = -1;
+        long bytesSent = -1;
+        double audioLevel = -1.0d;
+        double rttMs = -1.0d;
+        String localId = null;
+        String remoteId = null;
+        int theirCount = 0;
+        int hostCount = 0;
+        int srflxCount = 0;
+        int relayCount = 0;
+        for (RTCStats stats : report.getStatsMap().values()) {
+            Map<String, Object> members = stats.getMembers();
+            String type = stats.getType();
+            if (type.equals("inbound-rtp") && "audio".equals(members.get("kind"))) {
+                bytesReceived = CallActivity.num(members.get("bytesReceived"));
+                packetsReceived = CallActivity.num(members.get("packetsReceived"));
+                packetsLost = CallActivity.num(members.get("packetsLost"));
+                Object level = members.get("audioLevel");
+                if (level instanceof Number) {
+                    audioLevel = ((Number) level).doubleValue();
+                }
+            } else if (type.equals("outbound-rtp") && "audio".equals(members.get("kind"))) {
+                bytesSent = CallActivity.num(members.get("bytesSent"));
+            } else if (type.equals("candidate-pair") && Boolean.TRUE.equals(members.get("nominated")) && "succeeded".equals(members.get("state"))) {
+                // Only the nominated, succeeded pair gives the active path. Its candidate ids are
+                // resolved after the loop, because candidates may come later in the map.
+                localId = String.valueOf(members.get("localCandidateId"));
+                remoteId = String.valueOf(members.get("remoteCandidateId"));
+                Object rtt = members.get("currentRoundTripTime");
+                if (rtt instanceof Number) {
+                    // currentRoundTripTime is in seconds, so 0.042 becomes 42 ms.
+                    rttMs = ((Number) rtt).doubleValue() * 1000.0d;
+                }
+            } else if (type.equals("local-candidate") || type.equals("remote-candidate")) {
+                String candidateType = String.valueOf(members.get("candidateType"));
+                candidateTypes.put(stats.getId(), candidateType);
+                // Remote candidates are only counted in total. Local ones are split by type, and
+                // other local types are not counted anywhere.
+                if (type.equals("remote-candidate")) {
+                    theirCount++;
+                } else if (candidateType.equals("host")) {
+                    hostCount++;
+                } else if (candidateType.equals("srflx")) {
+                    srflxCount++;
+                } else if (candidateType.equals("relay")) {
+                    relayCount++;
+                }
+            }
+        }
+        String path = localId == null ? "no path yet" : candidateTypes.get(localId) + " ↔ " + candidateTypes.get(remoteId);
+        StringBuilder sb = new StringBuilder();
+        sb.append("ice: ").append(this.this$0.iceState);
+        sb.append(" | pc: ").append(this.this$0.connState);
+        sb.append("\n").append(path);
+        sb.append("\nmy cand: host ").append(hostCount).append(" srflx ").append(srflxCount).append(" relay ").append(relayCount);
+        sb.append(" | their: ").append(theirCount);
+        sb.append("\n↓ ").append(bytesReceived < 0 ? "-" : (bytesReceived / 1024) + " KB");
+        sb.append(" (").append(packetsReceived).append(" pkt)  lvl ").append(audioLevel < 0.0d ? "-" : String.format(Locale.US, "%.2f", audioLevel));
+        sb.append("   ↑ ").append(bytesSent >= 0 ? (bytesSent / 1024) + " KB" : "-");
+        String statsText = sb.toString();
+        double lossPct;
+        long totalPackets;
+        // Loss is lost over lost plus received, so 3 lost with 97 received gives 3 %. Missing
+        // counters or zero packets give 0.
+        if (packetsLost < 0 || packetsReceived < 0 || (totalPackets = packetsReceived + packetsLost) <= 0) {
+            lossPct = 0.0d;
+        } else {
+            lossPct = (((double) packetsLost) * 100.0d) / ((double) totalPackets);
+        }
+        String quality;
+        int color;
+        // No quality label until audio packets or a round-trip time are known
+        if (packetsReceived < 0 || (rttMs < 0.0d && packetsReceived == 0)) {
+            color = -6645094;
+            quality = "";
+        } else if (rttMs < 250.0d && lossPct < 3.0d) {
+            quality = "●  " + this.this$0.getString(R.string.q_good);
+            color = -13710223;
+        } else if (rttMs < 500.0d && lossPct < 9.0d) {
+            quality = "●  " + this.this$0.getString(R.string.q_ok);
+            color = -16121;
+        } else {
+            quality = "●  " + this.this$0.getString(R.string.q_bad);
+            color = -1754827;
+        }
+        // Views may only be changed on the main thread, so the text and color are handed over
+        // through runOnUiThread.
+        this.this$0.runOnUiThread(new MsgMenu$$ExternalSyntheticLambda2(this, statsText, quality, color));
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        if (!this.this$0.ended && this.this$0.pc != null) {
+            // A getStats failure is ignored so that polling keeps going.
+            try {
+                this.this$0.pc.getStats(new Net$$ExternalSyntheticLambda14(1, this));
+            } catch (Exception e) {
+            }
+            // Rescheduling stops only once the call has ended or pc is null.
+            this.this$0.h.postDelayed(this, 1500);
+        }
+    }
+
+    private void updateDebugText(String statsText, String qualityText, int color) {
+        // The update can arrive after the call has ended or before dbg exists, so both are checked
+        // again here.
+        if (this.this$0.dbg != null && !this.this$0.ended) {
+            this.this$0.dbg.setText(this.this$0.showTech ? statsText : qualityText);
+            TextView dbg = this.this$0.dbg;
+            // Technical mode always uses the same grey, whatever the quality color is.
+            if (this.this$0.showTech) {
+                color = -6645094;
+            }
+            dbg.setTextColor(color);
+        }
+    }
+}

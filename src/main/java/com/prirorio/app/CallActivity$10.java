@@ -1,0 +1,28 @@
+package com.prirorio.app;
+
+import org.webrtc.MediaConstraints;
+
+class CallActivity$10 extends SdpA {
+    final /* synthetic */ CallActivity this$0;
+
+    public static /* synthetic */ void $r8$lambda$yPHh6ezrqr2MuHnsFFDK5ZPs17o(CallActivity$10 observer) {
+        observer.drainPending();
+    }
+
+    public CallActivity$10(CallActivity callActivity) {
+        this.this$0 = callActivity;
+    }
+
+    private void drainPending() {
+        this.this$0.drain();
+    }
+
+    @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
+    public void onSetSuccess() {
+        // remoteSet is raised before the UI-thread drain is posted, so code running there sees the
+        // remote description as applied. The answer is created right after.
+        this.this$0.remoteSet = true;
+        this.this$0.runOnUiThread(new TorHost$$ExternalSyntheticLambda0(1, this));
+        this.this$0.pc.createAnswer(new CallActivity$10$1(this), new MediaConstraints());
+    }
+}

@@ -1,0 +1,77 @@
+package com.prirorio.app;
+
+import java.util.Map;
+
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsReport;
+
+/**
+ * Every 3 s, while video, the track, the capturer and the camera are all on, this reads send stats
+ * and moves the capture between 720p and 1080p.
+ */
+class CallActivity$11 implements Runnable {
+    final /* synthetic */ CallActivity this$0;
+
+    public static /* synthetic */ void $r8$lambda$kZ27NS2b1Sb9Mx7IA43jgD2IRJ4(CallActivity$11 runnable, RTCStatsReport report) {
+        runnable.adjustQuality(report);
+    }
+
+    public CallActivity$11(CallActivity callActivity) {
+        this.this$0 = callActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        if (!this.this$0.ended && this.this$0.pc != null) {
+            try {
+                if (this.this$0.video && this.this$0.vtrack != null && this.this$0.capturer != null && this.this$0.camOn) {
+                    this.this$0.pc.getStats(new Net$$ExternalSyntheticLambda14(2, this));
+                }
+            } catch (Exception e) {
+            }
+            // Polling goes on even with the camera off, so adaptation resumes when it is turned
+            // back on.
+            this.this$0.h.postDelayed(this, 3000);
+        }
+    }
+
+    private void adjustQuality(RTCStatsReport report) {
+        double bitrate = -1.0d;
+        boolean hasVideo = false;
+        String limitReason = "none";
+        for (RTCStats stats : report.getStatsMap().values()) {
+            Map<String, Object> members = stats.getMembers();
+            String type = stats.getType();
+            if (type.equals("outbound-rtp") && "video".equals(members.get("kind"))) {
+                Object reason = members.get("qualityLimitationReason");
+                if (reason != null) {
+                    limitReason = String.valueOf(reason);
+                }
+                hasVideo = true;
+            } else if (type.equals("candidate-pair") && Boolean.TRUE.equals(members.get("nominated"))) {
+                Object available = members.get("availableOutgoingBitrate");
+                if (available instanceof Number) {
+                    bitrate = ((Number) available).doubleValue();
+                }
+            }
+        }
+        // Adjusts only when the report had both an outbound video stream and an available bitrate.
+        if (hasVideo && !(bitrate < 0.0d)) {
+            // Between 2.3 and 3.8 Mbps with no limitation reason, neither flag is set, so both
+            // counters reset.
+            boolean roomToGrow = bitrate > 3800000.0d && limitReason.equals("none");
+            boolean constrained = bitrate < 2300000.0d || limitReason.equals("bandwidth") || limitReason.equals("cpu");
+            CallActivity callActivity = this.this$0;
+            // Consecutive samples needed before switching resolution
+            callActivity.qHi = roomToGrow ? callActivity.qHi + 1 : 0;
+            callActivity.qLo = constrained ? callActivity.qLo + 1 : 0;
+            // At the 3 s poll rate, an upgrade needs 4 good samples in a row (about 12 s), while a
+            // downgrade needs only 2 (about 6 s).
+            if (callActivity.capW < 1920 && callActivity.qHi >= 4) {
+                callActivity.setCap(1920, 1080, 4500000);
+            } else if (callActivity.capW > 1280 && callActivity.qLo >= 2) {
+                callActivity.setCap(1280, 720, 2500000);
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.prirorio.app;
+
+import org.webrtc.MediaConstraints;
+
+class CallActivity$14 extends SdpA {
+    final /* synthetic */ CallActivity this$0;
+    final /* synthetic */ boolean val$cam;
+
+    public static /* synthetic */ void $r8$lambda$2LhcAPb7imzuu1c_zgBRWCiqGyo(CallActivity$14 observer, boolean cam) {
+        observer.onRemoteSet(cam);
+    }
+
+    public CallActivity$14(CallActivity callActivity, boolean cam) {
+        this.this$0 = callActivity;
+        this.val$cam = cam;
+    }
+
+    /**
+     * This runs later on the UI thread, so pc and ended are checked again. The camera is added
+     * before createAnswer so that its track is part of the answer.
+     */
+    private void onRemoteSet(boolean cam) {
+        if (this.this$0.pc != null && !this.this$0.ended) {
+            if (cam) {
+                this.this$0.addCamera();
+                this.this$0.route(true);
+            }
+            this.this$0.pc.createAnswer(new CallActivity$14$1(this), new MediaConstraints());
+        }
+    }
+
+    @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
+    public void onSetSuccess() {
+        this.this$0.runOnUiThread(new Net$$ExternalSyntheticLambda15(this, this.val$cam, 1));
+    }
+}

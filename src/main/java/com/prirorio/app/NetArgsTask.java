@@ -1,0 +1,102 @@
+package com.prirorio.app;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+
+/**
+ * Four constructors fill the same three fields in different orders. kind decides how first, name
+ * and second are read back, so constructor and kind must agree.
+ */
+public final class NetArgsTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final String name;
+    public final Object second;
+
+    public NetArgsTask(Object first, Object second, String name, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.name = name;
+    }
+
+    /**
+     * This constructor always puts a String in first, which fits kinds 0, 2 and 5.
+     */
+    public NetArgsTask(Object second, String name, String first, int kind) {
+        this.kind = kind;
+        this.second = second;
+        this.name = name;
+        this.first = first;
+    }
+
+    public NetArgsTask(String name, Serializable first, Serializable second, int kind) {
+        this.kind = kind;
+        this.name = name;
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * This fixes kind 3, matching the branch that takes a file, a name and a JSON object.
+     */
+    public NetArgsTask(File file, String name, JSONObject json) {
+        kind = 3;
+        this.first = file;
+        this.name = name;
+        this.second = json;
+    }
+
+    public void run() {
+        switch (kind) {
+            case 0: {
+                String args = (String) second;
+                Net.$r8$lambda$FHIjTP0Ls22JO03euULS3X3dWsY(name, (String) first, args);
+            }
+            break;
+            case 1: {
+                String state = name;
+                MsgMenu.$r8$lambda$c_SwX3_oDENg9cVboK6lU2WvUEs((Dialog) first, (MsgMenu.Cb) second, state);
+            }
+            break;
+            case 2: {
+                String inner = name;
+                String control = (String) first;
+                ChatActivity.$r8$lambda$bhgpPVXe7YVWMjH60CU9029kgys((ChatActivity) second, inner, control);
+            }
+            break;
+            case 3:
+                ChatActivity.$r8$lambda$W5XoAnXJj7IAdL8XEKCuV59hbU0((File) first, name, (JSONObject) second);
+                break;
+            case 4: {
+                String hash = name;
+                Mesh.$r8$lambda$PYKPTnAGIDikom9LVue729xTy_Q((BluetoothAdapter) first, (BluetoothDevice) second, hash);
+            }
+            break;
+            case 5: {
+                String fn = (String) first;
+                Net.$r8$lambda$I7ckU2JiB3cmh9gVrfSzrwsZ3gk((byte[]) second, name, fn);
+            }
+            break;
+            case 6: {
+                LinkedBlockingQueue queue = (LinkedBlockingQueue) second;
+                Net.$r8$lambda$KJD1rtIFVeUxRfqmTZiUHos4T3Y(name, (byte[]) first, queue);
+            }
+            break;
+            // Kind 7 and any unknown kind expect a PageActivity in first and bytes in second.
+            default: {
+                String url = name;
+                byte[] data = (byte[]) second;
+                PageActivity.$r8$lambda$i0HDs3mFVkzaVr0EE0Kf8QOb2cA((PageActivity) first, data, url);
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.prirorio.app;
+
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.InvalidParameterSpecException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.RTCStatsCollectorCallback;
+import org.webrtc.RTCStatsReport;
+
+/**
+ * One object for several callback interfaces. Only the callback matching the chosen target is
+ * usable, because each casts target to the type it expects.
+ */
+public final class NetCallbacks implements RTCStatsCollectorCallback, Sessions.Auth, EditorView.TextListener, Net.L, ActivityResultCallback {
+    public final int kind;
+    public final Object target;
+
+    public NetCallbacks(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * Kind 1 goes to CallActivity$1. Any other kind treats target as CallActivity$11.
+     */
+    public final void onStatsDelivered(RTCStatsReport rep) {
+        switch (kind) {
+            case 1:
+                CallActivity$1.$r8$lambda$3Yn3nq2PQttsL7yALltnFoQpWHA((CallActivity$1) target, rep);
+                break;
+            default:
+                CallActivity$11.$r8$lambda$kZ27NS2b1Sb9Mx7IA43jgD2IRJ4((CallActivity$11) target, rep);
+                break;
+        }
+    }
+
+    /**
+     * This ignores kind, and target must be a JSONObject array.
+     */
+    public final String check(byte[] hash, Sessions.Opened opened) throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException, JSONException {
+        return Net.$r8$lambda$CjBhFIGOhKbe_3VCicPbQx_vwZs((JSONObject[]) target, hash, opened);
+    }
+
+    public final void onLong(EditorView.TextItem what) {
+        PhotoEditActivity.$r8$lambda$nhteWyEjyd2IW9y0MR67H_PAEKg((PhotoEditActivity) target, what);
+    }
+
+    public final void changed(String text) {
+        PublicActivity.$r8$lambda$0Qg4ZMJBkKrgixrjx3QRyH9USv4((PublicActivity) target, text);
+    }
+
+    /**
+     * Kinds 5 and 6 are explicit. Every other kind falls through to SettingsActivity, so a
+     * different target there throws ClassCastException.
+     */
+    public final void onActivityResult(Object result) {
+        switch (kind) {
+            case 5:
+                ((ManageActivity) target).savePhoto((Uri) result);
+                break;
+            case 6:
+                MediaSendActivity.$r8$lambda$wtCB6n604MSZwBfVRoujUzF2xz0((MediaSendActivity) target, (ActivityResult) result);
+                break;
+            default:
+                ((SettingsActivity) target).saveAvatar((Uri) result);
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.prirorio.app;
+
+import org.json.JSONObject;
+
+public final class NetJsonPairTask implements Runnable {
+    public final int kind;
+    public final String name;
+    public final JSONObject json;
+
+    /**
+     * Argument order alone picks the branch: name first gives kind 1 and json first gives kind 0.
+     * Both branches pass (name, json) to Net.
+     */
+    public NetJsonPairTask(String name, JSONObject json) {
+        kind = 1;
+        this.name = name;
+        this.json = json;
+    }
+
+    public NetJsonPairTask(JSONObject json, String name) {
+        kind = 0;
+        this.json = json;
+        this.name = name;
+    }
+
+    public void run() {
+        switch (kind) {
+            case 0: {
+                JSONObject json = this.json;
+                Net.$r8$lambda$clMka04UsehjLOChx6xPVHqP37k(name, json);
+            }
+            break;
+            default:
+                Net.$r8$lambda$kRS19ZJk6mw0Fi8WWWnDZXNLAJw(name, json);
+                break;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.prirorio.app;
+
+import android.net.Uri;
+
+import java.io.Serializable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Serves two call shapes. Each constructor fixes kind and stores its arguments in fields that
+ * run() casts back to the original types.
+ */
+public final class NetTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object gate;
+    public final String label;
+    public final String tag;
+    public final Serializable extra;
+
+    /**
+     * Kind 0: the flag is kept in owner, the latch in gate and the counter in extra.
+     */
+    public NetTask(String what, String auth, AtomicBoolean ok, CountDownLatch done, AtomicInteger nodes) {
+        kind = 0;
+        owner = ok;
+        gate = done;
+        this.label = what;
+        this.tag = auth;
+        this.extra = nodes;
+    }
+
+    public NetTask(ChatActivity chat, Uri item, String size, String type, String thumb) {
+        kind = 1;
+        owner = chat;
+        gate = item;
+        this.label = size;
+        this.tag = type;
+        this.extra = thumb;
+    }
+
+    public void run() {
+        switch (kind) {
+            case 0: {
+                CountDownLatch done = (CountDownLatch) gate;
+                AtomicInteger nodes = (AtomicInteger) extra;
+                AtomicBoolean ok = (AtomicBoolean) owner;
+                Net.$r8$lambda$O6wRztUarGGX8DOGBTnz5sz6PbQ(label, tag, ok, done, nodes);
+            }
+            break;
+            // Every kind other than 0 lands here, so owner must be a ChatActivity and gate a Uri.
+            default: {
+                Uri item = (Uri) gate;
+                String size = label;
+                ChatActivity.$r8$lambda$EP6Qv9rTyJW9HOXEGOiBuswZYto((ChatActivity) owner, item, size, tag, (String) extra);
+            }
+            break;
+        }
+    }
+}
