@@ -760,6 +760,7 @@ public class Store {
     public static boolean isHidden(String id) { return hidden().contains(id); }
 
     public static boolean isMuted(String id) { return idSet("mute").contains(id); }
+    public static boolean isPinned(String id) { return idSet("pin").contains(id); }
 
     public static synchronized boolean toggleSet(String key, String id) {
         Set<String> s = idSet(key);
