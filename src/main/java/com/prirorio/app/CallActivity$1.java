@@ -12,24 +12,16 @@ import org.webrtc.RTCStatsReport;
 
 /**
  * Repeating stats poller. Every 1.5 s it asks the peer connection for stats, then shows either a
- * technical summary or a quality label in dbg.
+ * technical summary or a quality label in debugText.
  */
 class CallActivity$1 implements Runnable {
     final /* synthetic */ CallActivity this$0;
-
-    public static /* synthetic */ void $r8$lambda$3Yn3nq2PQttsL7yALltnFoQpWHA(CallActivity$1 runnable, RTCStatsReport report) {
-        runnable.buildStats(report);
-    }
-
-    public static /* synthetic */ void $r8$lambda$ultMVAkwwmVqvP8AIRX8CtHyEqc(CallActivity$1 runnable, String statsText, String qualityText, int color) {
-        runnable.updateDebugText(statsText, qualityText, color);
-    }
 
     public CallActivity$1(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
 
-    private void buildStats(RTCStatsReport report) {
+    void buildStats(RTCStatsReport report) {
         HashMap<String, String> candidateTypes = new HashMap<>();
         // -1 marks a value the report did not contain. Byte counts below zero print as "-", while
         // packet counts print as they are.
@@ -122,7 +114,7 @@ class CallActivity$1 implements Runnable {
         }
         // Views may only be changed on the main thread, so the text and color are handed over
         // through runOnUiThread.
-        this.this$0.runOnUiThread(new MsgMenu$$ExternalSyntheticLambda2(this, statsText, quality, color));
+        this.this$0.runOnUiThread(() -> updateDebugText(statsText, quality, color));
     }
 
     @Override // java.lang.Runnable
@@ -130,20 +122,20 @@ class CallActivity$1 implements Runnable {
         if (!this.this$0.ended && this.this$0.pc != null) {
             // A getStats failure is ignored so that polling keeps going.
             try {
-                this.this$0.pc.getStats(new Net$$ExternalSyntheticLambda14(1, this));
+                this.this$0.pc.getStats(new NetCallbacks(1, this));
             } catch (Exception e) {
             }
             // Rescheduling stops only once the call has ended or pc is null.
-            this.this$0.h.postDelayed(this, 1500);
+            this.this$0.handler.postDelayed(this, 1500);
         }
     }
 
     private void updateDebugText(String statsText, String qualityText, int color) {
-        // The update can arrive after the call has ended or before dbg exists, so both are checked
+        // The update can arrive after the call has ended or before debugText exists, so both are checked
         // again here.
-        if (this.this$0.dbg != null && !this.this$0.ended) {
-            this.this$0.dbg.setText(this.this$0.showTech ? statsText : qualityText);
-            TextView dbg = this.this$0.dbg;
+        if (this.this$0.debugText != null && !this.this$0.ended) {
+            this.this$0.debugText.setText(this.this$0.showTech ? statsText : qualityText);
+            TextView dbg = this.this$0.debugText;
             // Technical mode always uses the same grey, whatever the quality color is.
             if (this.this$0.showTech) {
                 color = -6645094;

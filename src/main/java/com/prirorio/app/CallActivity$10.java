@@ -5,10 +5,6 @@ import org.webrtc.MediaConstraints;
 class CallActivity$10 extends SdpA {
     final /* synthetic */ CallActivity this$0;
 
-    public static /* synthetic */ void $r8$lambda$yPHh6ezrqr2MuHnsFFDK5ZPs17o(CallActivity$10 observer) {
-        observer.drainPending();
-    }
-
     public CallActivity$10(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
@@ -22,7 +18,7 @@ class CallActivity$10 extends SdpA {
         // remoteSet is raised before the UI-thread drain is posted, so code running there sees the
         // remote description as applied. The answer is created right after.
         this.this$0.remoteSet = true;
-        this.this$0.runOnUiThread(new TorHost$$ExternalSyntheticLambda0(1, this));
+        this.this$0.runOnUiThread(this::drainPending);
         this.this$0.pc.createAnswer(new CallActivity$10$1(this), new MediaConstraints());
     }
 }

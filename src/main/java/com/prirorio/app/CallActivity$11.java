@@ -12,10 +12,6 @@ import org.webrtc.RTCStatsReport;
 class CallActivity$11 implements Runnable {
     final /* synthetic */ CallActivity this$0;
 
-    public static /* synthetic */ void $r8$lambda$kZ27NS2b1Sb9Mx7IA43jgD2IRJ4(CallActivity$11 runnable, RTCStatsReport report) {
-        runnable.adjustQuality(report);
-    }
-
     public CallActivity$11(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
@@ -25,17 +21,17 @@ class CallActivity$11 implements Runnable {
         if (!this.this$0.ended && this.this$0.pc != null) {
             try {
                 if (this.this$0.video && this.this$0.vtrack != null && this.this$0.capturer != null && this.this$0.camOn) {
-                    this.this$0.pc.getStats(new Net$$ExternalSyntheticLambda14(2, this));
+                    this.this$0.pc.getStats(new NetCallbacks(2, this));
                 }
             } catch (Exception e) {
             }
             // Polling goes on even with the camera off, so adaptation resumes when it is turned
             // back on.
-            this.this$0.h.postDelayed(this, 3000);
+            this.this$0.handler.postDelayed(this, 3000);
         }
     }
 
-    private void adjustQuality(RTCStatsReport report) {
+    void adjustQuality(RTCStatsReport report) {
         double bitrate = -1.0d;
         boolean hasVideo = false;
         String limitReason = "none";
@@ -63,14 +59,14 @@ class CallActivity$11 implements Runnable {
             boolean constrained = bitrate < 2300000.0d || limitReason.equals("bandwidth") || limitReason.equals("cpu");
             CallActivity callActivity = this.this$0;
             // Consecutive samples needed before switching resolution
-            callActivity.qHi = roomToGrow ? callActivity.qHi + 1 : 0;
-            callActivity.qLo = constrained ? callActivity.qLo + 1 : 0;
+            callActivity.qualityHi = roomToGrow ? callActivity.qualityHi + 1 : 0;
+            callActivity.qualityLo = constrained ? callActivity.qualityLo + 1 : 0;
             // At the 3 s poll rate, an upgrade needs 4 good samples in a row (about 12 s), while a
             // downgrade needs only 2 (about 6 s).
-            if (callActivity.capW < 1920 && callActivity.qHi >= 4) {
-                callActivity.setCap(1920, 1080, 4500000);
-            } else if (callActivity.capW > 1280 && callActivity.qLo >= 2) {
-                callActivity.setCap(1280, 720, 2500000);
+            if (CallActivity.ALLOW_1080 && callActivity.capW < 1920 && callActivity.qualityHi >= 4) {
+                callActivity.setCap(1920, 1080, CallActivity.V_MAX_1080);
+            } else if (callActivity.capW > 1280 && callActivity.qualityLo >= 2) {
+                callActivity.setCap(1280, 720, CallActivity.V_MAX_720);
             }
         }
     }

@@ -3,10 +3,6 @@ package com.prirorio.app;
 class CallActivity$12 extends SdpA {
     final /* synthetic */ CallActivity this$0;
 
-    public static /* synthetic */ void $r8$lambda$K328Rg3YYvQEPFSgD7f0i8C_paQ(CallActivity$12 observer) {
-        observer.drainPending();
-    }
-
     public CallActivity$12(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
@@ -20,6 +16,6 @@ class CallActivity$12 extends SdpA {
         // Unlike the path that answers, nothing is created here; only remoteSet and the UI-thread
         // drain follow.
         this.this$0.remoteSet = true;
-        this.this$0.runOnUiThread(new TorHost$$ExternalSyntheticLambda0(2, this));
+        this.this$0.runOnUiThread(this::drainPending);
     }
 }

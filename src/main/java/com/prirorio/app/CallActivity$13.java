@@ -3,10 +3,6 @@ package com.prirorio.app;
 class CallActivity$13 extends SdpA {
     final /* synthetic */ CallActivity this$0;
 
-    public static /* synthetic */ void $r8$lambda$uXazjUspHpet7a_4XZN6L3x0ARA(CallActivity$13 observer) {
-        observer.tuneSendersNow();
-    }
-
     public CallActivity$13(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
@@ -17,7 +13,9 @@ class CallActivity$13 extends SdpA {
 
     @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
     public void onSetSuccess() {
-        // Sender tuning waits 800 ms after the description is applied and runs on handler h.
-        this.this$0.h.postDelayed(new TorHost$$ExternalSyntheticLambda0(3, this), 800);
+        // Sender tuning waits 800 ms after the description is applied and runs on the handler.
+        // Candidates held back meanwhile are added on the UI thread.
+        this.this$0.runOnUiThread(this.this$0::drain);
+        this.this$0.handler.postDelayed(this::tuneSendersNow, 800);
     }
 }

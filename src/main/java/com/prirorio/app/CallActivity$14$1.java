@@ -5,10 +5,6 @@ import org.webrtc.SessionDescription;
 class CallActivity$14$1 extends SdpA {
     final /* synthetic */ CallActivity$14 this$1;
 
-    public static /* synthetic */ void $r8$lambda$kjvhjiSLVFYpgEwcWsZ7OcaPFQI(CallActivity$14$1 observer) {
-        observer.tuneSendersLater();
-    }
-
     public CallActivity$14$1(CallActivity$14 outer) {
         this.this$1 = outer;
     }
@@ -30,6 +26,6 @@ class CallActivity$14$1 extends SdpA {
         Net.post(peer, CallActivity.J(message));
         // Same flow as the first answer but sent as c_reans. Senders are tuned 800 ms after the
         // local description call is issued.
-        this.this$1.this$0.h.postDelayed(new TorHost$$ExternalSyntheticLambda0(4, this), 800);
+        this.this$1.this$0.handler.postDelayed(this::tuneSendersLater, 800);
     }
 }

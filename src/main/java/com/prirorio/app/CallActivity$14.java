@@ -6,10 +6,6 @@ class CallActivity$14 extends SdpA {
     final /* synthetic */ CallActivity this$0;
     final /* synthetic */ boolean val$cam;
 
-    public static /* synthetic */ void $r8$lambda$2LhcAPb7imzuu1c_zgBRWCiqGyo(CallActivity$14 observer, boolean cam) {
-        observer.onRemoteSet(cam);
-    }
-
     public CallActivity$14(CallActivity callActivity, boolean cam) {
         this.this$0 = callActivity;
         this.val$cam = cam;
@@ -19,7 +15,7 @@ class CallActivity$14 extends SdpA {
      * This runs later on the UI thread, so pc and ended are checked again. The camera is added
      * before createAnswer so that its track is part of the answer.
      */
-    private void onRemoteSet(boolean cam) {
+    void onRemoteSet(boolean cam) {
         if (this.this$0.pc != null && !this.this$0.ended) {
             if (cam) {
                 this.this$0.addCamera();
@@ -31,6 +27,6 @@ class CallActivity$14 extends SdpA {
 
     @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
     public void onSetSuccess() {
-        this.this$0.runOnUiThread(new Net$$ExternalSyntheticLambda15(this, this.val$cam, 1));
+        this.this$0.runOnUiThread(new NetFlagTask(this, this.val$cam, 1));
     }
 }

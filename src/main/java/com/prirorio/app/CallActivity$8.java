@@ -6,6 +6,7 @@ import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
+import org.webrtc.RtpReceiver;
 import org.webrtc.RtpTransceiver;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
@@ -16,14 +17,6 @@ import org.webrtc.VideoTrack;
  */
 class CallActivity$8 implements PeerConnection.Observer {
     final /* synthetic */ CallActivity this$0;
-
-    public static /* synthetic */ void $r8$lambda$E9ALNATWacQ1DfR0vH0dx69f8t8(CallActivity$8 observer, VideoTrack videoTrack) {
-        observer.attachRemoteVideo(videoTrack);
-    }
-
-    public static /* synthetic */ void $r8$lambda$Sb7a7jKtfwRRrQu0dlChFegeMvs(CallActivity$8 observer, PeerConnection.IceConnectionState state) {
-        observer.handleIceConnectionChange(state);
-    }
 
     @Override // org.webrtc.PeerConnection.Observer
     public void onAddStream(MediaStream mediaStream) {
@@ -64,6 +57,9 @@ class CallActivity$8 implements PeerConnection.Observer {
     @Override // org.webrtc.PeerConnection.Observer
     public void onConnectionChange(PeerConnection.PeerConnectionState connectionState) {
         this.this$0.connState = connectionState.name();
+        // Recovery works on the ICE state below; the connection state only refreshes the
+        // picture-in-picture actions, whose auto-enter follows connectedOnce and ended.
+        this.this$0.runOnUiThread(this.this$0::updatePip);
     }
 
     @Override // org.webrtc.PeerConnection.Observer
@@ -71,26 +67,26 @@ class CallActivity$8 implements PeerConnection.Observer {
         this.this$0.iceState = iceConnectionState.name();
         // iceState is written first so the stats text picks it up. The state handling itself runs
         // on the UI thread.
-        this.this$0.runOnUiThread(new Net$$ExternalSyntheticLambda6(this, 1, iceConnectionState));
+        this.this$0.runOnUiThread(new NetMultiTask(this, 1, iceConnectionState));
     }
 
-    private void handleIceConnectionChange(PeerConnection.IceConnectionState state) {
+    void handleIceConnectionChange(PeerConnection.IceConnectionState state) {
         // Reaching a connected state cancels the watchdog and resets the restart count.
         if (state == PeerConnection.IceConnectionState.CONNECTED || state == PeerConnection.IceConnectionState.COMPLETED) {
-            this.this$0.h.removeCallbacks(this.this$0.discCheck);
+            this.this$0.handler.removeCallbacks(this.this$0.discCheck);
             this.this$0.restarts = 0;
             this.this$0.onConnected();
         } else if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
             // Re-arm the disconnect watchdog while trying to recover
-            this.this$0.h.removeCallbacks(this.this$0.discCheck);
-            this.this$0.h.postDelayed(this.this$0.discCheck, 35000L);
+            this.this$0.handler.removeCallbacks(this.this$0.discCheck);
+            this.this$0.handler.postDelayed(this.this$0.discCheck, 35000L);
             this.this$0.scheduleRecover(3000L);
         } else if (state == PeerConnection.IceConnectionState.FAILED) {
             // Ends the call if it never connected or restarts has reached 6. Otherwise recovery is
             // tried after 500 ms under a fresh 35 s watchdog.
             if (this.this$0.connectedOnce && this.this$0.restarts < 6) {
-                this.this$0.h.removeCallbacks(this.this$0.discCheck);
-                this.this$0.h.postDelayed(this.this$0.discCheck, 35000L);
+                this.this$0.handler.removeCallbacks(this.this$0.discCheck);
+                this.this$0.handler.postDelayed(this.this$0.discCheck, 35000L);
                 this.this$0.scheduleRecover(500L);
             } else {
                 this.this$0.end(true);
@@ -103,22 +99,35 @@ class CallActivity$8 implements PeerConnection.Observer {
         try {
             MediaStreamTrack track = rtpTransceiver.getReceiver().track();
             if (track instanceof AudioTrack) {
-                // Incoming audio is enabled explicitly. Video is kept in rvt and attached to the
-                // view on the UI thread.
+                // Incoming audio is enabled explicitly. Video is kept in remoteVideoTrack and
+                // attached to the view on the UI thread.
                 track.setEnabled(true);
             } else if (track instanceof VideoTrack) {
                 VideoTrack videoTrack = (VideoTrack) track;
-                this.this$0.rvt = videoTrack;
-                this.this$0.runOnUiThread(new Net$$ExternalSyntheticLambda6(this, 2, videoTrack));
+                this.this$0.remoteVideoTrack = videoTrack;
+                this.this$0.runOnUiThread(new NetMultiTask(this, 2, videoTrack));
             }
         } catch (Exception e) {
         }
     }
 
-    private void attachRemoteVideo(VideoTrack videoTrack) {
+    @Override // org.webrtc.PeerConnection.Observer
+    public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+        // The older callback for a new remote track. Video from it is kept and attached as in
+        // onTrack.
+        MediaStreamTrack track = receiver.track();
+        if (track instanceof VideoTrack) {
+            VideoTrack videoTrack = (VideoTrack) track;
+            this.this$0.remoteVideoTrack = videoTrack;
+            this.this$0.runOnUiThread(new NetMultiTask(this, 2, videoTrack));
+        }
+    }
+
+    void attachRemoteVideo(VideoTrack videoTrack) {
         try {
             SurfaceViewRenderer remoteV = this.this$0.remoteV;
-            // If remoteV does not exist yet, nothing is attached, but rvt still holds the track.
+            // If remoteV does not exist yet, nothing is attached, but remoteVideoTrack still
+            // holds the track.
             if (remoteV != null) {
                 videoTrack.addSink(remoteV);
             }

@@ -39,23 +39,18 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.webrtc.AudioTrack;
 import org.webrtc.CameraVideoCapturer;
-import org.webrtc.DataChannel;
 import org.webrtc.DefaultVideoDecoderFactory;
 import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.EglBase;
 import org.webrtc.HardwareVideoEncoderFactory;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.RTCStats;
 import org.webrtc.RendererCommon;
 import org.webrtc.RtpParameters;
-import org.webrtc.RtpReceiver;
 import org.webrtc.RtpSender;
-import org.webrtc.RtpTransceiver;
 import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
@@ -98,61 +93,10 @@ public class CallActivity extends BaseAct {
     int capW = 1280, vMax = V_MAX_720;
     String connState = "", iceState = "";
     /**
-     * Repeats every 3 s until the call ends or the peer connection is gone. The stats callback
-     * runs off the UI thread, so only the finished text is posted back.
+     * Stats poller (CallActivity$1): every 1.5 s until the call ends or the peer connection is
+     * gone. debugText shows the quality label, or the technical text while showTech is on.
      */
-    final Runnable statsTick = new Runnable() { public void run() {
-        if (ended || pc == null) return;
-        // getStats summarized into one debug line.
-        pc.getStats(r -> {
-            StringBuilder s = new StringBuilder(768);
-            long inBytes = 0, outBytes = 0, inAudio = -1, inVideo = -1, drop = -1, jit = -1, fl = -1, fr = -1, frozen = 0;
-            double rtt = -1; String localType = "", remoteType = "";
-            for (RTCStats st : r.getStatsMap().values()) {
-                java.util.Map<String, Object> m = st.getMembers();
-                if ("inbound-rtp".equals(st.getType())) {
-                    inBytes += num(m.get("bytesReceived"));
-                    if ("audio".equals(m.get("kind"))) {
-                        inAudio = num(m.get("bytesReceived"));
-                        // The jitter stat is in seconds, so 0.012 is shown as 12 ms.
-                        Object j = m.get("jitter"); if (j instanceof Number) jit = Math.round(((Number) j).doubleValue() * 1000);
-                    } else {
-                        inVideo = num(m.get("bytesReceived"));
-                        Object df = m.get("framesDecoded"); if (df instanceof Number) frozen = Math.max(frozen, ((Number) df).longValue());
-                    }
-                    // drop stays -1 until some stream reports a positive packetsLost. After that
-                    // it sums the losses over streams.
-                    long lost = num(m.get("packetsLost")); if (lost > 0) drop = (drop < 0 ? 0 : drop) + lost;
-                } else if ("outbound-rtp".equals(st.getType())) {
-                    outBytes += num(m.get("bytesSent"));
-                    Object fs = m.get("framesSent"); if (fs instanceof Number) fl = Math.max(fl < 0 ? 0 : fl, ((Number) fs).longValue());
-                } else if ("remote-inbound-rtp".equals(st.getType())) {
-                    Object rr = m.get("roundTripTime"); if (rr instanceof Number)
-                        { double v = ((Number) rr).doubleValue(); rtt = v > 1 ? v : v * 1000; }
-                    Object fr2 = m.get("framesReceived"); if (fr2 instanceof Number) fr = Math.max(fr < 0 ? 0 : fr, ((Number) fr2).longValue());
-                } else if ("candidate-pair".equals(st.getType())) {
-                    // currentRoundTripTime is in seconds, so 0.032 becomes 32 ms.
-                    if (m.get("currentRoundTripTime") instanceof Number) rtt = ((Number) m.get("currentRoundTripTime")).doubleValue() * 1000;
-                    if ("true".equals(String.valueOf(m.get("nominated"))) || "true".equals(String.valueOf(m.get("selected")))) {
-                        localType = String.valueOf(m.get("localCandidateType"));
-                        remoteType = String.valueOf(m.get("remoteCandidateType"));
-                    }
-                } else if ("local-candidate".equals(st.getType()) && localType.isEmpty()) localType = String.valueOf(m.get("candidateType"));
-                else if ("remote-candidate".equals(st.getType()) && remoteType.isEmpty()) remoteType = String.valueOf(m.get("candidateType"));
-            }
-            s.append("ice=").append(iceState.isEmpty() ? connState : iceState)
-                .append(" pair=").append(localType.isEmpty() ? "-" : localType).append('>').append(remoteType.isEmpty() ? "-" : remoteType)
-                .append(" rtt=").append(rtt < 0 ? "?" : "" + (int) rtt)
-                .append(" inA=").append(inAudio >= 0 ? inAudio : inBytes)
-                   .append(" inV=").append(inVideo)
-                .append(" outA=").append(outBytes).append(" outF=").append(fl >= 0 ? fl : fr)
-                .append(" decF=").append(frozen)
-                .append(" drop=").append(drop).append(" jitMs=").append(jit);
-            String line = s.toString();
-            runOnUiThread(() -> { if (debugText != null) debugText.setText(line); });
-        });
-        handler.postDelayed(this, 3000);
-    }};
+    final Runnable statsTick = new CallActivity$1(this);
 
     final List<IceCandidate> buf = new ArrayList<>();
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -595,45 +539,8 @@ public class CallActivity extends BaseAct {
         rc.iceCandidatePoolSize = 0;
         rc.enableDscp = true;
         rc.audioJitterBufferFastAccelerate = true;
-        pc = factory.createPeerConnection(rc, new PeerConnection.Observer() {
-            public void onIceCandidate(IceCandidate c) {
-                // Outgoing candidates pass the same lanIce filter that incoming ones do, so both
-                // sides only exchange candidates Net.lanCandidate accepts.
-                JSONObject j = J("t", "c_ice", "sdp", c.sdp, "mid", c.sdpMid, "idx", c.sdpMLineIndex); if (lanIce(j)) Net.post(peer, j); }
-            public void onConnectionChange(PeerConnection.PeerConnectionState s) {
-                connState = String.valueOf(s);
-                if (s == PeerConnection.PeerConnectionState.CONNECTED) runOnUiThread(CallActivity.this::onConnected);
-                else if (s == PeerConnection.PeerConnectionState.DISCONNECTED) {
-                    // DISCONNECTED is often temporary. The state is checked again after 5 s, and
-                    // discCheck ends the call only if ICE has not returned to CONNECTED or
-                    // COMPLETED.
-                    handler.removeCallbacks(discCheck); handler.postDelayed(discCheck, 5000);
-                } else if (s == PeerConnection.PeerConnectionState.FAILED) { runOnUiThread(CallActivity.this::recoverNow); }
-                runOnUiThread(CallActivity.this::updatePip);
-            }
-            public void onIceConnectionChange(PeerConnection.IceConnectionState s) {
-                iceState = String.valueOf(s);
-            }
-            public void onIceConnectionReceivingChange(boolean r) {}
-            public void onIceGatheringChange(PeerConnection.IceGatheringState g) {}
-            public void onSignalingChange(PeerConnection.SignalingState s) {}
-            public void onIceCandidatesRemoved(IceCandidate[] c) {}
-            public void onAddStream(MediaStream s) {}
-            public void onRemoveStream(MediaStream s) {}
-            public void onDataChannel(DataChannel d) {}
-            public void onRenegotiationNeeded() {}
-            public void onAddTrack(RtpReceiver r, MediaStream[] ms) {
-                MediaStreamTrack t = r.track();
-                if (t instanceof VideoTrack) { remoteVideoTrack = (VideoTrack) t;
-                    if (remoteVideoTrack != null && remoteV != null) runOnUiThread(() -> {
-                        try { remoteVideoTrack.addSink(remoteV); } catch (Exception ignored) {} }); }
-            }
-            public void onTrack(RtpTransceiver t) { MediaStreamTrack tr = t.getReceiver().track();
-                if (tr instanceof VideoTrack) { remoteVideoTrack = (VideoTrack) tr;
-                    if (remoteVideoTrack != null && remoteV != null) runOnUiThread(() -> {
-                        try { remoteVideoTrack.addSink(remoteV); } catch (Exception ignored) {} }); }
-            }
-        });
+        // ICE states drive recovery; connection-state changes refresh the PIP actions.
+        pc = factory.createPeerConnection(rc, new CallActivity$8(this));
         handler.removeCallbacks(statsTick); handler.post(statsTick);
         MediaConstraints mc = new MediaConstraints();
         for (String k : new String[]{"googEchoCancellation", "googEchoCancellation2",
@@ -670,30 +577,14 @@ public class CallActivity extends BaseAct {
         // Runs only on the first connection. Later reconnects after an ICE restart do not reset
         // the timer or connT.
         connectedOnce = true; connT = SystemClock.elapsedRealtime(); tuneSenders();
-        // qosTick is posted once, 5 s after the first connection, and does not repost itself. The
-        // move to 1080p is tried at most once per connection.
+        // qosTick starts 5 s after the first connection and then repeats every 3 s until the call
+        // ends.
         handler.postDelayed(qosTick, 5000);
         stopTone(); handler.removeCallbacks(timeout); handler.post(timer); updProx(); buildControls(); updatePip();
     }
 
-    final Runnable qosTick = new Runnable() { public void run() {
-        if (ended || pc == null) return;
-        // Starts true, so an upgrade is allowed when no inbound video stats exist yet. setCap does
-        // nothing when there is no capturer.
-        final boolean[] allowUp = {true};
-        pc.getStats(r -> {
-            for (RTCStats st : r.getStatsMap().values()) {
-                java.util.Map<String, Object> m = st.getMembers();
-                if ("inbound-rtp".equals(st.getType()) && "video".equals(m.get("kind"))) {
-                    Object jit = m.get("jitter");
-                    // The jitter stat is in seconds, so 0.08 is 80 ms. Any video stream above that
-                    // blocks the upgrade.
-                    if (jit instanceof Number && ((Number) jit).doubleValue() > 0.08) allowUp[0] = false; // jitter > 80 ms
-                }
-            }
-            runOnUiThread(() -> { if (allowUp[0] && ALLOW_1080) setCap(1920, 1080, V_MAX_1080); });
-        });
-    }};
+    // Quality adaptation (CallActivity$11): every 3 s, moves the capture between 720p and 1080p.
+    final Runnable qosTick = new CallActivity$11(this);
 
     public void setCap(int w, int h, int maxBps) {
         try { if (capturer == null) return;
@@ -776,14 +667,9 @@ public class CallActivity extends BaseAct {
         // foreground service or a peer connection.
         if (offer == null || !secureSdp(offer)) { end(true); return; }
         init();
-        // Buffered candidates are drained after the remote offer is set and before the answer is
-        // created. Adding them earlier would fail without a remote description.
-        pc.setRemoteDescription(new SdpA() { public void onSetSuccess() {
-            remoteSet = true; drain();
-            pc.createAnswer(new SdpA() { public void onCreateSuccess(SessionDescription d) {
-                d = tuned(d); pc.setLocalDescription(new SdpA(), d);
-                Net.post(peer, J("t", "c_answer", "sdp", d.description)); }}, new MediaConstraints());
-        }}, new SessionDescription(SessionDescription.Type.OFFER, offer));
+        // CallActivity$10: once the remote offer is set, buffered candidates are drained on the UI
+        // thread (adding them earlier would fail without a remote description) and c_answer sent.
+        pc.setRemoteDescription(new CallActivity$10(this), new SessionDescription(SessionDescription.Type.OFFER, offer));
     }
 
     // Add the camera track + show the local preview.
@@ -936,7 +822,8 @@ public class CallActivity extends BaseAct {
         if (incoming) Net.post(peer, J("t", "c_rq")); else restartIce(); } // the callee asks the caller to restart
     public void restartIce() {
         // Needs a remote description, since the restart offer renegotiates an existing session.
-        // restarts only increases in this class, so a call gets at most 6 ICE restarts.
+        // CallActivity$8 resets restarts once ICE connects again, so at most 6 restarts run in a
+        // row.
         if (ended || pc == null || incoming || !remoteSet || restarts >= 6) return; restarts++;
         MediaConstraints mc = new MediaConstraints(); mc.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true"));
         pc.createOffer(new SdpA() { public void onCreateSuccess(SessionDescription s) {
@@ -1051,12 +938,9 @@ public class CallActivity extends BaseAct {
 
     public void reAnswer(String sdp, boolean withCamera) {
         if (pc == null || ended) return;
-        pc.setRemoteDescription(new SdpA() { public void onSetSuccess() {
-            if (withCamera) addCamera();
-            pc.createAnswer(new SdpA() { public void onCreateSuccess(SessionDescription d) {
-                d = tuned(d); pc.setLocalDescription(new SdpA(), d);
-                Net.post(peer, J("t", "c_reans", "sdp", d.description)); }}, new MediaConstraints());
-        }}, new SessionDescription(SessionDescription.Type.OFFER, sdp)); }
+        // CallActivity$14: with the camera, it is added and audio routed before the answer;
+        // senders are tuned once c_reans is sent.
+        pc.setRemoteDescription(new CallActivity$14(this, withCamera), new SessionDescription(SessionDescription.Type.OFFER, sdp)); }
 
     @Override public boolean canRecreate() { return false; }
     @Override public boolean needsLock() { return false; }
@@ -1076,7 +960,7 @@ public class CallActivity extends BaseAct {
             if (o.optInt("vid") == 1 && !video) { video = true; speaker = true; buildCallUi(); buildControls(); statusText.setText(R.string.incoming_video); }
         }
         else if (t.equals("c_answer") && !remoteSet && pc != null) { stopTone(); statusText.setText("…");
-            pc.setRemoteDescription(new SdpA() { public void onSetSuccess() { remoteSet = true; drain(); } },
+            pc.setRemoteDescription(new CallActivity$12(this),
                 new SessionDescription(SessionDescription.Type.ANSWER, o.optString("sdp"))); }
         else if (t.equals("c_ice")) {
             if (!lanIce(o)) return;
@@ -1094,7 +978,7 @@ public class CallActivity extends BaseAct {
             } else reAnswer(sdpOf, false);
         }
         else if (t.equals("c_reans") && pc != null) {
-            pc.setRemoteDescription(new SdpA() { public void onSetSuccess() { drain(); } },
+            pc.setRemoteDescription(new CallActivity$13(this),
                 new SessionDescription(SessionDescription.Type.ANSWER, o.optString("sdp"))); }
         else if (t.equals("c_rq") && pc != null && !incoming) restartIce();
         else if (t.equals("c_bye")) end(false);

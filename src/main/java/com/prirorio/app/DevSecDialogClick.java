@@ -3,8 +3,8 @@ package com.prirorio.app;
 import android.content.DialogInterface;
 
 /**
- * Passes the stored text, the dialog and the clicked button to one of two DevSec handlers. Kind 0
- * selects the first and any other value the second.
+ * A button of DevSec's approval dialog; text is the session id. Kind 0 (Allow) approves it and
+ * any other value (Deny) denies it.
  */
 public final class DevSecDialogClick implements DialogInterface.OnClickListener {
     public final int kind;
@@ -19,10 +19,10 @@ public final class DevSecDialogClick implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                DevSec.$r8$lambda$PhNazgM1hqjS3Onv8AT2YJKPoB8(this.text, dialogInterface, i);
+                DevSec.allow(this.text);
                 return;
             default:
-                DevSec.$r8$lambda$idUiCWQmAi9FdI_iLUl4TgeObo8(this.text, dialogInterface, i);
+                DevSec.deny(this.text);
                 return;
         }
     }

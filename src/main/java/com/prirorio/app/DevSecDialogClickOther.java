@@ -3,11 +3,11 @@ package com.prirorio.app;
 import android.content.DialogInterface;
 
 /**
- * Forwards the dialog and the clicked button to a single DevSec handler.
+ * The OK button of DevSec's session-ended dialog: it restarts the app afresh.
  */
 public final class DevSecDialogClickOther implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DevSec.$r8$lambda$YQzA2uqcK6Z3Q8SRE6oLby9uzOk(dialogInterface, i);
+        DevSec.restart();
     }
 }

@@ -3,8 +3,8 @@ package com.prirorio.app;
 import android.app.Activity;
 
 /**
- * Runs one of two DevSec actions on the stored activity. Kind 0 selects the first and any other
- * value the second.
+ * Shows a DevSec dialog on the stored activity: kind 0 the approval prompt for a pending sign-in,
+ * any other value the session-ended notice.
  */
 public final class DevSecRunnable implements Runnable {
     public final int kind;
@@ -19,10 +19,10 @@ public final class DevSecRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DevSec.$r8$lambda$uAIqKl__du2pycy4beTPHekC6pA(this.activity);
+                DevSec.prompt(this.activity);
                 return;
             default:
-                DevSec.$r8$lambda$2JjUmBWbAi1Vn3GqOnjx0uRomMA(this.activity);
+                DevSec.killed(this.activity);
                 return;
         }
     }

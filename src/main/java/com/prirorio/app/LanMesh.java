@@ -57,6 +57,9 @@ public class LanMesh {
 
   public static List<InetAddress> targets() {
     List<InetAddress> out = new ArrayList<>();
+    // The "lan_to" setting (runs and tests on one machine) stands in for the broadcast targets.
+    String to = Store.p == null ? "" : Store.s("lan_to", "");
+    if (!to.isEmpty()) { try { out.add(InetAddress.getByName(to)); } catch (Exception e) {} return out; }
     // The limited broadcast address is always the first target; per-interface broadcasts are added
     // after it.
     try { out.add(InetAddress.getByAddress(new byte[] {-1,-1,-1,-1})); } catch (Exception e) {}
@@ -194,19 +197,22 @@ public class LanMesh {
     // Claims the id before the thread starts, so repeated beacons or an inbound accept can't open
     // a second link to the same host.
     if (!Mesh.active.add(id)) return;
-    new Thread(() -> {
-      Socket s = null;
-      try {
-        s = connect(host);
-        // The sightings count is cleared only once the TCP connect succeeds.
-        heard.remove(host);
-        link(id, s, true);
-      } catch (Exception e) {
-        // Releases the id so a later beacon can try this host again.
-        Mesh.active.remove(id);
-        try { if (s != null) s.close(); } catch (Exception ig) {}
-      }
-    }).start();
+    new Thread(() -> dialNow(host, id)).start();
+  }
+
+  // dial()'s worker: connect, then run the link on this thread.
+  static void dialNow(String host, String id) {
+    Socket s = null;
+    try {
+      s = connect(host);
+      // The sightings count is cleared only once the TCP connect succeeds.
+      heard.remove(host);
+      link(id, s, true);
+    } catch (Exception e) {
+      // Releases the id so a later beacon can try this host again.
+      Mesh.active.remove(id);
+      try { if (s != null) s.close(); } catch (Exception ig) {}
+    }
   }
 
   /** TCP connect that tries each tracked Wi-Fi / Ethernet Network first,

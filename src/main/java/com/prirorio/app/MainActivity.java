@@ -380,12 +380,15 @@ public class MainActivity extends BaseAct {
 
     public void onStoryPhoto(Uri uri) {
         if (uri == null) return;
-        new Thread(() -> {
-            String in = UI.prepPhoto(this, uri, "story_in.jpg", 1600);
-            // If preparation fails, the editor is simply not opened.
-            if (in == null) return;
-            runOnUiThread(() -> openStoryEditor(in));
-        }).start();
+        new Thread(() -> prepStory(uri)).start();
+    }
+
+    // onStoryPhoto's worker: scale the picked photo, then open the editor on the UI thread.
+    void prepStory(Uri uri) {
+        String in = UI.prepPhoto(this, uri, "story_in.jpg", 1600);
+        // If preparation fails, the editor is simply not opened.
+        if (in == null) return;
+        runOnUiThread(() -> openStoryEditor(in));
     }
 
     void openStoryEditor(String path) {
@@ -614,7 +617,7 @@ public class MainActivity extends BaseAct {
             timeK.add(t);
         }
         // sort: sort_ts ↓
-        Collections.sort(keys, (a, b) -> Long.compare(b[0], a[0]));
+        Collections.sort(keys, MainActivity::newestFirst);
         ids.clear(); names.clear(); previews.clear(); times.clear(); unreads.clear();
         for (long[] k : keys) {
             int i = (int) k[1];
@@ -772,4 +775,7 @@ public class MainActivity extends BaseAct {
             return row;
     }};
     final Set<String> shown = new HashSet<>();   // chats whose row has already animated in
+
+    // Rows as {sort_ts, index}: the newest first.
+    static int newestFirst(long[] a, long[] b) { return Long.compare(b[0], a[0]); }
 }

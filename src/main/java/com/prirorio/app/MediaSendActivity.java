@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -59,12 +60,14 @@ public class MediaSendActivity extends BaseAct {
      * only when the editor returns an "out" path.
      */
     ActivityResultLauncher<Intent> editLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> {
-                if (r.getResultCode()==RESULT_OK && r.getData()!=null) {
-                    String out = r.getData().getStringExtra("out");
-                    if (out!=null && selectedIndex>=0 && selectedIndex<paths.size()) { paths.set(selectedIndex,out); showSel(); }
-                }
-            });
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::edited);
+
+    void edited(ActivityResult r) {
+        if (r.getResultCode()==RESULT_OK && r.getData()!=null) {
+            String out = r.getData().getStringExtra("out");
+            if (out!=null && selectedIndex>=0 && selectedIndex<paths.size()) { paths.set(selectedIndex,out); showSel(); }
+        }
+    }
 
     @Override public void onCreate(Bundle b){
         super.onCreate(b);

@@ -82,15 +82,18 @@ public class Mesh {
         if (allow != null && !allow.isEmpty() && !allow.contains(peer.getAddress())) return;
         String who = peer.getAddress();
         if (!active.add(who)) return;  // one pipe per peer
-        new Thread(() -> {
-            try {
-                adapter.cancelDiscovery();
-                BluetoothSocket s = peer.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID);
-                s.connect();
-                active.remove(who);
-                attach(who, s.getInputStream(), s.getOutputStream(), s);
-            } catch (Exception e) { active.remove(who); }
-        }).start();
+        new Thread(() -> connectTo(adapter, peer, who)).start();
+    }
+
+    // dial()'s worker: a blocking RFCOMM connect, then the socket becomes a pipe.
+    static void connectTo(BluetoothAdapter adapter, BluetoothDevice peer, String who) {
+        try {
+            adapter.cancelDiscovery();
+            BluetoothSocket s = peer.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID);
+            s.connect();
+            active.remove(who);
+            attach(who, s.getInputStream(), s.getOutputStream(), s);
+        } catch (Exception e) { active.remove(who); }
     }
 
     // split-horizon flood: relay to every live pipe except the one it came from.

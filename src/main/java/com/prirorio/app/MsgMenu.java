@@ -254,7 +254,7 @@ class MsgMenu {
                 // finishes.
                 v.animate().scaleX(1.7f).scaleY(1.7f).setDuration(110)
                  .setInterpolator(new android.view.animation.DecelerateInterpolator())
-                 .withEndAction(() -> { d.dismiss(); cb.react(em); }).start();
+                 .withEndAction(() -> popDone(d, cb, em)).start();
             });
             // morph: inline emoji catalog expansion
             final boolean[] morphed = {false};
@@ -267,7 +267,7 @@ class MsgMenu {
                 int panelH2 = panelH;
                 // the action list fades out while the catalog opens
                 listLayout.animate().alpha(open2 ? 0f : 1f).setDuration(160)
-                    .withEndAction(() -> listLayout.setVisibility(open2 ? View.GONE : View.VISIBLE)).start();
+                    .withEndAction(() -> listFaded(listLayout, open2)).start();
                 // When closing, the list must be visible before its fade-in, or it would only
                 // reappear after the fade ends.
                 if (!open2) listLayout.setVisibility(View.VISIBLE);
@@ -402,4 +402,10 @@ class MsgMenu {
         // Applied after show() so the translucent dialog window fills the screen.
         if (w != null) { w.setLayout(-1,-1); }
     }
+
+    // The emoji pop has finished: close the menu, then send the reaction.
+    static void popDone(Dialog d, Cb cb, String em) { d.dismiss(); cb.react(em); }
+
+    // The action list's fade has finished: hidden while the catalog is open, shown otherwise.
+    static void listFaded(LinearLayout listLayout, boolean open2) { listLayout.setVisibility(open2 ? View.GONE : View.VISIBLE); }
 }

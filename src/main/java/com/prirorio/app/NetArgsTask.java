@@ -58,43 +58,43 @@ public final class NetArgsTask implements Runnable {
         switch (kind) {
             case 0: {
                 String args = (String) second;
-                Net.$r8$lambda$FHIjTP0Ls22JO03euULS3X3dWsY(name, (String) first, args);
+                Net.sendEdit(name, (String) first, args);
             }
             break;
             case 1: {
                 String state = name;
-                MsgMenu.$r8$lambda$c_SwX3_oDENg9cVboK6lU2WvUEs((Dialog) first, (MsgMenu.Cb) second, state);
+                MsgMenu.popDone((Dialog) first, (MsgMenu.Cb) second, state);
             }
             break;
             case 2: {
-                String inner = name;
-                String control = (String) first;
-                ChatActivity.$r8$lambda$bhgpPVXe7YVWMjH60CU9029kgys((ChatActivity) second, inner, control);
+                String kind = name;
+                String path = (String) first;
+                ((ChatActivity) second).openSend(kind, path);
             }
             break;
             case 3:
-                ChatActivity.$r8$lambda$W5XoAnXJj7IAdL8XEKCuV59hbU0((File) first, name, (JSONObject) second);
+                ChatActivity.saveMedia((File) first, name, (JSONObject) second);
                 break;
             case 4: {
                 String hash = name;
-                Mesh.$r8$lambda$PYKPTnAGIDikom9LVue729xTy_Q((BluetoothAdapter) first, (BluetoothDevice) second, hash);
+                Mesh.connectTo((BluetoothAdapter) first, (BluetoothDevice) second, hash);
             }
             break;
             case 5: {
                 String fn = (String) first;
-                Net.$r8$lambda$I7ckU2JiB3cmh9gVrfSzrwsZ3gk((byte[]) second, name, fn);
+                Net.ship((byte[]) second, name, fn);
             }
             break;
             case 6: {
                 LinkedBlockingQueue queue = (LinkedBlockingQueue) second;
-                Net.$r8$lambda$KJD1rtIFVeUxRfqmTZiUHos4T3Y(name, (byte[]) first, queue);
+                Net.putOne(name, (byte[]) first, queue);
             }
             break;
             // Kind 7 and any unknown kind expect a PageActivity in first and bytes in second.
             default: {
-                String url = name;
+                String password = name;
                 byte[] data = (byte[]) second;
-                PageActivity.$r8$lambda$i0HDs3mFVkzaVr0EE0Kf8QOb2cA((PageActivity) first, data, url);
+                ((PageActivity) first).runImport(data, password);
             }
             break;
         }

@@ -35,13 +35,13 @@ public final class NetBytesTask implements Runnable {
         switch (kind) {
             case 0: {
                 byte[] data = (byte[]) payload;
-                Net.$r8$lambda$TuyfeZXKowguLEjwT_X0hHKjJq4((String) owner, index, data);
+                Net.fetch((String) owner, index, data);
             }
             break;
             default: {
                 FrameLayout layout = (FrameLayout) payload;
                 int count = index;
-                PageActivity.$r8$lambda$S6dE5a2PcZrn8NboGgKzKD8r1Nk((PageActivity) owner, layout, count);
+                ((PageActivity) owner).fillPreview(layout, count);
             }
             break;
         }

@@ -33,10 +33,10 @@ public final class NetCallbacks implements RTCStatsCollectorCallback, Sessions.A
     public final void onStatsDelivered(RTCStatsReport rep) {
         switch (kind) {
             case 1:
-                CallActivity$1.$r8$lambda$3Yn3nq2PQttsL7yALltnFoQpWHA((CallActivity$1) target, rep);
+                ((CallActivity$1) target).buildStats(rep);
                 break;
             default:
-                CallActivity$11.$r8$lambda$kZ27NS2b1Sb9Mx7IA43jgD2IRJ4((CallActivity$11) target, rep);
+                ((CallActivity$11) target).adjustQuality(rep);
                 break;
         }
     }
@@ -45,15 +45,15 @@ public final class NetCallbacks implements RTCStatsCollectorCallback, Sessions.A
      * This ignores kind, and target must be a JSONObject array.
      */
     public final String check(byte[] hash, Sessions.Opened opened) throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException, JSONException {
-        return Net.$r8$lambda$CjBhFIGOhKbe_3VCicPbQx_vwZs((JSONObject[]) target, hash, opened);
+        return Net.auth((JSONObject[]) target, hash, opened);
     }
 
     public final void onLong(EditorView.TextItem what) {
-        PhotoEditActivity.$r8$lambda$nhteWyEjyd2IW9y0MR67H_PAEKg((PhotoEditActivity) target, what);
+        ((PhotoEditActivity) target).textActions(what);
     }
 
     public final void changed(String text) {
-        PublicActivity.$r8$lambda$0Qg4ZMJBkKrgixrjx3QRyH9USv4((PublicActivity) target, text);
+        ((PublicActivity) target).netChanged(text);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class NetCallbacks implements RTCStatsCollectorCallback, Sessions.A
                 ((ManageActivity) target).savePhoto((Uri) result);
                 break;
             case 6:
-                MediaSendActivity.$r8$lambda$wtCB6n604MSZwBfVRoujUzF2xz0((MediaSendActivity) target, (ActivityResult) result);
+                ((MediaSendActivity) target).edited((ActivityResult) result);
                 break;
             default:
                 ((SettingsActivity) target).saveAvatar((Uri) result);

@@ -20,20 +20,20 @@ public final class NetFlagTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                Net.$r8$lambda$flTOa2aITmjbrYbX56SFPXOK_70((String) target, flag);
+                Net.publishNow((String) target, flag);
                 break;
             case 1:
-                CallActivity$14.$r8$lambda$2LhcAPb7imzuu1c_zgBRWCiqGyo((CallActivity$14) target, flag);
+                ((CallActivity$14) target).onRemoteSet(flag);
                 break;
             case 2:
-                MsgMenu.$r8$lambda$47rdvQWtY90_6i3AChjQwFce0ko((LinearLayout) target, flag);
+                MsgMenu.listFaded((LinearLayout) target, flag);
                 break;
             case 3:
-                ManageActivity.$r8$lambda$AvMUpElONdOrVU2bMdDsAgI5vks((ManageActivity) target, flag);
+                ((ManageActivity) target).toggleVerified(flag);
                 break;
             // Kind 4 and any unknown kind reach VideoEditActivity.
             default:
-                VideoEditActivity.$r8$lambda$2_PNNlNhZ_LrKs8m2dybkwvk1W0((VideoEditActivity) target, flag);
+                ((VideoEditActivity) target).trimmed(flag);
                 break;
         }
     }

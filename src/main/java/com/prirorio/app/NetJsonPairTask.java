@@ -27,11 +27,11 @@ public final class NetJsonPairTask implements Runnable {
         switch (kind) {
             case 0: {
                 JSONObject json = this.json;
-                Net.$r8$lambda$clMka04UsehjLOChx6xPVHqP37k(name, json);
+                Net.postOfficial(name, json);
             }
             break;
             default:
-                Net.$r8$lambda$kRS19ZJk6mw0Fi8WWWnDZXNLAJw(name, json);
+                Net.send(name, json);
                 break;
         }
     }

@@ -17,10 +17,10 @@ public final class NetJsonTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                Net.$r8$lambda$Wc9cIYECA2E2qPjFuzEiENuc_oM(json);
+                Net.joinPublic(json);
                 break;
             default:
-                DevSec.$r8$lambda$4claPu_vzHpqHfcMC2fkRR70HWo(json);
+                DevSec.post(json);
                 break;
         }
     }

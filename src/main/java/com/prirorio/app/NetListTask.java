@@ -19,10 +19,10 @@ public final class NetListTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                Net.$r8$lambda$qX41aR79b46HRyiM5fowEJgHdHU(name, items);
+                Net.invite(name, items);
                 break;
             default:
-                Net.$r8$lambda$OYN2RKyCOYRtjAqpCHYZla44R5w(name, items);
+                Net.sendRead(name, items);
                 break;
         }
     }

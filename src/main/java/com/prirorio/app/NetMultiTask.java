@@ -44,58 +44,58 @@ public final class NetMultiTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                Net.$r8$lambda$NxdGkiYk_bhyWAr00gDFdPFures((String) first, (Collection) second);
+                Net.postAll((String) first, (Collection) second);
                 break;
             case 1:
-                CallActivity$8.$r8$lambda$Sb7a7jKtfwRRrQu0dlChFegeMvs((CallActivity$8) first, (PeerConnection.IceConnectionState) second);
+                ((CallActivity$8) first).handleIceConnectionChange((PeerConnection.IceConnectionState) second);
                 break;
             case 2:
-                CallActivity$8.$r8$lambda$E9ALNATWacQ1DfR0vH0dx69f8t8((CallActivity$8) first, (VideoTrack) second);
+                ((CallActivity$8) first).attachRemoteVideo((VideoTrack) second);
                 break;
             case 3:
-                ChatActivity.$r8$lambda$95qG4BAQEOM70IX3jNoJI3yMV0s((ChatActivity) first, (List) second);
+                ((ChatActivity) first).preparePhotos((List) second);
                 break;
             case 4: {
-                ArrayList lines = (ArrayList) second;
-                ChatActivity.$r8$lambda$mHP9w5owaYnBq6BzPNBvNJydelc((ChatActivity) first, lines);
+                ArrayList paths = (ArrayList) second;
+                ((ChatActivity) first).openPhotos(paths);
             }
             break;
             case 5:
-                DevSec.$r8$lambda$uQJ70lByo23z_DgqO1w8ZomhwO0((Activity) second, (String) first);
+                DevSec.ask((Activity) second, (String) first);
                 break;
             case 6:
-                LanMesh.$r8$lambda$NJ_952dZLMojKr_qrUEG6hPk4vY((String) first, (String) second);
+                LanMesh.dialNow((String) first, (String) second);
                 break;
             case 7: {
                 Socket s = (Socket) second;
-                LanMesh.$r8$lambda$5eZTLfndtXGuafZxY_V9_cp__z8((String) first, s);
+                LanMesh.link((String) first, s, false);
             }
             break;
             case 8: {
                 String name = (String) first;
-                MainActivity.$r8$lambda$V5w4jz7URAkxoCnRCJnl0am3wpc((MainActivity) second, name);
+                ((MainActivity) second).openStoryEditor(name);
             }
             break;
             case 9:
-                MainActivity.$r8$lambda$e6o8o385g1PF2vf9NIhPeOXW3ik((MainActivity) first, (Uri) second);
+                ((MainActivity) first).prepStory((Uri) second);
                 break;
             case 10: {
                 JSONObject json = (JSONObject) second;
-                ManageActivity.$r8$lambda$6oYa6nHGIRuemowZT_tC7Frjb54((ManageActivity) first, json);
+                ((ManageActivity) first).showShare(json);
             }
             break;
             case 11: {
                 String page = (String) first;
-                PageActivity.$r8$lambda$cT2yNZy_EHzTIjVVkG6pZMvJDgc((PageActivity) second, page);
+                ((PageActivity) second).runExport(page);
             }
             break;
             case 12:
-                PageActivity.$r8$lambda$E0omd4MahZGhIVAYX6BD2u5GdEQ((PageActivity) first, (byte[]) second);
+                ((PageActivity) first).startExportSave((byte[]) second);
                 break;
             // Kind 13 and any unknown kind land here, expecting a WifiP2pManager in first and its
             // Channel in second.
             default:
-                WifiDirect.$r8$lambda$w9EEvurdsYoKVSuy8R_WQdZEcog((WifiP2pManager) first, (WifiP2pManager.Channel) second);
+                WifiDirect.discoverLoop((WifiP2pManager) first, (WifiP2pManager.Channel) second);
                 break;
         }
     }

@@ -16,16 +16,16 @@ public final class NetStringTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                Net.$r8$lambda$_pwCc4EXFlk3bJdm0JcqjtTQBjg(value);
+                Net.deleteStory(value);
                 break;
             case 1:
-                MainActivity.$r8$lambda$vJ2HQzhjPeGx4A8zXCJk6vw3Lfg(value);
+                MainActivity.sendStory(value);
                 break;
             case 2:
-                Net.$r8$lambda$ViLxr97N1AImYBnVc6lezJ_EBmM(value);
+                Net.inviteAll(value);
                 break;
             default:
-                Net.$r8$lambda$_sYqR5dwmkCKvQ5K6yZpAgTAH6A(value);
+                Net.pollServer(value);
                 break;
         }
     }

@@ -31,13 +31,13 @@ public final class NetTask implements Runnable {
         this.extra = nodes;
     }
 
-    public NetTask(ChatActivity chat, Uri item, String size, String type, String thumb) {
+    public NetTask(ChatActivity chat, Uri item, String media, String replyText, String replyId) {
         kind = 1;
         owner = chat;
         gate = item;
-        this.label = size;
-        this.tag = type;
-        this.extra = thumb;
+        this.label = media;
+        this.tag = replyText;
+        this.extra = replyId;
     }
 
     public void run() {
@@ -46,14 +46,13 @@ public final class NetTask implements Runnable {
                 CountDownLatch done = (CountDownLatch) gate;
                 AtomicInteger nodes = (AtomicInteger) extra;
                 AtomicBoolean ok = (AtomicBoolean) owner;
-                Net.$r8$lambda$O6wRztUarGGX8DOGBTnz5sz6PbQ(label, tag, ok, done, nodes);
+                Net.pubOne(label, tag, ok, done, nodes);
             }
             break;
             // Every kind other than 0 lands here, so owner must be a ChatActivity and gate a Uri.
             default: {
                 Uri item = (Uri) gate;
-                String size = label;
-                ChatActivity.$r8$lambda$EP6Qv9rTyJW9HOXEGOiBuswZYto((ChatActivity) owner, item, size, tag, (String) extra);
+                ((ChatActivity) owner).readPicked(item, label, tag, (String) extra);
             }
             break;
         }

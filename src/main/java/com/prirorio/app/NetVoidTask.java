@@ -14,13 +14,13 @@ public final class NetVoidTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                Net.$r8$lambda$_JGRNaQMLhVses0K4CfhPEhuOfQ();
+                Net.loop();
                 break;
             case 1:
-                DevSec.$r8$lambda$kP8lVwUNzjh7CcHAG_nfs26WC8c();
+                DevSec.signOut();
                 break;
             case 2:
-                DevSec.$r8$lambda$dN9EYoSEjhwFJjeQ2K4WBLrMJm0();
+                DevSec.refresh();
                 break;
             case 3:
                 LanMesh.serve();
@@ -35,24 +35,24 @@ public final class NetVoidTask implements Runnable {
                 Net.checkRotation();
                 break;
             case 7:
-                Net.$r8$lambda$5oXMd_ZCmI5IryAjRwb_RtX_BP4();
+                Net.announce();
                 break;
             case 8:
                 Net.flush();
                 break;
             case 9:
-                PageActivity.$r8$lambda$ZGvKDwhM626NjfUrfq__clouUcI();
+                PageActivity.beforeWallColor1();
                 break;
             case 10:
-                PageActivity.$r8$lambda$_PY15y6PDEL32Ot2BXTtbKJtJoA();
+                PageActivity.beforeWallColor2();
                 break;
             case 11:
-                Tor.$r8$lambda$uFuuA_sTaXRln_lcWXVCODBI29w();
+                Tor.pollLoop();
                 break;
             // Kind 12 and any value outside 0 to 11 run this branch, so a mistyped kind runs
             // WifiDirect work instead of failing.
             default:
-                WifiDirect.$r8$lambda$tGUMQDdWc17Bb4aQ4IV6N7IPla4();
+                WifiDirect.serveIncoming();
                 break;
         }
     }

@@ -19,7 +19,8 @@ public class Official {
     static final String SERVER = "https://ntfy.sh";
     static final String PUBLIC_KEY = "BHKIh2SN5QMrCvlYK1HLzdNNsZ5mk4acm2uWwZC6yQztkn8LS9Be5bRBeXKxPjkPB5SDVwQx8ruGi-6Em47FaBI";
     
-    public static String url() { return SERVER + "/" + TOPIC; }
+    // The server is a setting with SERVER as its default, so runs and tests can point it elsewhere.
+    public static String url() { return Store.s("official_server", SERVER) + "/" + TOPIC; }
 
     // anyone can read it, only the holder of the matching private key can sign it.
     public static String sp() { return PUBLIC_KEY; }

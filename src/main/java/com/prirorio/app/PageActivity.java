@@ -500,15 +500,17 @@ public class PageActivity extends BaseAct {
                 .setPositiveButton(R.string.yes, (d, w) -> {
                     String p = pw.getText().toString();
                     Toast.makeText(this, "…", Toast.LENGTH_SHORT).show();
-                    new Thread(() -> {
-                        // Import runs off the UI thread. A SecurityException is treated as a wrong
-                        // password and any other exception as a bad file; that catch has to stay
-                        // first because SecurityException is a subclass of Exception.
-                        try { Transfer.imp(data, p); runOnUiThread(this::finishImport); }
-                        catch (SecurityException wrongPw) { runOnUiThread(this::toastWrongPassword); }
-                        catch (Exception ex) { runOnUiThread(this::toastBadFile); }
-                    }).start(); })
+                    new Thread(() -> runImport(data, p)).start(); })
                 .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    void runImport(byte[] data, String p) {
+        // Import runs off the UI thread. A SecurityException is treated as a wrong
+        // password and any other exception as a bad file; that catch has to stay
+        // first because SecurityException is a subclass of Exception.
+        try { Transfer.imp(data, p); runOnUiThread(this::finishImport); }
+        catch (SecurityException wrongPw) { runOnUiThread(this::toastWrongPassword); }
+        catch (Exception ex) { runOnUiThread(this::toastBadFile); }
     }
 
     void finishImport() {
@@ -545,12 +547,14 @@ public class PageActivity extends BaseAct {
             Toast.makeText(this, "…", Toast.LENGTH_SHORT).show();
             // Transfer.export runs on a worker thread; the resulting bytes go back to the UI
             // thread for the save picker, and any exception becomes the ✗ toast.
-            new Thread(() -> { try {
-                byte[] file = Transfer.export(a);
-                runOnUiThread(() -> startExportSave(file)); }
-                catch (Exception e) { runOnUiThread(this::toastFail); } }).start();
+            new Thread(() -> runExport(a)).start();
         });
     }
+
+    void runExport(String a) { try {
+        byte[] file = Transfer.export(a);
+        runOnUiThread(() -> startExportSave(file)); }
+        catch (Exception e) { runOnUiThread(this::toastFail); } }
 
     /**
      * Holds the export bytes while the document picker is open; REQ_EXPORT marks that request in
@@ -1274,19 +1278,8 @@ public class PageActivity extends BaseAct {
         }
         ws.addView(wr); c.addView(ws);
         // Picking either gradient colour switches to gradient mode and fills the other one if unset.
-        colorRow(c, getString(R.string.look_wall_c1), "wc1", Look.col("wc1", UI.BG),
-                () -> {
-                    // Example: with wm 1 and wc2 unset, choosing the first colour sets wm to 2 and
-                    // copies wc1's value from before this pick into wc2; only then is the picked
-                    // colour saved.
-                    if (Store.i("wm", 0) != 2) Store.pi("wm", 2);
-                    if (Store.i("wc2", 0) == 0) Store.pi("wc2", Look.col("wc1", UI.BG));
-                });
-        colorRow(c, getString(R.string.look_wall_c2), "wc2", Look.col("wc2", UI.BG),
-                () -> {
-                    if (Store.i("wm", 0) != 2) Store.pi("wm", 2);
-                    if (Store.i("wc1", 0) == 0) Store.pi("wc1", Look.col("wc2", UI.BG));
-                });
+        colorRow(c, getString(R.string.look_wall_c1), "wc1", Look.col("wc1", UI.BG), PageActivity::beforeWallColor1);
+        colorRow(c, getString(R.string.look_wall_c2), "wc2", Look.col("wc2", UI.BG), PageActivity::beforeWallColor2);
         Button wimg = UI.btn(this, getString(R.string.wallpaper), true);
         wimg.setOnClickListener(v -> pickWall.launch("image/*"));
         c.addView(wimg);
@@ -1480,4 +1473,17 @@ public class PageActivity extends BaseAct {
         routeTv.setText(t);
     }
 
+
+    static void beforeWallColor1() {
+        // Example: with wm 1 and wc2 unset, choosing the first colour sets wm to 2 and
+        // copies wc1's value from before this pick into wc2; only then is the picked
+        // colour saved.
+        if (Store.i("wm", 0) != 2) Store.pi("wm", 2);
+        if (Store.i("wc2", 0) == 0) Store.pi("wc2", Look.col("wc1", UI.BG));
+    }
+
+    static void beforeWallColor2() {
+        if (Store.i("wm", 0) != 2) Store.pi("wm", 2);
+        if (Store.i("wc1", 0) == 0) Store.pi("wc1", Look.col("wc2", UI.BG));
+    }
 }

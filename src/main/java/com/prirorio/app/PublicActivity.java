@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 
 import org.json.JSONObject;
@@ -69,7 +68,8 @@ public class PublicActivity extends BaseAct {
      * Any network event re-renders the list, but only while this screen is in the foreground. The
      * listener is cleared again in onPause.
      */
-    @Override public void onResume() { super.onResume(); Net.listener = type -> runOnUiThread(new Runnable() { public void run() { show(); } }); }
+    @Override public void onResume() { super.onResume(); Net.listener = this::netChanged; }
+    void netChanged(String type) { runOnUiThread(new Runnable() { public void run() { show(); } }); }
     @Override public void onPause() { super.onPause(); Net.listener = null; }
 
     public void reload() {
@@ -100,10 +100,7 @@ public class PublicActivity extends BaseAct {
             if (!q.isEmpty() && !name.toLowerCase(java.util.Locale.ROOT).contains(q) && !gid.toLowerCase(java.util.Locale.ROOT).contains(q)) continue;
             found.add(g);
         }
-        Collections.sort(found, new Comparator<JSONObject>() {
-            // Sorted by mc, largest first. Entries without mc count as 0.
-            public int compare(JSONObject a, JSONObject b) { return Integer.compare(b.optInt("mc"), a.optInt("mc")); }
-        });
+        Collections.sort(found, PublicActivity::byMembers);
         list.removeAllViews();
         int shown = 0;
         for (JSONObject g : found) {
@@ -147,4 +144,7 @@ public class PublicActivity extends BaseAct {
         c.addView(joinBtn);
         return c;
     }
+
+    // Sorted by mc, largest first. Entries without mc count as 0.
+    static int byMembers(JSONObject a, JSONObject b) { return Integer.compare(b.optInt("mc"), a.optInt("mc")); }
 }

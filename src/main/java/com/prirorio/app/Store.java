@@ -869,6 +869,33 @@ public class Store {
         p.edit().putString("dir", o.toString()).apply();
     }
 
+    /**
+     * 6 hours. Relays keep messages about 12 hours, so public entries are posted again well before
+     * they drop out.
+     */
+    static final long DIGEST = 6L * 60 * 60 * 1000;
+
+    /**
+     * Posts this account's public directory entries again once they are DIGEST old: the people
+     * entry in "all" find mode ("pplast", stamped by Net after a publish) and the public groups it
+     * owns ("dglast").
+     */
+    public static void postDigest() {
+        try {
+            long now = System.currentTimeMillis();
+            if (findMode().equals("all") && now - p.getLong("pplast", 0) > DIGEST) Net.publishMe(false);
+            if (now - p.getLong("dglast", 0) <= DIGEST) return;
+            p.edit().putLong("dglast", now).apply();
+            JSONObject gs = groups();
+            java.util.Iterator<String> it = gs.keys();
+            while (it.hasNext()) {
+                String gid = it.next();
+                JSONObject g = gs.optJSONObject(gid);
+                if (g != null && g.optBoolean("pub") && g.optString("owner").equals(id())) Net.publishDir(gid, false);
+            }
+        } catch (Exception ignored) {}
+    }
+
     public static synchronized void pair(String id) {
         try {
             JSONObject all = contacts();

@@ -63,17 +63,20 @@ public class Tor {
 
     /** Polls the port file the service writes, once a second, on a daemon thread. **/
     public static synchronized void watch() { if (poller != null && poller.isAlive()) return;
-        poller = new Thread(() -> {
-            while (bound) { try {
-                File f = new File(Store.ctx.getFilesDir(), "tor.port"); int p = 0;
-                // An empty file makes readLine return null. The resulting exception is caught and
-                // sets port to 0.
-                if (f.exists()) { BufferedReader br = new BufferedReader(new FileReader(f)); try { p = Integer.parseInt(br.readLine().trim()); } finally { br.close(); } }
-                // only trust the port once something answers on it
-                if (p > 0 && reach(InetAddress.getLoopbackAddress().getHostAddress(), p)) { if (port != p) { port = p; Net.kick(); } }
-                else if (port != 0) port = 0; } catch (Throwable ignored) { port = 0; }
-                try { Thread.sleep(1000); } catch (Throwable ignored) {} } });
+        poller = new Thread(Tor::pollLoop);
         poller.setDaemon(true); poller.start(); }
+
+    /** The poller's loop: runs while bound, reading the port file once a second. **/
+    static void pollLoop() {
+        while (bound) { try {
+            File f = new File(Store.ctx.getFilesDir(), "tor.port"); int p = 0;
+            // An empty file makes readLine return null. The resulting exception is caught and
+            // sets port to 0.
+            if (f.exists()) { BufferedReader br = new BufferedReader(new FileReader(f)); try { p = Integer.parseInt(br.readLine().trim()); } finally { br.close(); } }
+            // only trust the port once something answers on it
+            if (p > 0 && reach(InetAddress.getLoopbackAddress().getHostAddress(), p)) { if (port != p) { port = p; Net.kick(); } }
+            else if (port != 0) port = 0; } catch (Throwable ignored) { port = 0; }
+            try { Thread.sleep(1000); } catch (Throwable ignored) {} } }
     static Thread poller;
 
     static volatile long since;   // when ensure() bound the service

@@ -106,10 +106,12 @@ public class VideoEditActivity extends BaseAct {
             setResult(RESULT_OK, new Intent().putExtra("out", inPath)); finish(); return;
         }
         new Thread(() -> { boolean ok = trim(inPath, outPath, s * 1000L, e * 1000L);
-            runOnUiThread(() -> { if (!ok) { Toast.makeText(VideoEditActivity.this, R.string.too_big, Toast.LENGTH_SHORT).show();
-                    setResult(RESULT_CANCELED); } else setResult(RESULT_OK, new Intent().putExtra("out", outPath));
-                finish(); }); }).start();
+            runOnUiThread(() -> trimmed(ok)); }).start();
     }
+
+    void trimmed(boolean ok) { if (!ok) { Toast.makeText(VideoEditActivity.this, R.string.too_big, Toast.LENGTH_SHORT).show();
+            setResult(RESULT_CANCELED); } else setResult(RESULT_OK, new Intent().putExtra("out", outPath));
+        finish(); }
 
     @Override public boolean canRecreate() { return false; }
 

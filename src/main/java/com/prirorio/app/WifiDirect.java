@@ -63,7 +63,7 @@ public class WifiDirect {
         } catch (Exception ignored) { }
     }
 
-    private static void discoverLoop(final WifiP2pManager mgr, final WifiP2pManager.Channel ch) {
+    static void discoverLoop(final WifiP2pManager mgr, final WifiP2pManager.Channel ch) {
         for (;;) {
             try {
                 if (!busy) mgr.discoverServices(ch, null);
@@ -97,7 +97,7 @@ public class WifiDirect {
 
     static volatile boolean serving = false;
 
-    private static void serveIncoming() {
+    static void serveIncoming() {
         try {
             ServerSocket ss = new ServerSocket(8988);
             for (;;) {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the WebRTC Android SDK (org.webrtc): base of audio and video sources.
+ */
+package org.webrtc;
+
+public class MediaSource {
+    volatile boolean disposed;
+
+    public void dispose() { disposed = true; }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the WebRTC Android SDK (org.webrtc): one entry of a stats report, with members named
+ * as in the W3C WebRTC stats (counters Long, times Double in seconds, flags Boolean).
+ */
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+    private final long timestampUs;
+    private final String type, id;
+    private final Map<String, Object> members;
+
+    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public long getTimestampUs() { return timestampUs; }
+    public String getType() { return type; }
+    public String getId() { return id; }
+    public Map<String, Object> getMembers() { return members; }
+    @Override public String toString() { return type + " " + id + " " + members; }
+}

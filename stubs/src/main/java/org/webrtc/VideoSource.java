@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WebRTC Android SDK (org.webrtc): a video source that a capturer is attached to
+ * through its CapturerObserver.
+ */
+package org.webrtc;
+
+public class VideoSource extends MediaSource {
+    final boolean isScreencast;
+    private final CapturerObserver observer = new CapturerObserver() {};
+
+    VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
+
+    public CapturerObserver getCapturerObserver() { return observer; }
+}
