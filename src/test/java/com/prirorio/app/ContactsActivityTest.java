@@ -3,7 +3,6 @@ package com.prirorio.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,30 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import relay.RelayServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    RelayServer relay;
+    Devices dev;
 
-    @Before public void setUp() throws Exception {
-        relay = RelayServer.start(0);
-        Store.p = null;
-        Store.init(app);
-        Store.ps("server", relay.url());
-        Store.pb("tor", false); Store.pb("autotor", false); Store.pb("mesh", false);
-    }
+    @Before public void setUp() throws Exception { dev = new Devices(); dev.device("contacts"); }
 
-    @After public void tearDown() { relay.stop(); }
+    @After public void tearDown() { dev.stop(); }
 
     @Test public void listsContactOpensItsChatAndDeletesIt() throws Exception {
-        String sp = Crypto.b64(Crypto.rnd(65)), id = Crypto.idOf(Crypto.unb64(sp));
-        Store.learn(id, sp, null, 0, "Alice");
+        String id = WidgetsTest.contact("Alice");
         Store.deleteChat(id);   // the chat is gone, the contact stays
         ActivityController<ContactsActivity> c = Robolectric.buildActivity(ContactsActivity.class).setup();
         ContactsActivity a = c.get();

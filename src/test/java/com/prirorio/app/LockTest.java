@@ -33,6 +33,13 @@ public class LockTest {
         Store.p.edit().putLong("pin_until", System.currentTimeMillis() - 1).commit();
     }
 
+    /** Returns to the app after ms away; whether it then asks for the PIN. */
+    static boolean backAfter(long ms) {
+        Lock.leftAt = System.currentTimeMillis() - ms;
+        Lock.onStart();
+        return Lock.needed();
+    }
+
     @Test
     public void wrongPinsBackOffAndTheRightPinStartsOver() throws Exception {
         Lock.set("2468");
@@ -63,13 +70,9 @@ public class LockTest {
         Lock.onStart();
         Lock.onStop();
         // The default auto-lock is 60 s.
-        Lock.leftAt = System.currentTimeMillis() - 59_000;
-        Lock.onStart();
-        assertFalse(Lock.needed());
+        assertFalse(backAfter(59_000));
         Lock.onStop();
-        Lock.leftAt = System.currentTimeMillis() - 60_000;
-        Lock.onStart();
-        assertTrue(Lock.needed());
+        assertTrue(backAfter(60_000));
         // Only the first activity to start counts as a return.
         Lock.locked = false;
         Lock.onStart();
@@ -79,13 +82,9 @@ public class LockTest {
 
         // "Immediately" still allows 2 s away.
         Store.p.edit().putInt("pin_auto", 0).commit();
-        Lock.leftAt = System.currentTimeMillis() - 1_000;
-        Lock.onStart();
-        assertFalse(Lock.needed());
+        assertFalse(backAfter(1_000));
         Lock.onStop();
-        Lock.leftAt = System.currentTimeMillis() - 2_000;
-        Lock.onStart();
-        assertTrue(Lock.needed());
+        assertTrue(backAfter(2_000));
         Lock.onStop();
 
         // With the PIN off nothing is locked and any entry passes.

@@ -1,5 +1,6 @@
 package com.prirorio.app;
 
+import static com.prirorio.app.Devices.use;
 import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
@@ -16,29 +17,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import relay.RelayServer;
 
 /**
- * Two app identities (each its own Store) talk through the relay stand-in. Store is static, so a
- * test switches identity with as(); it does so only after the sender thread is idle.
+ * Two app identities (each its own Store) talk through the relay stand-in (see Devices). A test
+ * switches identity with use() only after the sender thread is idle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
-    RelayServer relay;
+    Devices dev;
     SharedPreferences alice, bob;
     String aliceId, bobId;
 
     @Before
     public void setUp() throws Exception {
-        relay = RelayServer.start(0);
-        Mesh.enabled = false;
-        Store.ctx = RuntimeEnvironment.getApplication();
-        bob = make("bob");
+        dev = new Devices();
+        bob = dev.device("bob");
         bobId = Store.id();
         String bobLink = Store.myLink(bobId);
-        alice = make("alice");
+        alice = dev.device("alice");
         aliceId = Store.id();
         // Alice scanned Bob's code; Bob learns Alice from her first message.
         String[] k = bobLink.split(":");
@@ -48,25 +46,11 @@ public class NetTest {
 
     @After
     public void tearDown() {
-        Net.listener = null;
-        relay.stop();
+        dev.stop();
         // Later tests start from an uninitialised Store.
         Store.p = null;
         Sessions.forgetAll();
     }
-
-    SharedPreferences make(String name) {
-        Store.p = Store.ctx.getSharedPreferences(name, 0);
-        Store.p.edit().clear().commit();
-        Store.ensure();
-        Store.ps("server", relay.url());
-        Store.ps("official_server", relay.url());
-        Store.pb("tor", false);
-        Store.pb("autotor", false);
-        return Store.p;
-    }
-
-    static void as(SharedPreferences p) { Store.p = p; }
 
     /** Waits until the sender thread has sent everything queued so far. */
     static void drain() throws Exception {
@@ -89,14 +73,14 @@ public class NetTest {
     public void textReachesPeerAndReplyComesBack() throws Exception {
         Net.sendText(bobId, "hi Bob", -1, false, null, null);
         drain();
-        as(bob);
+        use(bob);
         Net.pollAll();
         JSONObject got = last(Store.msgs(aliceId));
         assertEquals("hi Bob", got.getString("text"));
         assertFalse(got.getBoolean("out"));
         Net.sendText(aliceId, "hi Alice", -1, false, "hi Bob", got.getString("id"));
         drain();
-        as(alice);
+        use(alice);
         Net.pollAll();
         JSONArray chat = Store.msgs(bobId);
         assertEquals(2, chat.length());
@@ -110,7 +94,7 @@ public class NetTest {
                 .put("members", new JSONArray().put(aliceId).put(bobId)));
         Net.sendInvite("g01");
         drain();
-        as(bob);
+        use(bob);
         Net.pollAll();
         JSONObject g = Store.group("g01");
         assertEquals("Team", g.getString("name"));
@@ -126,9 +110,9 @@ public class NetTest {
                 .put("members", new JSONArray().put(aliceId)).put("pub", true));
         Net.publishMe(false);
         Net.publishDir("g02", false);
-        awaitOn(relay.url(), Net.PPL, 1);
-        awaitOn(relay.url(), Net.DIR, 1);
-        as(bob);
+        awaitOn(dev.relay.url(), Net.PPL, 1);
+        awaitOn(dev.relay.url(), Net.DIR, 1);
+        use(bob);
         Net.dirRefresh();
         Net.peopleRefresh();
         assertEquals("Open", Store.dir().getJSONObject("g02").getString("name"));
@@ -142,10 +126,10 @@ public class NetTest {
         Net.sendText(bobId, "later", -1, false, null, null);
         drain();
         assertEquals(1, Store.outbox().length());
-        Store.ps("server", relay.url());
+        Store.ps("server", dev.relay.url());
         Net.flush();
         assertEquals(0, Store.outbox().length());
-        as(bob);
+        use(bob);
         Net.pollAll();
         assertEquals("later", last(Store.msgs(aliceId)).getString("text"));
     }
@@ -156,12 +140,12 @@ public class NetTest {
     public void duplicateFromTwoServersIsStoredOnce() throws Exception {
         RelayServer second = RelayServer.start(0);
         try {
-            String both = relay.url() + ", " + second.url();
+            String both = dev.relay.url() + ", " + second.url();
             Store.ps("server", both);
             Net.sendText(bobId, "once", -1, false, null, null);
             drain();
             awaitOn(second.url(), Net.inbox(bobId), 1);
-            as(bob);
+            use(bob);
             Store.ps("server", both);
             List<String> heard = Collections.synchronizedList(new ArrayList<>());
             Net.listener = heard::add;
@@ -180,14 +164,14 @@ public class NetTest {
         String b = new JSONObject().put("gid", "g03").put("name", "Fake").put("owner", aliceId).put("sp", Store.sp())
                 .put("ts", System.currentTimeMillis()).put("off", 0).toString();
         String w = new JSONObject().put("b", b).put("s", Crypto.b64(Crypto.sign(other.getPrivate(), Crypto.u8("mnm-dir|" + b)))).toString();
-        Net.call(relay.url() + "/" + Net.DIR, "POST", Crypto.u8(w), null);
+        Net.call(dev.relay.url() + "/" + Net.DIR, "POST", Crypto.u8(w), null);
         // An official post with a bad signature.
         String o = new JSONObject().put("b", text("o1", "fake news").toString()).put("s", Crypto.b64(new byte[70])).toString();
-        Net.call(relay.url() + "/" + Official.TOPIC, "POST", Crypto.u8(o), null);
+        Net.call(dev.relay.url() + "/" + Official.TOPIC, "POST", Crypto.u8(o), null);
         // A first message whose DH key is not signed by its sender.
         JSONObject j = Net.wrap(text("x1", "trust me")).put("ds", Crypto.b64(new byte[70]));
         String env = new JSONObject().put("v", 3).put("d", Crypto.b64(Sessions.get().encrypt(bobId, Crypto.u8(j.toString())))).toString();
-        as(bob);
+        use(bob);
         Net.dirRefresh();
         Net.official();
         Net.handle(env);
@@ -199,21 +183,21 @@ public class NetTest {
 
     @Test
     public void staleCallSignalIsDropped() throws Exception {
-        as(bob);
+        use(bob);
         Store.ps("callm", "nobody");
-        as(alice);
+        use(alice);
         long old = System.currentTimeMillis() - 120_000;
         Net.post(bobId, new JSONObject().put("t", "c_offer").put("sdp", "v=0").put("vid", 0).put("ts", old));
         drain();
-        as(bob);
+        use(bob);
         Net.pollAll();
         drain();
         assertNotEquals(old, CallManager.lastOffer);
         // A fresh offer, large enough to go in parts, is put together and reaches the call code.
-        as(alice);
+        use(alice);
         Net.post(bobId, new JSONObject().put("t", "c_offer").put("sdp", Crypto.hex(Crypto.rnd(2000), 2000)).put("vid", 0));
         drain();
-        as(bob);
+        use(bob);
         Net.pollAll();
         drain();
         assertTrue(System.currentTimeMillis() - CallManager.lastOffer < 60_000);
@@ -223,16 +207,16 @@ public class NetTest {
     @Test
     public void unknownSendersAreIgnored() throws Exception {
         // Alice claims a group message in a group she is not in.
-        as(bob);
+        use(bob);
         Store.putGroup("g04", new JSONObject().put("name", "Closed").put("type", "g").put("owner", bobId)
                 .put("members", new JSONArray().put(bobId)));
-        as(alice);
+        use(alice);
         Net.post(bobId, text("x2", "let me in").put("g", "g04"));
         drain();
         // A message that names Bob's own id as its sender.
         JSONObject j = Net.wrap(text("x3", "it is me")).put("f", bobId);
         String env = new JSONObject().put("v", 3).put("d", Crypto.b64(Sessions.get().encrypt(bobId, Crypto.u8(j.toString())))).toString();
-        as(bob);
+        use(bob);
         Net.pollAll();
         Net.handle(env);
         assertEquals(0, Store.msgs("g04").length());

@@ -3,7 +3,6 @@ package com.prirorio.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,27 +14,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import relay.RelayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    RelayServer relay;
+    Devices dev;
 
-    @Before public void setUp() throws Exception {
-        relay = RelayServer.start(0);
-        Store.p = null;
-        Store.init(app);
-        Store.ps("server", relay.url());
-        Store.pb("tor", false); Store.pb("autotor", false); Store.pb("mesh", false);
-    }
+    @Before public void setUp() throws Exception { dev = new Devices(); dev.device("widgets"); }
 
-    @After public void tearDown() { relay.stop(); }
+    @After public void tearDown() { dev.stop(); }
 
-    String contact(String name) throws Exception {
+    /** A contact known by its key alone, as after scanning its code. */
+    static String contact(String name) throws Exception {
         String sp = Crypto.b64(Crypto.rnd(65)), id = Crypto.idOf(Crypto.unb64(sp));
         Store.learn(id, sp, null, 0, name);
         return id;
@@ -49,12 +39,12 @@ public class WidgetsTest {
     @Test public void allChatsFactoryRowsCarryUnreadAfterAMessage() throws Exception {
         String bob = contact("Bob");
         receive(bob, "hi", 1000);
-        ChatsWidgetService.Factory f = new ChatsWidgetService.Factory(app);
+        ChatsWidgetService.Factory f = new ChatsWidgetService.Factory(dev.app);
         f.onDataSetChanged();
         assertEquals(Store.allChats().size(), f.getCount());   // saved (+ official) and Bob
         View row = null;
         for (int i = 0; i < f.getCount(); i++) {
-            View v = f.getViewAt(i).apply(app, null);
+            View v = f.getViewAt(i).apply(dev.app, null);
             if (((TextView) v.findViewById(R.id.name)).getText().toString().equals("Bob")) row = v;
         }
         TextView badge = row.findViewById(R.id.badge);
@@ -64,7 +54,7 @@ public class WidgetsTest {
 
     @Test public void latestWidgetBindsFourTiles() throws Exception {
         for (int i = 1; i <= 5; i++) receive(contact("P" + i), "x", 1000 * i);
-        ShadowAppWidgetManager m = shadowOf(AppWidgetManager.getInstance(app));
+        ShadowAppWidgetManager m = shadowOf(AppWidgetManager.getInstance(dev.app));
         int wid = m.createWidget(ChatsWidget.Latest.class, R.layout.widget_chats);
         ViewGroup row = m.getViewFor(wid).findViewById(R.id.row);
         assertEquals(4, row.getChildCount());
