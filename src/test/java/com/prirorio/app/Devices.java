@@ -28,7 +28,7 @@ final class Devices {
         Mesh.enabled = false;
     }
 
-    void stop() { Net.listener = null; relay.stop(); }
+    void stop() { drain(); Net.listener = null; relay.stop(); }
 
     /** A new phone: its own preferences, a fresh identity, the app pointed at the relay. */
     SharedPreferences device(String file) {
@@ -42,8 +42,16 @@ final class Devices {
         return p;
     }
 
-    /** Becomes device p: its preferences, and no session cache or handled envelopes of another. */
-    static void use(SharedPreferences p) { Store.p = p; Sessions.forgetAll(); Net.seen.clear(); }
+    /**
+     * Becomes device p: its preferences, and no session cache or handled envelopes of another. The
+     * sender thread reads Store when it runs, so what the last device queued goes out first.
+     */
+    static void use(SharedPreferences p) { drain(); Store.p = p; Sessions.forgetAll(); Net.seen.clear(); }
+
+    /** Waits until the sender thread has sent what is queued (an invite queues its own posts). */
+    static void drain() {
+        try { for (int i = 0; i < 3; i++) Net.OUT.submit(() -> {}).get(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
 
     /** a and b have scanned each other's codes: both know and pair the other. */
     static void pair(SharedPreferences a, SharedPreferences b) {

@@ -1,5 +1,6 @@
 package com.prirorio.app;
 
+import static com.prirorio.app.Devices.drain;
 import static com.prirorio.app.Devices.use;
 import static org.junit.Assert.*;
 
@@ -50,11 +51,6 @@ public class NetTest {
         // Later tests start from an uninitialised Store.
         Store.p = null;
         Sessions.forgetAll();
-    }
-
-    /** Waits until the sender thread has sent everything queued so far. */
-    static void drain() throws Exception {
-        for (int i = 0; i < 3; i++) Net.OUT.submit(() -> {}).get();
     }
 
     static void awaitOn(String server, String topic, int n) throws Exception {
