@@ -35,6 +35,8 @@ class CallActivity$11 implements Runnable {
         double bitrate = -1.0d;
         boolean hasVideo = false;
         String limitReason = "none";
+        // Incoming video jitter above 80 ms (the stat is in seconds) blocks the move up.
+        boolean jittery = false;
         for (RTCStats stats : report.getStatsMap().values()) {
             Map<String, Object> members = stats.getMembers();
             String type = stats.getType();
@@ -44,6 +46,9 @@ class CallActivity$11 implements Runnable {
                     limitReason = String.valueOf(reason);
                 }
                 hasVideo = true;
+            } else if (type.equals("inbound-rtp") && "video".equals(members.get("kind"))) {
+                Object jitter = members.get("jitter");
+                if (jitter instanceof Number && ((Number) jitter).doubleValue() > 0.08) jittery = true;
             } else if (type.equals("candidate-pair") && Boolean.TRUE.equals(members.get("nominated"))) {
                 Object available = members.get("availableOutgoingBitrate");
                 if (available instanceof Number) {
@@ -55,7 +60,7 @@ class CallActivity$11 implements Runnable {
         if (hasVideo && !(bitrate < 0.0d)) {
             // Between 2.3 and 3.8 Mbps with no limitation reason, neither flag is set, so both
             // counters reset.
-            boolean roomToGrow = bitrate > 3800000.0d && limitReason.equals("none");
+            boolean roomToGrow = bitrate > 3800000.0d && limitReason.equals("none") && !jittery;
             boolean constrained = bitrate < 2300000.0d || limitReason.equals("bandwidth") || limitReason.equals("cpu");
             CallActivity callActivity = this.this$0;
             // Consecutive samples needed before switching resolution

@@ -122,9 +122,14 @@ public class CallPiecesTest {
         poller.buildStats(new RTCStatsReport(0, new HashMap<>()));
         assertEquals("", a.debugText.getText().toString());
 
-        // 4 roomy samples in a row move the capture up to 1080p, 2 constrained ones back to 720p.
+        // 4 roomy samples in a row move the capture up to 1080p, 2 constrained ones back to 720p;
+        // incoming video jitter over 80 ms keeps it down.
         a.capturer = new Camera2Enumerator(a).createCapturer("0", null);
         CallActivity$11 adapt = new CallActivity$11(a);
+        RTCStatsReport jittery = sendReport(5_000_000, "none");
+        jittery.getStatsMap().put("in", stats("inbound-rtp", "in", "kind", "video", "jitter", 0.09));
+        for (int i = 0; i < 4; i++) adapt.adjustQuality(jittery);
+        assertEquals(1280, a.capW);
         for (int i = 0; i < 3; i++) adapt.adjustQuality(sendReport(5_000_000, "none"));
         assertEquals(1280, a.capW);
         adapt.adjustQuality(sendReport(5_000_000, "none"));
