@@ -9,13 +9,10 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -64,18 +61,6 @@ public class ChatActivityTest {
     /** The chat's one stored message (as whoever acts now), or null. */
     JSONObject only(String with) {
         return Store.msgs(with).optJSONObject(0);
-    }
-
-    static <T extends View> List<T> find(View v, Class<T> c, List<T> out) {
-        if (c.isInstance(v)) out.add(c.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), c, out);
-        return out;
-    }
-
-    static TextView text(View root, String s) {
-        for (TextView t : find(root, TextView.class, new ArrayList<>())) if (t.getText().toString().equals(s)) return t;
-        return null;
     }
 
     View screen() { return chat.getWindow().getDecorView(); }

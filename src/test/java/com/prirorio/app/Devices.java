@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import relay.RelayServer;
@@ -90,6 +95,20 @@ final class Devices {
     static void receive(SharedPreferences p, BooleanSupplier cond) {
         use(p);
         until(() -> { Pulses.catchUp(); settle(); return cond.getAsBoolean(); });
+    }
+
+    /** The views of type c under v, depth first. */
+    static <T extends View> List<T> find(View v, Class<T> c, List<T> out) {
+        if (c.isInstance(v)) out.add(c.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), c, out);
+        return out;
+    }
+
+    /** The text view under root that shows exactly s, or null. */
+    static TextView text(View root, String s) {
+        for (TextView t : find(root, TextView.class, new ArrayList<>())) if (t.getText().toString().equals(s)) return t;
+        return null;
     }
 
     static void settle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); }

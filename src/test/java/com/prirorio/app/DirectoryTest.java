@@ -1,7 +1,7 @@
 package com.prirorio.app;
 
 import static com.prirorio.app.Devices.receive;
-import static com.prirorio.app.ManageActivityTest.text;
+import static com.prirorio.app.Devices.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

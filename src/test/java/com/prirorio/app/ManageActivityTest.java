@@ -14,8 +14,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,18 +73,6 @@ public class ManageActivityTest {
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     static View box() { return dialog().getWindow().getDecorView(); }
-
-    static <T extends View> List<T> find(View v, Class<T> k, List<T> out) {
-        if (k.isInstance(v)) out.add(k.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), k, out);
-        return out;
-    }
-
-    static TextView text(View root, String s) {
-        for (TextView t : find(root, TextView.class, new ArrayList<>())) if (t.getText().toString().equals(s)) return t;
-        return null;
-    }
 
     static void tap(View root, String s) { text(root, s).performClick(); Devices.settle(); }
 
