@@ -5,7 +5,6 @@ import static com.prirorio.app.R.string.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,13 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest {
-    final Application app = RuntimeEnvironment.getApplication();
     Devices d;
     SharedPreferences me;
 
@@ -92,8 +89,8 @@ public class SettingsActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags());
         Locale def = Locale.getDefault();
         try {
-            // What BaseAct gives every screen the restart creates.
-            assertEquals("fr", BaseAct.loc(app).getResources().getConfiguration().getLocales().get(0).getLanguage());
+            // The restarted chat list shows its texts from the French resources.
+            shows(Robolectric.buildActivity(MainActivity.class, i).setup().get(), "Messages enregistrés");
         } finally { Locale.setDefault(def); }
     }
 }
