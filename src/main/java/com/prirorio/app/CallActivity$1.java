@@ -29,6 +29,10 @@ class CallActivity$1 implements Runnable {
         long bytesReceived = -1;
         long packetsLost = -1;
         long bytesSent = -1;
+        // As the first poller read them: incoming video bytes, frames sent (the peer's count of
+        // frames received when no sender reports one), the highest frames-decoded count, lost
+        // packets summed over the streams that report a loss, and audio jitter in ms.
+        long videoBytes = -1, framesSent = -1, peerFrames = -1, framesDecoded = 0, lost = -1, jitterMs = -1;
         double audioLevel = -1.0d;
         double rttMs = -1.0d;
         String localId = null;
@@ -40,6 +44,18 @@ class CallActivity$1 implements Runnable {
         for (RTCStats stats : report.getStatsMap().values()) {
             Map<String, Object> members = stats.getMembers();
             String type = stats.getType();
+            if (type.equals("inbound-rtp")) {
+                long l = CallActivity.num(members.get("packetsLost"));
+                if (l > 0) lost = (lost < 0 ? 0 : lost) + l;
+                if (!"audio".equals(members.get("kind"))) {
+                    videoBytes = CallActivity.num(members.get("bytesReceived"));
+                    if (members.get("framesDecoded") instanceof Number) framesDecoded = Math.max(framesDecoded, ((Number) members.get("framesDecoded")).longValue());
+                }
+            } else if (type.equals("outbound-rtp") && members.get("framesSent") instanceof Number) {
+                framesSent = Math.max(framesSent < 0 ? 0 : framesSent, ((Number) members.get("framesSent")).longValue());
+            } else if (type.equals("remote-inbound-rtp") && members.get("framesReceived") instanceof Number) {
+                peerFrames = Math.max(peerFrames < 0 ? 0 : peerFrames, ((Number) members.get("framesReceived")).longValue());
+            }
             if (type.equals("inbound-rtp") && "audio".equals(members.get("kind"))) {
                 bytesReceived = CallActivity.num(members.get("bytesReceived"));
                 packetsReceived = CallActivity.num(members.get("packetsReceived"));
@@ -48,6 +64,9 @@ class CallActivity$1 implements Runnable {
                 if (level instanceof Number) {
                     audioLevel = ((Number) level).doubleValue();
                 }
+                // The jitter stat is in seconds, so 0.012 is shown as 12 ms.
+                Object jitter = members.get("jitter");
+                if (jitter instanceof Number) jitterMs = Math.round(((Number) jitter).doubleValue() * 1000);
             } else if (type.equals("outbound-rtp") && "audio".equals(members.get("kind"))) {
                 bytesSent = CallActivity.num(members.get("bytesSent"));
             } else if (type.equals("candidate-pair") && Boolean.TRUE.equals(members.get("nominated")) && "succeeded".equals(members.get("state"))) {
@@ -86,6 +105,9 @@ class CallActivity$1 implements Runnable {
         sb.append("\n↓ ").append(bytesReceived < 0 ? "-" : (bytesReceived / 1024) + " KB");
         sb.append(" (").append(packetsReceived).append(" pkt)  lvl ").append(audioLevel < 0.0d ? "-" : String.format(Locale.US, "%.2f", audioLevel));
         sb.append("   ↑ ").append(bytesSent >= 0 ? (bytesSent / 1024) + " KB" : "-");
+        sb.append("\nvideo ↓ ").append(videoBytes < 0 ? "-" : (videoBytes / 1024) + " KB");
+        sb.append("  frames sent ").append(framesSent >= 0 ? framesSent : peerFrames).append(" decoded ").append(framesDecoded);
+        sb.append("\nlost ").append(lost).append("  jitter ").append(jitterMs).append(" ms");
         String statsText = sb.toString();
         double lossPct;
         long totalPackets;

@@ -60,7 +60,7 @@ final class DevSec {
     }
 
     static synchronized JSONObject list() {
-        try { return new JSONObject(Store.s("ds_list", "{}")); } catch (Exception e) { return new JSONObject(); }
+        try { return new JSONObject(Store.s("ds_list", "{}")); } catch (Exception ignored) { return new JSONObject(); }
     }
 
     static synchronized void save(JSONObject l) { Store.p.edit().putString("ds_list", l.toString()).commit(); }
@@ -104,7 +104,7 @@ final class DevSec {
                 save(l);
                 send(new JSONObject().put("t", "ds_end").put("ids", new JSONArray().put(id)));
             }
-        } catch (Exception ignore) {}
+        } catch (Exception ignored) {}
     }
 
     /** Ends every other session this device knows, pending and active. */
@@ -120,7 +120,7 @@ final class DevSec {
             }
             save(l);
             if (ids.length() > 0) send(new JSONObject().put("t", "ds_end").put("ids", ids));
-        } catch (Exception ignore) {}
+        } catch (Exception ignored) {}
     }
 
     /** Called after an account import: this device gets a new session and asks the others. */
@@ -129,7 +129,7 @@ final class DevSec {
         Store.p.edit().putString("ds_me", "new").commit();
         did();
         try { send(new JSONObject().put("t", "ds_login").put("n", NAME).put("at", Store.p.getLong("ds_t", 0))); }
-        catch (Exception ignore) {}
+        catch (Exception ignored) {}
     }
 
     static void send(JSONObject m) throws org.json.JSONException {
@@ -190,7 +190,7 @@ final class DevSec {
                 default: return;
             }
             new Handler(Looper.getMainLooper()).post(new NetVoidTask(2));
-        } catch (Exception ignore) {}
+        } catch (Exception ignored) {}
     }
 
     /** NetVoidTask kind 1: this session was ended elsewhere; sign out as PageActivity does. */
@@ -296,6 +296,6 @@ final class DevSec {
                     .setContentText(name).setSmallIcon(android.R.drawable.stat_notify_chat)
                     .setContentIntent(pi).setAutoCancel(true).build();
             ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify("ds".hashCode(), n);
-        } catch (Exception ignore) {}
+        } catch (Exception ignored) {}
     }
 }

@@ -1,7 +1,6 @@
 package com.prirorio.app;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -78,7 +77,6 @@ final class Net {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, Boolean> e) { return size() > 3000; }
             }));
-    static SharedPreferences seenBy;
     // Failures in a row per server; servers that answer go first.
     static final Map<String, Integer> fails = new ConcurrentHashMap<>();
     // Downloads in progress: url -> {chat, media id, or "" and the stamp for a group photo}.
@@ -242,12 +240,6 @@ final class Net {
         try { for (String id : to) post(id, new JSONObject(m)); } catch (JSONException ignored) {}
     }
 
-    static JSONObject J(Object... kv) {
-        JSONObject o = new JSONObject();
-        try { for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]); } catch (JSONException ignored) {}
-        return o;
-    }
-
     /** Who a chat's payloads go to: the peer, the group, or a channel's owner unless I own it. */
     static List<String> to(String chat) {
         List<String> out = new ArrayList<>();
@@ -265,7 +257,7 @@ final class Net {
     static void out(String chat, JSONObject m) {
         if (chat.equals(Official.ID)) {
             if (m.optString("t").equals("m") && Official.isOwner())
-                OUT.execute(new NetJsonPairTask(J("id", m.optString("id"), "ts", m.optLong("ts"), "text", m.optString("text")), Official.url()));
+                OUT.execute(new NetJsonPairTask(CallActivity.J("id", m.optString("id"), "ts", m.optLong("ts"), "text", m.optString("text")), Official.url()));
             return;
         }
         try { if (Store.group(chat) != null) m.put("g", chat); } catch (JSONException ignored) {}
@@ -278,7 +270,7 @@ final class Net {
 
     static JSONObject msg(String chat, int ttl, boolean once, String replyText, String replyId) {
         if (ttl < 0) ttl = Store.ttl(chat);
-        return J("t", "m", "id", UUID.randomUUID().toString(), "ts", System.currentTimeMillis(), "tl", ttl > 0 ? ttl : null,
+        return CallActivity.J("t", "m", "id", UUID.randomUUID().toString(), "ts", System.currentTimeMillis(), "tl", ttl > 0 ? ttl : null,
                 "once", once ? 1 : null, "reply", replyText, "rid", replyId);
     }
 
@@ -301,33 +293,33 @@ final class Net {
     }
 
     static void sendEdit(String chat, String msgId, String text) {
-        if (Store.editMsg(chat, msgId, text, null)) out(chat, J("t", "ed", "id", msgId, "text", text));
+        if (Store.editMsg(chat, msgId, text, null)) out(chat, CallActivity.J("t", "ed", "id", msgId, "text", text));
     }
 
     static void sendDelete(String chat, String msgId) {
         Store.deleteMsg(chat, msgId, null);
-        out(chat, J("t", "del", "id", msgId));
+        out(chat, CallActivity.J("t", "del", "id", msgId));
     }
 
     static void sendReaction(String chat, String msgId, String emoji) {
         Store.setReaction(chat, msgId, Store.id(), emoji);
-        out(chat, J("t", "rx", "id", msgId, "e", emoji == null ? "" : emoji));
+        out(chat, CallActivity.J("t", "rx", "id", msgId, "e", emoji == null ? "" : emoji));
     }
 
     static void sendRead(String chat, List<String> ids) {
         JSONObject g = Store.group(chat);
         // Channels count views instead.
         if (Store.b("rr", true) && !ids.isEmpty() && (g == null || !g.optString("type").equals("c")))
-            out(chat, J("t", "rd", "ids", new JSONArray(ids)));
+            out(chat, CallActivity.J("t", "rd", "ids", new JSONArray(ids)));
     }
 
     static void sendBurn(String chat, String msgId) {
         Store.burn(chat, msgId, false);
-        out(chat, J("t", "burn", "id", msgId));
+        out(chat, CallActivity.J("t", "burn", "id", msgId));
     }
 
     static void sendViews(String chat, List<String> ids) {
-        if (!ids.isEmpty()) out(chat, J("t", "vw", "ids", new JSONArray(ids)));
+        if (!ids.isEmpty()) out(chat, CallActivity.J("t", "vw", "ids", new JSONArray(ids)));
     }
 
     /** Media goes up encrypted as an attachment first; the message carries its url and key. */
@@ -459,7 +451,7 @@ final class Net {
 
     static void banMember(String gid, String m) {
         Store.ban(gid, m);
-        post(m, J("t", "g_rm", "gid", gid));
+        post(m, CallActivity.J("t", "g_rm", "gid", gid));
         JSONObject g = Store.group(gid);
         if (g != null && g.optString("type").equals("g")) sendInvite(gid);
         if (Store.isPub(gid)) publishDir(gid, false);
@@ -468,11 +460,11 @@ final class Net {
     static void joinPublic(JSONObject g) {
         String owner = g.optString("owner");
         Store.learn(owner, g.optString("sp"), g.optString("dh"), g.optLong("dt"), g.optString("n"));
-        post(owner, J("t", "g_join", "gid", g.optString("gid")));
+        post(owner, CallActivity.J("t", "g_join", "gid", g.optString("gid")));
     }
 
     // ── profile, directories, stories ───────────────────────────────
-    static void announce() { postAll(J("t", "prof", "bio", Store.bio()).toString(), contactIds()); }
+    static void announce() { postAll(CallActivity.J("t", "prof", "bio", Store.bio()).toString(), contactIds()); }
 
     static void publishMe(boolean off) { new Thread(new NetFlagTask(Store.id(), off, 0)).start(); }
 
@@ -564,11 +556,11 @@ final class Net {
         } catch (Exception ignored) {}
     }
 
-    static void storySeen(String author, String storyId) { post(author, J("t", "st_seen", "id", storyId)); }
+    static void storySeen(String author, String storyId) { post(author, CallActivity.J("t", "st_seen", "id", storyId)); }
 
     static void deleteStory(String id) {
         Store.deleteStory(id, null);
-        postAll(J("t", "st_del", "id", id).toString(), contactIds());
+        postAll(CallActivity.J("t", "st_del", "id", id).toString(), contactIds());
     }
 
     // ── receiving ───────────────────────────────────────────────────
@@ -627,8 +619,6 @@ final class Net {
     static void handle(String envelope) {
         synchronized (IN) {
             try {
-                // What was handled belongs to the store that handled it.
-                if (seenBy != Store.p) { seen.clear(); seenBy = Store.p; }
                 if (!seen.add(Crypto.hex(Crypto.sha256(Crypto.u8(envelope)), 16))) return;
                 JSONObject e = new JSONObject(envelope);
                 if (e.has("s")) {

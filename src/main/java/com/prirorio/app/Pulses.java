@@ -19,7 +19,7 @@ final class Pulses {
             long now = System.currentTimeMillis();
             if (!Store.lsShow() || now - last < 60000) return;
             last = now;
-            for (String c : Net.contactIds()) if (Store.isPaired(c)) Net.post(c, Net.J("t", "pulse"));
+            for (String c : Net.contactIds()) if (Store.isPaired(c)) Net.post(c, CallActivity.J("t", "pulse"));
         } finally {
             busy.set(false);
         }

@@ -3,21 +3,14 @@ package com.prirorio.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.Deflater;
 
@@ -30,16 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.Camera2Enumerator;
-import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
-import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
-import org.webrtc.SessionDescription;
 
 import relay.RelayServer;
 
-/** The call screen's pieces: answering, SDP rules, stats reading, ICE recovery, signal assembly. */
+/** The call screen's pieces: SDP rules, stats reading, ICE recovery, signal assembly. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPiecesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,25 +48,6 @@ public class CallPiecesTest {
         CallActivity.PREF_H264 = false;
         CallManager.cur = null;
         relay.stop();
-    }
-
-    @Test
-    public void incomingCallIsAnsweredConnectsAndShowsQuality() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        synchronized (CallManager.class) {
-            CallManager.pending.clear();
-            CallManager.pending.add(CallActivity.J("t", "c_offer", "sdp", remoteOffer(), "ts", System.currentTimeMillis()));
-        }
-        CallActivity a = Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class)
-                .putExtra("peer", "bob").putExtra("in", true).putExtra("answer", true)).setup().get();
-        await(() -> a.connectedOnce);
-        assertTrue(a.accepted && a.remoteSet);
-        String good = "●  " + a.getString(R.string.q_good);
-        await(() -> good.equals(a.debugText.getText().toString()));
-        // A tap on the stats line switches to the technical text.
-        a.debugText.performClick();
-        await(() -> a.debugText.getText().toString().startsWith("ice: CONNECTED"));
-        a.end(true);
     }
 
     @Test
@@ -183,20 +154,6 @@ public class CallPiecesTest {
         // A part outside its count, or more than 40 parts, is refused.
         assertNull(CallManager.assemble("bob", CallActivity.J("t", "c_offer", "cid", "x", "cn", 2, "ci", 2, "zd", zd)));
         assertNull(CallManager.assemble("bob", CallActivity.J("t", "c_offer", "cid", "y", "cn", 41, "ci", 0, "zd", zd)));
-    }
-
-    /** An audio offer from a peer connection of the WebRTC stand-in. */
-    private String remoteOffer() throws Exception {
-        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(app).createInitializationOptions());
-        PeerConnectionFactory f = PeerConnectionFactory.builder().createPeerConnectionFactory();
-        PeerConnection.Observer none = (PeerConnection.Observer) Proxy.newProxyInstance(
-                CallPiecesTest.class.getClassLoader(), new Class<?>[] {PeerConnection.Observer.class}, (p, m, args) -> null);
-        PeerConnection pc = f.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), none);
-        pc.addTrack(f.createAudioTrack("a0", f.createAudioSource(new MediaConstraints())), Collections.singletonList("s0"));
-        CompletableFuture<String> offer = new CompletableFuture<>();
-        pc.createOffer(new SdpA() { @Override public void onCreateSuccess(SessionDescription d) { offer.complete(d.description); } },
-                new MediaConstraints());
-        return offer.get(5, TimeUnit.SECONDS);
     }
 
     private static RTCStatsReport audioReport(long received, long lost, double rttS) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -113,24 +111,6 @@ public class ChatActivityTest {
         dev.sent(aId, () -> Net.sendText(aId, "hi there", -1, false, null, null));
         receive(a, () -> text(screen(), "hi there") != null);
         assertEquals(1, only(bId).optInt("rd"));
-    }
-
-    @Test public void reactionReachesTheContact() {
-        open();
-        sendOne("one");
-        View strip = text(menu("one"), ChatActivity.EMO[0]);
-        View row = (View) strip.getParent();
-        float x = strip.getLeft() + strip.getWidth() / 2f, y = row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        dev.sent(bId, () -> {
-            row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            settle();
-        });
-        assertEquals(ChatActivity.EMO[0], only(bId).optJSONObject("rx").optString(aId));
-        receive(b, () -> only(aId).has("rx"));
-        use(b);
-        assertEquals(ChatActivity.EMO[0], only(aId).optJSONObject("rx").optString(aId));
     }
 
     @Test public void editReachesTheContact() {

@@ -99,9 +99,13 @@ public class ChatJobsTest {
     }
 
     // Jobs: J1
-    @Test public void catalogueReactionIsRememberedSentAndTakenBack() {
+    @Test public void quickAndCatalogueReactionsReachTheContactAndAreTakenBack() {
         open(bId);
         say("one");
+        // A quick reaction from the menu's strip.
+        View quick = find(menu("one"), ChatActivity.EMO[0]);
+        d.sent(bId, () -> { touch((View) quick.getParent(), quick, MotionEvent.ACTION_DOWN); touch((View) quick.getParent(), quick, MotionEvent.ACTION_UP); settle(); });
+        bGets(m -> m.has("rx") && m.optJSONObject("rx").optString(aId).equals(ChatActivity.EMO[0]));
         for (int i = 0; i < 2; i++) {
             int k = i;
             ViewGroup row = (ViewGroup) find(menu("one"), ChatActivity.EMO[0]).getParent();
@@ -116,7 +120,7 @@ public class ChatJobsTest {
             assertEquals("👎", g.getItemAtPosition(1 - k));
             d.sent(bId, () -> { g.performItemClick(g.getAdapter().getView(1 - k, null, g), 1 - k, 1 - k); settle(); });
             assertEquals(k == 0, last(bId).has("rx"));
-            bGets(m -> m.has("rx") == (k == 0));
+            bGets(m -> (m.has("rx") ? m.optJSONObject("rx").optString(aId) : "").equals(k == 0 ? "👎" : ""));
         }
         assertEquals("👎", MsgMenu.recent().get(0));
     }
@@ -190,6 +194,12 @@ public class ChatJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertNull(shown("brief"));
         assertEquals(0, Store.msgs(bId).length());
+        // An incoming timed message counts down from the moment the open chat shows it.
+        use(b);
+        d.sent(aId, () -> Net.sendText(aId, "back", 10, false, null, null));
+        receive(a, () -> shown("back") != null);
+        ViewGroup bubble = (ViewGroup) shown("back").getParent();
+        assertTrue(((TextView) bubble.getChildAt(bubble.getChildCount() - 1)).getText().toString().startsWith("⏱"));
     }
 
     // Jobs: K6

@@ -15,6 +15,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
 import java.io.*;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -159,7 +161,11 @@ public class PageActivityTest {
     }
 
     // Jobs: D3
-    @Test public void torSwitchStartsTorAndTheStatusFollows() {
+    @Test public void torSwitchStartsTorAndMessagesGoThroughIt() {
+        SharedPreferences me = Store.p, b = d.device("torB");
+        String bId = Store.id();
+        Devices.pair(me, b);
+        String meId = Store.id();
         // Robolectric only records bindings: the test provides the service TorHost binds.
         ServiceController<TorService> svc = Robolectric.buildService(TorService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TorService.class),
@@ -171,11 +177,19 @@ public class PageActivityTest {
         waitFor(() -> text(a).contains(s(tor_wait)));
         ServiceController<TorHost> host = Robolectric.buildService(TorHost.class).create();
         Devices.until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); return text(a).contains(s(tor_ok)); });
+        // The service's port came through TorHost's port file; with Tor on, a message goes out only through it.
+        assertEquals(new InetSocketAddress(InetAddress.getLoopbackAddress(), svc.get().getSocksPort()), Tor.socks());
+        d.sent(bId, () -> Net.sendText(bId, "via tor", -1, false, null, null));
+        Devices.receive(b, () -> Store.msgs(meId).length() > 0);
+        Devices.use(me);
+        // Without the host its port file is gone, and Tor drops the port.
+        host.destroy();
+        waitFor(() -> Tor.port == 0);
         tap(a, s(tor));
         shows(a, s(tor_off));
         tap(a, s(auto_tor));
         assertTrue(Store.b("autotor", false));
-        host.destroy(); svc.destroy();
+        svc.destroy();
     }
 
     // Jobs: D4

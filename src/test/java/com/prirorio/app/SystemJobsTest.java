@@ -141,7 +141,7 @@ public class SystemJobsTest {
     // Jobs: A4
     @Test
     public void incomingCallRingsAndIsMissedAfter47Seconds() throws Exception {
-        dev.sent(bobId, () -> Net.post(bobId, Net.J("t", "c_offer", "sdp", OFFER, "vid", 0)));
+        dev.sent(bobId, () -> Net.post(bobId, CallActivity.J("t", "c_offer", "sdp", OFFER, "vid", 0)));
         Devices.use(bob);
         Store.pb("wcalls", true);   // calls may cross the internet, whatever this machine's network
         Devices.receive(bob, () -> shown(42) != null);
@@ -215,7 +215,7 @@ public class SystemJobsTest {
         CallManager.onSignal(aliceId, offer());
         assertNotNull(shown(42));
         // The caller hangs up first: the ring stops and the chat logs a missed call.
-        CallManager.onSignal(aliceId, Net.J("t", "c_bye", "ts", System.currentTimeMillis()));
+        CallManager.onSignal(aliceId, CallActivity.J("t", "c_bye", "ts", System.currentTimeMillis()));
         assertNull(shown(42));
         assertFalse(ringing());
         assertEquals("missed", last(Store.msgs(aliceId)).getString("text"));
@@ -313,7 +313,7 @@ public class SystemJobsTest {
     static JSONObject last(JSONArray a) { return a.optJSONObject(a.length() - 1); }
 
     /** A fresh offer (a repeated timestamp would be dropped as the same offer). */
-    static JSONObject offer() { return Net.J("t", "c_offer", "sdp", OFFER, "vid", 0, "ts", System.currentTimeMillis() - ++seq); }
+    static JSONObject offer() { return CallActivity.J("t", "c_offer", "sdp", OFFER, "vid", 0, "ts", System.currentTimeMillis() - ++seq); }
 
     /** Bob's phone rings for Alice's offer. */
     void ring() {
