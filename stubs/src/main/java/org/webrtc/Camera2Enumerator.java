@@ -1,8 +1,7 @@
 /*
  * Stand-in for the WebRTC Android SDK (org.webrtc): lists the device's cameras through
  * android.hardware.camera2 (under Robolectric: those a test added to ShadowCameraManager) and makes
- * capturers for them. The capturers open no camera; they only keep their state (initialised,
- * capturing, format, current camera).
+ * capturers for them. The capturers open no camera; they only keep the current camera.
  */
 package org.webrtc;
 
@@ -32,16 +31,14 @@ public class Camera2Enumerator {
 
     class Capturer implements CameraVideoCapturer {
         volatile String camera;
-        volatile boolean initialized, capturing, disposed;
-        volatile int width, height, fps;
 
         Capturer(String camera) { this.camera = camera; }
 
-        @Override public void initialize(SurfaceTextureHelper helper, Context ctx, CapturerObserver observer) { initialized = true; }
-        @Override public void startCapture(int w, int h, int f) { width = w; height = h; fps = f; capturing = true; }
-        @Override public void stopCapture() { capturing = false; }
-        @Override public void changeCaptureFormat(int w, int h, int f) { width = w; height = h; fps = f; }
-        @Override public void dispose() { capturing = false; disposed = true; }
+        @Override public void initialize(SurfaceTextureHelper helper, Context ctx, CapturerObserver observer) {}
+        @Override public void startCapture(int w, int h, int f) {}
+        @Override public void stopCapture() {}
+        @Override public void changeCaptureFormat(int w, int h, int f) {}
+        @Override public void dispose() {}
         @Override public boolean isScreencast() { return false; }
 
         // Moves to the next camera in the device list, as the real capturer cycles through them.

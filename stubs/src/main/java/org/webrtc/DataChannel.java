@@ -4,6 +4,4 @@
  */
 package org.webrtc;
 
-public class DataChannel {
-    DataChannel() {}
-}
+public class DataChannel {}

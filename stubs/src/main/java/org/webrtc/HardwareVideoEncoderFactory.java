@@ -7,5 +7,5 @@ package org.webrtc;
 public class HardwareVideoEncoderFactory implements VideoEncoderFactory {
     public HardwareVideoEncoderFactory(EglBase.Context ctx, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {}
 
-    @Override public VideoCodecInfo[] getSupportedCodecs() { return new VideoCodecInfo[0]; }
+    public VideoCodecInfo[] getSupportedCodecs() { return new VideoCodecInfo[0]; }
 }

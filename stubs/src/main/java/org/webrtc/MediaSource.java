@@ -4,7 +4,6 @@
 package org.webrtc;
 
 public class MediaSource {
-    volatile boolean disposed;
-
-    public void dispose() { disposed = true; }
+    /** Nothing native to free here. */
+    public void dispose() {}
 }

@@ -3,6 +3,4 @@
  */
 package org.webrtc;
 
-public class MediaStream {
-    MediaStream() {}
-}
+public class MediaStream {}

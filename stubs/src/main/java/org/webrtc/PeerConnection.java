@@ -22,7 +22,6 @@ package org.webrtc;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,54 +32,47 @@ import java.util.concurrent.TimeUnit;
 
 public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
-    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
-    public enum IceTransportsType { NONE, RELAY, NOHOST, ALL }
-    public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
-    public enum TcpCandidatePolicy { ENABLED, DISABLED }
-    public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
-    public enum RtcpMuxPolicy { NEGOTIATE, REQUIRE }
-    public enum KeyType { RSA, ECDSA }
+    public enum PeerConnectionState { CONNECTING, CONNECTED }
+    public enum IceGatheringState { GATHERING, COMPLETE }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
+    public enum SdpSemantics { UNIFIED_PLAN }
+    public enum IceTransportsType { RELAY, ALL }
+    public enum ContinualGatheringPolicy { GATHER_CONTINUALLY }
+    public enum TcpCandidatePolicy { ENABLED }
+    public enum BundlePolicy { MAXBUNDLE }
+    public enum RtcpMuxPolicy { REQUIRE }
+    public enum KeyType { ECDSA }
 
+    // Only an object to configure: no STUN or TURN server is ever reached, so nothing is kept.
     public static class IceServer {
-        public final List<String> urls;
-        public final String username, password;
+        private IceServer() {}
 
-        private IceServer(List<String> urls, String username, String password) {
-            this.urls = urls; this.username = username; this.password = password;
-        }
-
-        public static Builder builder(String url) { return new Builder(Collections.singletonList(url)); }
-        public static Builder builder(List<String> urls) { return new Builder(urls); }
+        public static Builder builder(String url) { return new Builder(); }
 
         public static class Builder {
-            private final List<String> urls;
-            private String username = "", password = "";
+            Builder() {}
 
-            Builder(List<String> urls) { this.urls = urls; }
-
-            public Builder setUsername(String u) { username = u; return this; }
-            public Builder setPassword(String p) { password = p; return this; }
-            public IceServer createIceServer() { return new IceServer(urls, username, password); }
+            public Builder setUsername(String u) { return this; }
+            public Builder setPassword(String p) { return this; }
+            public IceServer createIceServer() { return new IceServer(); }
         }
     }
 
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
-        public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
+        // Only iceTransportsType is read (RELAY gathers no host candidate); the ICE servers and the
+        // other settings are taken and not used.
+        public SdpSemantics sdpSemantics;
         public IceTransportsType iceTransportsType = IceTransportsType.ALL;
-        public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
-        public TcpCandidatePolicy tcpCandidatePolicy = TcpCandidatePolicy.ENABLED;
-        public BundlePolicy bundlePolicy = BundlePolicy.BALANCED;
-        public RtcpMuxPolicy rtcpMuxPolicy = RtcpMuxPolicy.REQUIRE;
-        public KeyType keyType = KeyType.ECDSA;
+        public ContinualGatheringPolicy continualGatheringPolicy;
+        public TcpCandidatePolicy tcpCandidatePolicy;
+        public BundlePolicy bundlePolicy;
+        public RtcpMuxPolicy rtcpMuxPolicy;
+        public KeyType keyType;
         public int iceCandidatePoolSize;
         public boolean enableDscp;
         public boolean audioJitterBufferFastAccelerate;
 
-        public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
+        public RTCConfiguration(List<IceServer> iceServers) {}
     }
 
     public interface Observer {
@@ -183,7 +175,7 @@ public class PeerConnection {
                     signalingState = d.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE;
                     s = signalingState;
                     changed = s != old;
-                    boolean host = config.iceTransportsType != IceTransportsType.RELAY && config.iceTransportsType != IceTransportsType.NONE;
+                    boolean host = config.iceTransportsType != IceTransportsType.RELAY;
                     if (host && !ufrag.equals(gatheredUfrag)) {
                         gatheredUfrag = ufrag;
                         candidateId = random(8);

@@ -7,20 +7,17 @@ package org.webrtc;
 import java.util.Map;
 
 public class RTCStats {
-    private final long timestampUs;
     private final String type, id;
     private final Map<String, Object> members;
 
+    // The time is taken as in the real SDK; nothing reads it.
     public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-        this.timestampUs = timestampUs;
         this.type = type;
         this.id = id;
         this.members = members;
     }
 
-    public long getTimestampUs() { return timestampUs; }
     public String getType() { return type; }
     public String getId() { return id; }
     public Map<String, Object> getMembers() { return members; }
-    @Override public String toString() { return type + " " + id + " " + members; }
 }

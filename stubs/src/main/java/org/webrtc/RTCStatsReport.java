@@ -6,15 +6,12 @@ package org.webrtc;
 import java.util.Map;
 
 public class RTCStatsReport {
-    private final long timestampUs;
     private final Map<String, RTCStats> stats;
 
+    // The time is taken as in the real SDK; nothing reads it.
     public RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
-        this.timestampUs = timestampUs;
         this.stats = stats;
     }
 
-    public long getTimestampUs() { return timestampUs; }
     public Map<String, RTCStats> getStatsMap() { return stats; }
-    @Override public String toString() { return stats.values().toString(); }
 }

@@ -6,7 +6,7 @@ package org.webrtc;
 import java.util.List;
 
 public class RtpParameters {
-    public enum DegradationPreference { DISABLED, MAINTAIN_FRAMERATE, MAINTAIN_RESOLUTION, BALANCED }
+    public enum DegradationPreference { BALANCED }
 
     public static class Encoding {
         public Integer maxBitrateBps, minBitrateBps, maxFramerate;

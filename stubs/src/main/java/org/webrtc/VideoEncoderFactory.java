@@ -1,8 +1,7 @@
 /*
- * Stand-in for the WebRTC Android SDK (org.webrtc): lists the video encoders a factory offers.
+ * Stand-in for the WebRTC Android SDK (org.webrtc): a video encoder factory; nothing asks a factory
+ * for its encoders through this interface, so it has no methods.
  */
 package org.webrtc;
 
-public interface VideoEncoderFactory {
-    VideoCodecInfo[] getSupportedCodecs();
-}
+public interface VideoEncoderFactory {}

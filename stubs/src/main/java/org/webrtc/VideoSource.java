@@ -5,10 +5,9 @@
 package org.webrtc;
 
 public class VideoSource extends MediaSource {
-    final boolean isScreencast;
     private final CapturerObserver observer = new CapturerObserver() {};
 
-    VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
+    VideoSource() {}
 
     public CapturerObserver getCapturerObserver() { return observer; }
 }

@@ -1,11 +1,8 @@
 /*
  * Stand-in for the WebRTC Android SDK (org.webrtc.audio): the audio device layer (speaker and
- * microphone). No audio device is opened.
+ * microphone). No audio device is opened, and the app calls its JavaAudioDeviceModule directly,
+ * so the interface has no methods.
  */
 package org.webrtc.audio;
 
-public interface AudioDeviceModule {
-    void release();
-    void setSpeakerMute(boolean mute);
-    void setMicrophoneMute(boolean mute);
-}
+public interface AudioDeviceModule {}
