@@ -29,7 +29,7 @@ class CallActivity$1 implements Runnable {
         long bytesReceived = -1;
         long packetsLost = -1;
         long bytesSent = -1;
-        // As the first poller read them: incoming video bytes, frames sent (the peer's count of
+        // The video and loss figures: incoming video bytes, frames sent (the peer's count of
         // frames received when no sender reports one), the highest frames-decoded count, lost
         // packets summed over the streams that report a loss, and audio jitter in ms.
         long videoBytes = -1, framesSent = -1, peerFrames = -1, framesDecoded = 0, lost = -1, jitterMs = -1;
