@@ -186,17 +186,17 @@ public class CallActivity extends BaseAct {
 
     @Override public void onDestroy() {
         super.onDestroy();
-        // Only release shared state if this instance still owns the call.
+        // This instance's media is always released; shared state only if it still owns the call.
         boolean wasCur = CallManager.cur == this;
         if (!ended) end(true);
-        if (!wasCur) return;
-        CallManager.cur = null;
+        if (wasCur) CallManager.cur = null;
         try { if (prox != null && prox.isHeld()) prox.release(); } catch (Exception ignored) {}
         try { if (capturer != null) { capturer.stopCapture(); capturer.dispose(); } } catch (Exception ignored) {}
         try { if (vtrack != null) vtrack.dispose(); if (videoSource != null) videoSource.dispose(); if (surfaceHelper != null) surfaceHelper.dispose(); } catch (Exception ignored) {}
         try { if (remoteV != null) remoteV.release(); if (localV != null) localV.release(); } catch (Exception ignored) {}
         try { if (eglBase != null) eglBase.release(); } catch (Exception ignored) {}
         try { if (pc != null) { pc.close(); pc.dispose(); } if (factory != null) factory.dispose(); if (adm != null) { adm.release(); adm = null; } } catch (Exception ignored) {}
+        if (!wasCur) return;
         try { stopService(new Intent(this, CallService.class)); } catch (Exception ignored) {}
         if (audioManager != null) audioOff();
     }
@@ -547,6 +547,7 @@ public class CallActivity extends BaseAct {
                 "googAutoGainControl", "googNoiseSuppression", "googHighpassFilter", "googTypingNoiseDetection"})
             mc.optional.add(new MediaConstraints.KeyValuePair(k, "true"));
         track = factory.createAudioTrack("a0", factory.createAudioSource(mc));
+        track.setEnabled(!muted);
         pc.addTrack(track, Collections.singletonList("s0"));
         if (video) addCamera();
         if (speaker) route(true);
@@ -566,9 +567,9 @@ public class CallActivity extends BaseAct {
     @Override public void onRequestPermissionsResult(int rc, String[] p, int[] r) {
         super.onRequestPermissionsResult(rc, p, r);
         boolean ok = r.length > 0; for (int x : r) if (x != PackageManager.PERMISSION_GRANTED) ok = false;
-        // An empty result array, as with a cancelled request, counts as a denial. Any denial ends
-        // the call and marks it declined.
-        if (ok && after != null) after.run(); else { declined = true; end(true); }
+        // An empty result array, as with a cancelled request, counts as a denial. A denied camera
+        // upgrade keeps the voice call as it was; any other denial ends the call and marks it declined.
+        if (ok && after != null) after.run(); else if (after == upgrade && pc != null) video = false; else { declined = true; end(true); }
     }
 
 
@@ -630,10 +631,12 @@ public class CallActivity extends BaseAct {
     public void upgradeVideo() {
         if (video || ended) return;
         // video is set before needMedia so the permission request includes CAMERA.
-        video = true; speaker = true; needMedia(this::startVideoUpgrade);
+        video = true; needMedia(upgrade);
     }
+    final Runnable upgrade = this::startVideoUpgrade;
 
     void startVideoUpgrade() {
+        speaker = true;
         buildCallUi();
         buildControls();
         statusText.setText(connectedOnce ? "" : getString(R.string.video_calling));

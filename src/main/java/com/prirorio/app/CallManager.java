@@ -74,7 +74,7 @@ public class CallManager {
             inf.setInput(comp);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] tmp = new byte[4096];
-            while (!inf.finished()) {
+            try { while (!inf.finished()) {
                 int r = inf.inflate(tmp);
                 // Truncated input yields zero bytes forever, so stop instead of spinning.
                 if (r <= 0 && (inf.needsInput() || inf.needsDictionary())) break;
@@ -82,8 +82,7 @@ public class CallManager {
                 // Checked after the write, so the sdp may be cut off and can run up to one
                 // 4096-byte block past 96 KiB.
                 if (os.size() > 96 * 1024) break; // cap the inflated size
-            }
-            inf.end();
+            } } finally { inf.end(); }
             // Works on a copy, so the caller's message keeps its part fields.
             JSONObject out = new JSONObject(m.toString());
             out.remove("cid"); out.remove("ci"); out.remove("cn"); out.remove("zd");

@@ -154,8 +154,9 @@ public class LanMesh {
     // datagrams are cut to fit.
     byte[] buf = new byte[128];
     while (true) {
+      DatagramSocket x = null;
       try {
-        DatagramSocket x = new DatagramSocket(null);
+        x = new DatagramSocket(null);
         x.setReuseAddress(true);
         x.bind(new InetSocketAddress(UDP));
         while (true) {
@@ -173,7 +174,11 @@ public class LanMesh {
           // the larger one only after a few sightings
           if (ME.compareTo(rand) < 0 || n >= 3) dial(host);
         }
-      } catch (Exception e) { nap(5000); }
+      } catch (Exception e) {
+        // The failed socket is closed before the next one binds the same port.
+        if (x != null) x.close();
+        nap(5000);
+      }
     }
   }
 

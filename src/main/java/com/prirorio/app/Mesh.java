@@ -91,7 +91,6 @@ public class Mesh {
             adapter.cancelDiscovery();
             BluetoothSocket s = peer.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID);
             s.connect();
-            active.remove(who);
             attach(who, s.getInputStream(), s.getOutputStream(), s);
         } catch (Exception e) { active.remove(who); }
     }
@@ -143,9 +142,10 @@ public class Mesh {
         if (ad == null) return;
         // serve peers over insecure RFCOMM, so peers connect without pairing.
         // If a "partners" list is set, only those addresses are served.
-        new Thread(() -> {
+        new Thread(() -> { while (true) {
+            BluetoothServerSocket srv = null;
             try {
-                BluetoothServerSocket srv = ad.listenUsingInsecureRfcommWithServiceRecord("mNm", SERVICE_UUID);
+                srv = ad.listenUsingInsecureRfcommWithServiceRecord("mNm", SERVICE_UUID);
                 while (true) {
                     BluetoothSocket s = srv.accept();
                     String who = s.getRemoteDevice().getAddress();
@@ -157,8 +157,12 @@ public class Mesh {
                     attach(who,
                             s.getInputStream(), s.getOutputStream(), s);
                 }
-            } catch (Exception ignored) {}
-        }).start();
+            } catch (Exception e) {
+                // Bluetooth off or a failed accept: listen again after 5 s instead of ending.
+                try { if (srv != null) srv.close(); } catch (Exception ignored) {}
+                LanMesh.nap(5000);
+            }
+        }}).start();
         // dial every device that discovery finds
         ctx.registerReceiver(new BroadcastReceiver() {
             @Override

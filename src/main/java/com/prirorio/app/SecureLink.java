@@ -186,7 +186,7 @@ public final class SecureLink {
                 raw.flush();
             }
             @Override public void close() throws IOException {
-                raw.close();
+                try { flush(); } finally { raw.close(); }
             }
         };
     }

@@ -49,7 +49,8 @@ public class Tor {
                     synchronized (Tor.class) { if (t - deathWin > 600000L) { deathWin = t; deaths = 0; }
                         if (++deaths >= 5) { failed = true; bound = false; try { app.unbindService(this); } catch (Throwable ignored) {} } }
                 }
-                public void onBindingDied(ComponentName n) { port = 0; bound = false; failed = true; }
+                public void onBindingDied(ComponentName n) { port = 0; bound = false; failed = true;
+                    try { app.unbindService(this); } catch (Throwable ignored) {} }
                 public void onNullBinding(ComponentName n) { failed = true; }   // service gave no binder
             };
             bound = app.bindService(new Intent(app, TorHost.class), conn, Context.BIND_AUTO_CREATE);

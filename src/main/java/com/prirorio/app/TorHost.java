@@ -115,9 +115,7 @@ public class TorHost extends Service {
             // missing file as not ready.
             if (p <= 0) { f.delete(); return; }
             File tmp = new File(getFilesDir(), FILE + ".tmp");
-            FileOutputStream fos = new FileOutputStream(tmp);
-            fos.write(String.valueOf(p).getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmp)) { fos.write(String.valueOf(p).getBytes("UTF-8")); }
             // Writing to a temporary file first means a reader never sees a half-written number
             // under FILE.
             tmp.renameTo(f);

@@ -98,13 +98,18 @@ public class WifiDirect {
     static volatile boolean serving = false;
 
     static void serveIncoming() {
+        ServerSocket ss = null;
         try {
-            ServerSocket ss = new ServerSocket(8988);
+            ss = new ServerSocket(8988);
             for (;;) {
                 Socket s = ss.accept();
                 Mesh.attach("wd:" + s.getInetAddress(), s.getInputStream(), s.getOutputStream(), s);
             }
-        } catch (Exception ignored) { serving = false; }
+        } catch (Exception ignored) {
+            // The port is freed, so the next serving attempt can bind it again.
+            try { if (ss != null) ss.close(); } catch (Exception e) {}
+            serving = false;
+        }
     }
 
     private static void connectToGroupOwner(WifiP2pInfo info) {

@@ -37,7 +37,7 @@ public class CallJobsTest {
     Devices d;
     SharedPreferences a, b;     // a calls b
     String aId, bId;
-    ActivityController<CallActivity> bc;
+    ActivityController<CallActivity> ac, bc;
     CallActivity ca, cb;
 
     @Before public void setUp() throws Exception {
@@ -71,8 +71,8 @@ public class CallJobsTest {
     void ring(boolean video) {
         use(a);
         int n = d.count(bId);
-        ca = Robolectric.buildActivity(CallActivity.class, new Intent(d.app, CallActivity.class)
-                .putExtra("peer", bId).putExtra("video", video)).setup().get();
+        ca = (ac = Robolectric.buildActivity(CallActivity.class, new Intent(d.app, CallActivity.class)
+                .putExtra("peer", bId).putExtra("video", video)).setup()).get();
         until(() -> d.count(bId) >= n + 2);
         assertEquals(ca.getString(video ? R.string.video_calling : R.string.calling), ca.statusText.getText().toString());
         on(b, null, () -> shadowOf(d.app).peekNextStartedActivity() != null);
@@ -118,6 +118,14 @@ public class CallJobsTest {
         assertTrue(lastLog(bId).startsWith("call:"));
         on(b, cb, () -> cb.ended);
         assertTrue(lastLog(aId).startsWith("call:"));
+        // A new call screen takes the call over before the ended one is destroyed: the old one
+        // still releases its own media.
+        as(a, ca);
+        CallActivity next = Robolectric.buildActivity(CallActivity.class, new Intent(d.app, CallActivity.class).putExtra("peer", bId)).setup().get();
+        assertSame(next, CallManager.cur);
+        ac.destroy();
+        assertNull(ca.adm);
+        next.end(false);
     }
 
     // Jobs: H2, H3, H6
@@ -154,6 +162,12 @@ public class CallJobsTest {
         assertFalse(ca.track.enabled());
         ca.controls.getChildAt(2).performClick();      // speaker
         assertTrue(ca.speaker && ca.audioManager.isSpeakerphoneOn());
+        // With the camera denied, the upgrade is dropped and the voice call goes on.
+        shadowOf(d.app).denyPermissions(Manifest.permission.CAMERA);
+        ca.controls.getChildAt(1).performClick();
+        ca.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(ca.ended || ca.video);
+        shadowOf(d.app).grantPermissions(Manifest.permission.CAMERA);
         // Upgrade: a re-offers with its camera (c_re vid=1); b turns to video and answers with its own.
         sent(a, ca, bId, () -> ca.controls.getChildAt(1).performClick());
         int n = d.count(aId);
@@ -171,5 +185,18 @@ public class CallJobsTest {
         on(a, ca, () -> true);
         assertFalse(ca.ended || cb.ended);
         assertEquals(PeerConnection.IceConnectionState.CONNECTED, ca.pc.iceConnectionState());
+    }
+
+    // Jobs: H5 (rules: both sides call at once)
+    @Test public void aCallerMutedWhileDialingStaysMutedWhenItAnswersTheOtherOffer() {
+        // The larger id gives way to the other's offer and answers it on a new connection.
+        SharedPreferences x = aId.compareTo(bId) > 0 ? a : b;
+        String y = x == a ? bId : aId;
+        use(x);
+        CallActivity c = Robolectric.buildActivity(CallActivity.class, new Intent(d.app, CallActivity.class).putExtra("peer", y)).setup().get();
+        c.controls.getChildAt(0).performClick();      // mute
+        CallManager.onSignal(y, SystemJobsTest.offer());
+        assertTrue(c.incoming && c.muted && !c.track.enabled());
+        c.end(false);
     }
 }

@@ -95,6 +95,11 @@ public class SecureLinkTest {
         assertArrayEquals(big, got.get());
         send(r, Crypto.u8("ok"));
         assertArrayEquals(Crypto.u8("ok"), read(i, 2));
+        // What is written and then closed without a flush still reaches the peer.
+        OutputStream o = i.out();
+        o.write(Crypto.u8("bye"));
+        o.close();
+        assertArrayEquals(Crypto.u8("bye"), read(r, 3));
     }
 
     @Test(timeout = 60_000)

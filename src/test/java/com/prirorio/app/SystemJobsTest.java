@@ -274,6 +274,14 @@ public class SystemJobsTest {
         connect("00:11:22:33:44:01");
         assertFalse(other.isConnected());
         assertEquals(3, Mesh.conns.size());
+        // An accept that fails (Bluetooth went off and took the server socket) does not end the
+        // listener: it listens again and takes the next device.
+        BluetoothServerSocket gone = MeshAdapter.server;
+        gone.close();
+        ((ShadowBluetoothServerSocket) Shadow.extract(gone)).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:04"));
+        Devices.until(() -> MeshAdapter.server != gone);
+        connect("00:11:22:33:44:01");
+        assertEquals(4, Mesh.conns.size());
     }
 
     // Jobs: A10
