@@ -82,15 +82,16 @@ public class Icons extends View {
 
     @Override
     public void onDraw(Canvas c) {
-        // The glyph square's side is the shorter edge of the view.
-        float s = Math.min(getWidth(), getHeight());
+        // The glyph square's side is the shorter edge of the area inside the padding.
+        float w = getWidth() - getPaddingLeft() - getPaddingRight(), h = getHeight() - getPaddingTop() - getPaddingBottom();
+        float s = Math.min(w, h);
         // Width and height are zero before the first layout, and scaling by zero would draw
         // nothing useful, so return early.
         if (s <= 0) return;
         c.save();
-        // Centres the square on the longer axis. For a 100x60 view, s = 60 and the shift is (20,
-        // 0).
-        c.translate((getWidth() - s) / 2f, (getHeight() - s) / 2f);
+        // Centres the square on the longer axis. For a 100x60 view without padding, s = 60 and the
+        // shift is (20, 0).
+        c.translate(getPaddingLeft() + (w - s) / 2f, getPaddingTop() + (h - s) / 2f);
         // From here coordinates run 0..1, and stroke widths are fractions of s. For example, 0.075
         // at s = 48px gives a 3.6px line.
         c.scale(s, s);

@@ -351,10 +351,10 @@ public class MainActivity extends BaseAct {
     // Reads a QR code from a picked gallery image.
     public void decodeUri(Uri uri) {
         if (uri == null) return;
-        try {
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
             // Any failure ends in the same "QR?" toast: an image that does not decode, a stream
-            // that cannot be opened, or no code found in the image.
-            Bitmap b = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            // that cannot be opened, no code found in the image, or a photo too large for memory.
+            Bitmap b = BitmapFactory.decodeStream(in);
             // The buffer holds one int per pixel. For example, a 4000x3000 photo needs 12,000,000
             // ints, about 48 MB.
             int[] px = new int[b.getWidth() * b.getHeight()];
@@ -362,7 +362,7 @@ public class MainActivity extends BaseAct {
             Result r = new MultiFormatReader().decode(new BinaryBitmap(
                     new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))));
             handleLink(r.getText());
-        } catch (Exception e) { Toast.makeText(this, "QR?", Toast.LENGTH_SHORT).show(); }
+        } catch (Exception | OutOfMemoryError e) { Toast.makeText(this, "QR?", Toast.LENGTH_SHORT).show(); }
     }
 
     // ── STORIES ──────────────────────────────────────────────────────
@@ -704,7 +704,8 @@ public class MainActivity extends BaseAct {
                 else if (w == 1) { Store.toggleSet("mute", id); refresh(); }
                 else if (w == 2) { Store.setArchived(id, !arch);
                                    Toast.makeText(this, arch ? R.string.unarchived_toast : R.string.archived_toast, Toast.LENGTH_SHORT).show(); refresh(); }
-                else confirmDelete(i);
+                // The rows may have moved while the menu was open, so the chat is looked up again.
+                else if (ids.contains(id)) confirmDelete(ids.indexOf(id));
             }).show();
     }
 

@@ -47,6 +47,7 @@ public class MediaSendActivity extends BaseAct {
      * Index into paths, starting at 0. showSel and the remove handler keep it within range.
      */
     int selectedIndex;
+    boolean sending;            // an album is going out
 
     TextView counter;
     ImageView bigImage;
@@ -221,6 +222,9 @@ public class MediaSendActivity extends BaseAct {
      * changes on screen.
      */
     public void sendAll(){
+        // A second tap while the album is still going out sends nothing more.
+        if (sending) return;
+        sending = true;
         String cap = caption.getText().toString().trim();
         String replyText = getIntent().getStringExtra("reply");
         String replyId = getIntent().getStringExtra("rid");
@@ -238,15 +242,15 @@ public class MediaSendActivity extends BaseAct {
                     // The video length is sent in whole seconds, for example 12500 ms becomes 12.
                     // Photos send 0.
                     int sec = kind0.equals("vid") ? VideoEditActivity.durationMs(paths0.get(i)) / 1000 : 0;
-                    boolean one = i==0;
-                    // Подпись и reply-цитата — только к первому файлу альбома.
+                    boolean one = sent==0;
+                    // Подпись и reply-цитата — только к первому отправленному файлу альбома.
                     Net.sendMedia(chat0, kind0, data, kind0.equals("vid") ? "video.mp4" : "photo.jpg",
                             sec, one?cap:"", -1, false, one?replyText:null, one?replyId:null);
                     sent++;
                     // A short pause follows each successful send. An exception on any file skips
-                    // it and the loop goes on.
+                    // it with a toast and the loop goes on.
                     Thread.sleep(40);
-                } catch(Exception e){}
+                } catch(Exception e){ runOnUiThread(() -> Toast.makeText(this, R.string.send_fail, Toast.LENGTH_LONG).show()); }
             }
             // The count is copied into a final variable for the UI-thread lambda.
             final int total = sent;
@@ -256,11 +260,12 @@ public class MediaSendActivity extends BaseAct {
 
     void showTooBig(){ Toast.makeText(this, R.string.too_big, Toast.LENGTH_LONG).show(); }
     /**
-     * RESULT_OK is set only if at least one file was sent. The screen closes in every case.
+     * The screen closes with RESULT_OK once at least one file was sent; when none was, it stays
+     * open so the user can send again.
      */
     void onSendFinished(int sent) {
-        if (sent>0) setResult(RESULT_OK);
-        finish();
+        sending = false;
+        if (sent>0) { setResult(RESULT_OK); finish(); }
     }
 
     @Override public void onPause(){

@@ -283,9 +283,9 @@ class MsgMenu {
                 });
                 va.addListener(new android.animation.AnimatorListenerAdapter() {
                     public void onAnimationEnd(android.animation.Animator an) {
-                        // Only a closing run hides the panel. The opening run leaves it visible at
-                        // full height.
-                        if (!open2) panel.setVisibility(View.GONE); }
+                        // Only a closing run hides the panel, and only if it was not reopened
+                        // meanwhile. The opening run leaves it visible at full height.
+                        if (!open2 && !morphed[0]) panel.setVisibility(View.GONE); }
                 });
                 va.start();
             };

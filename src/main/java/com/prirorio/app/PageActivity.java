@@ -481,15 +481,14 @@ public class PageActivity extends BaseAct {
         // A null URI means the picker was cancelled, so nothing happens.
         if (uri == null) return;
         final byte[] data;
-        try {
-            java.io.InputStream is = getContentResolver().openInputStream(uri);
+        try (java.io.InputStream is = getContentResolver().openInputStream(uri)) {
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             byte[] b = new byte[8192]; int n;
             // Copies in 8192-byte chunks until read returns a non-positive count. Once more than
             // 60,000,000 bytes are buffered it throws, and that case and every read error end in
             // the same ✗ toast, with no dialog shown.
             while ((n = is.read(b)) > 0) { bos.write(b, 0, n); if (bos.size() > 60_000_000) throw new Exception("big"); }
-            is.close(); data = bos.toByteArray();
+            data = bos.toByteArray();
         } catch (Exception e) { Toast.makeText(this, "✗", Toast.LENGTH_SHORT).show(); return; }
         LinearLayout box = dlgBox();
         box.addView(UI.tv(this, getString(R.string.dev_import_warn), 14, 0xFF9A9A9A, false));
@@ -586,9 +585,7 @@ public class PageActivity extends BaseAct {
             try {
                 // The whole export is written in one call; a failure to open or write the document
                 // shows ✗ instead of the saved dialog.
-                OutputStream os = getContentResolver().openOutputStream(data.getData());
-                os.write(file);
-                os.close();
+                try (OutputStream os = getContentResolver().openOutputStream(data.getData())) { os.write(file); }
                 new AlertDialog.Builder(this).setTitle("✓").setMessage(R.string.dev_saved)
                         .setPositiveButton(R.string.yes, null).show();
             } catch (Exception e) { Toast.makeText(this, "✗", Toast.LENGTH_SHORT).show(); }
@@ -1315,7 +1312,7 @@ public class PageActivity extends BaseAct {
             // decoding because the first one has been consumed.
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, bounds);
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, bounds); }
             int sample;
             // Doubles the sample size until width divided by it is at most 1400: 4000 px tries 1,
             // 2, then stops at 4 (1000 px). A width of 1400 or less, or a non-positive width from
@@ -1323,17 +1320,18 @@ public class PageActivity extends BaseAct {
             for (sample = 1; bounds.outWidth / sample > 1400; sample *= 2) {}
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = sample;
-            Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
-            FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "wall.jpg"));
+            Bitmap bm;
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri)) { bm = BitmapFactory.decodeStream(in, null, opts); }
+            // An image that does not decode leaves the old wallpaper in place.
+            if (bm == null) throw new java.io.IOException("not an image");
             // Re-encoded as JPEG at quality 85 into wall.jpg in the app files. Then wm is set to 1
-            // and the preview is redrawn if the appearance page is built; any exception ends
-            // silently, with no toast.
-            bm.compress(Bitmap.CompressFormat.JPEG, 85, fo);
-            fo.close();
+            // and the preview is redrawn if the appearance page is built; any exception ends in
+            // the ✗ toast.
+            try (FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "wall.jpg"))) { bm.compress(Bitmap.CompressFormat.JPEG, 85, fo); }
             Store.pi("wm", 1);
             if (pvRefresh != null) pvRefresh.run();
             Toast.makeText(this, "✓", Toast.LENGTH_SHORT).show();
-        } catch (Exception e) {}
+        } catch (Exception e) { Toast.makeText(this, "✗", Toast.LENGTH_SHORT).show(); }
     }
 
     public void section(LinearLayout c, int res) {

@@ -52,7 +52,8 @@ public class SecurePrefs implements SharedPreferences {
         return g.generateKey();
     }
     /** Load the data-encryption-key. Hardware-wrapped (non-exportable KEK) when the keystore works;
-     *  falls back to app-private software storage when the AndroidKeyStore path fails. */
+     *  falls back to app-private software storage when the AndroidKeyStore path fails, unless a
+     *  wrapped key exists: then it throws rather than start over with a key that reads nothing. */
     public static byte[] loadDek(Context c) {
         SharedPreferences vp = c.getSharedPreferences("lockq_vault", Context.MODE_PRIVATE);
         String w = vp.getString("dek",null);
@@ -60,13 +61,15 @@ public class SecurePrefs implements SharedPreferences {
             SecretKey kek = kek();
             if (w!=null) { byte[] b=Base64.decode(w,Base64.NO_WRAP); Cipher ci=Cipher.getInstance("AES/GCM/NoPadding");
                 ci.init(Cipher.DECRYPT_MODE,kek,new GCMParameterSpec(128,b,0,12)); hardware=true; return ci.doFinal(b,12,b.length-12); }
-            byte[] dek=new byte[32]; RNG.nextBytes(dek);
+            String sw=vp.getString("dek_sw",null); // a key kept in software before is wrapped, not replaced
+            byte[] dek=sw!=null?Base64.decode(sw,Base64.NO_WRAP):new byte[32]; if(sw==null) RNG.nextBytes(dek);
             Cipher ci=Cipher.getInstance("AES/GCM/NoPadding"); ci.init(Cipher.ENCRYPT_MODE,kek);
             byte[] iv=ci.getIV(); byte[] ct=ci.doFinal(dek);
             byte[] blob=new byte[iv.length+ct.length]; System.arraycopy(iv,0,blob,0,iv.length); System.arraycopy(ct,0,blob,iv.length,ct.length);
             vp.edit().putString("dek",Base64.encodeToString(blob,Base64.NO_WRAP)).commit();
             hardware=true; return dek;
         } catch (Exception e) {
+            if (w!=null) throw new IllegalStateException("keystore", e);
             hardware=false;
             String s=vp.getString("dek_sw",null);
             if (s!=null) return Base64.decode(s,Base64.NO_WRAP);

@@ -125,12 +125,13 @@ String newName = name.getText().toString().trim();
             BitmapFactory.Options o = new BitmapFactory.Options(); o.inSampleSize = 2;
             // If decoding yields null, the getWidth call below throws, and the catch leaves the
             // previous avatar file in place.
-            Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o);
+            Bitmap bm;
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri)) { bm = BitmapFactory.decodeStream(in, null, o); }
             // center-crop to a square, then scale to 256x256
             int m = Math.min(bm.getWidth(), bm.getHeight());
             bm = Bitmap.createScaledBitmap(Bitmap.createBitmap(bm, (bm.getWidth() - m) / 2, (bm.getHeight() - m) / 2, m, m), 256, 256, true);
-            FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "avatar.png"));
-            bm.compress(Bitmap.CompressFormat.PNG, 100, fo); fo.close(); build();
+            try (FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "avatar.png"))) { bm.compress(Bitmap.CompressFormat.PNG, 100, fo); }
+            build();
         } catch (Exception ignored) {}
     }
     public void langDialog() {

@@ -1366,9 +1366,7 @@ public class Store {
     }
 
     public static void writeMedia(String id, byte[] data) throws IOException {
-        FileOutputStream o = new FileOutputStream(mediaFile(id));
-        o.write(data);
-        o.close();
+        try (FileOutputStream o = new FileOutputStream(mediaFile(id))) { o.write(data); }
     }
 
     public static JSONArray without(JSONArray a, String value) {

@@ -169,9 +169,7 @@ public class Transfer {
             while (fk.hasNext()) {
                 String fn = fk.next();
                 if (!keepFile(fn) || fn.contains("/")) continue;    // не даём выйти из filesDir
-                FileOutputStream fos = new FileOutputStream(new File(dir, fn));
-                fos.write(Base64.decode(files.getString(fn), Base64.NO_WRAP));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(dir, fn))) { fos.write(Base64.decode(files.getString(fn), Base64.NO_WRAP)); }
             }
         }
         Sessions.forgetAll();           // все сеансы сбрасываются
@@ -193,12 +191,12 @@ public class Transfer {
     }
 
     public static byte[] read(File f) throws IOException {
-        FileInputStream fi = new FileInputStream(f);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = fi.read(b)) > 0) o.write(b, 0, n);
-        fi.close();
+        try (FileInputStream fi = new FileInputStream(f)) {
+            byte[] b = new byte[8192];
+            int n;
+            while ((n = fi.read(b)) > 0) o.write(b, 0, n);
+        }
         return o.toByteArray();
     }
 }

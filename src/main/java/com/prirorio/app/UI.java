@@ -108,7 +108,6 @@ public class UI {
         // Forces the color opaque when the stored value was used unmixed; mix already returns an
         // opaque color.
         ACC = acc | 0xFF000000;
-        ACCD = mix(ACC, BG, 0.55f);   // dark tone of accent, over background
         // The default accent 0xFF3DF0A6 has lum of about 0.70, so it gets the dark text; accents
         // at 0.5 or below get white text.
         DARKTXT = lum(ACC) > 0.5 ? 0xFF0A0F0C : 0xFFFFFFFF;  // text on accent
@@ -116,6 +115,7 @@ public class UI {
         BG = Look.col("c_bg", DBG);     // window background
         CARD = Look.col("c_card", DCARD);   // surface color (cards/sheets)
         IN = Look.col("c_in", DIN);
+        ACCD = mix(ACC, BG, 0.55f);   // dark tone of accent, over the new background
         if (ACC != oAcc || oBg != BG || oCard != CARD || oIn != IN) rev++; // live refresh (accent + look)
     }
 
@@ -345,13 +345,15 @@ public class UI {
 
     /** Center-crop a picked image to a square bitmap of {@code out} px. */
     public static android.graphics.Bitmap squareFrom(Context c, android.net.Uri uri, int out)
-            throws java.io.FileNotFoundException {
+            throws java.io.IOException {
         android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
         // A fixed sample of 2 halves each side before cropping; the final size comes from the
         // scale step.
         o.inSampleSize = 2;
-        android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeStream(
-                c.getContentResolver().openInputStream(uri), null, o);
+        android.graphics.Bitmap b;
+        try (java.io.InputStream in = c.getContentResolver().openInputStream(uri)) {
+            b = android.graphics.BitmapFactory.decodeStream(in, null, o);
+        }
         // Takes the shorter side and centers the square. Example: 1000×600 after sampling gives
         // s=600, x offset 200 and y offset 0.
         int s = Math.min(b.getWidth(), b.getHeight());
@@ -368,20 +370,19 @@ public class UI {
             // This bounds-only pass fills outWidth and outHeight without allocating pixels. The
             // stream is opened again for the real decode because this one is consumed.
             o.inJustDecodeBounds = true;
-            android.graphics.BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o);
+            try (java.io.InputStream in = c.getContentResolver().openInputStream(uri)) { android.graphics.BitmapFactory.decodeStream(in, null, o); }
             int sample = 1;
             while (Math.max(o.outWidth, o.outHeight) / sample > maxPx) sample *= 2;
             android.graphics.BitmapFactory.Options o2 = new android.graphics.BitmapFactory.Options();
             o2.inSampleSize = sample;
-            android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(
-                    c.getContentResolver().openInputStream(uri), null, o2);
+            android.graphics.Bitmap bmp;
+            try (java.io.InputStream in = c.getContentResolver().openInputStream(uri)) { bmp = android.graphics.BitmapFactory.decodeStream(in, null, o2); }
             if (bmp == null) return null;
             int orient = 1;    // apply EXIF rotation so portraits aren't sideways after compression
-            try {
+            try (java.io.InputStream in = c.getContentResolver().openInputStream(uri)) {
                 // A third stream is opened just for EXIF. Any failure leaves orient at 1, meaning
                 // no rotation.
-                orient = new ExifInterface(
-                        c.getContentResolver().openInputStream(uri))
+                orient = new ExifInterface(in)
                     .getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             } catch (Exception ignore) {}
             android.graphics.Matrix m = new android.graphics.Matrix();
@@ -390,10 +391,8 @@ public class UI {
             if (orient == 6) m.postRotate(90); else if (orient == 3) m.postRotate(180); else if (orient == 8) m.postRotate(270);
             if (!m.isIdentity()) bmp = android.graphics.Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
             java.io.File out = new java.io.File(c.getCacheDir(), outName);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
             // JPEG quality 88. A file with the same outName in the cache is overwritten.
-            bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 88, fos);
-            fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 88, fos); }
             return out.getPath();
         } catch (Exception e) { return null; }
     }

@@ -132,6 +132,8 @@ public class VideoEditActivity extends BaseAct {
             mux.start();
             ByteBuffer buf = ByteBuffer.allocate(1 << 20); MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
             ex.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            // The output starts at the keyframe at or before startUs, so its first frames decode.
+            long base = Math.min(startUs, Math.max(0, ex.getSampleTime()));
             while (true) {
                 int t = ex.getSampleTrackIndex();
                 if (t >= 0 && map[t] >= 0) {
@@ -139,8 +141,8 @@ public class VideoEditActivity extends BaseAct {
                     if (st < 0 || st > endUs) break;
                     bi.size = ex.readSampleData(buf, 0);
                     if (bi.size < 0) break;
-                    if (st >= startUs) {
-                        bi.offset = 0; bi.presentationTimeUs = st - startUs; bi.flags = ex.getSampleFlags();
+                    if (st >= base) {
+                        bi.offset = 0; bi.presentationTimeUs = st - base; bi.flags = ex.getSampleFlags();
                         mux.writeSampleData(map[t], buf, bi);
                     }
                     ex.advance();

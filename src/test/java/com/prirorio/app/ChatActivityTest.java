@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The chat screen between two identities through the relay stand-in (see Devices). */
@@ -155,6 +159,23 @@ public class ChatActivityTest {
         assertEquals("", only(bId).optString("text"));
         assertNotNull(text(screen(), "🔥 " + chat.getString(R.string.once_opened)));
         receive(b, () -> only(aId).optInt("burned") == 1);
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void composerGlyphIsDrawnInsideItsPadding() {
+        open();
+        Icons f = chat.fireIc;
+        f.layout(0, 0, UI.dp(chat, 40), UI.dp(chat, 40));
+        Bitmap bm = Bitmap.createBitmap(f.getWidth(), f.getHeight(), Bitmap.Config.ARGB_8888);
+        f.onDraw(new Canvas(bm));
+        int in = 0, out = 0;
+        for (int x = 0; x < bm.getWidth(); x++) for (int y = 0; y < bm.getHeight(); y++) {
+            if (Color.alpha(bm.getPixel(x, y)) == 0) continue;
+            if (x >= f.getPaddingLeft() && x < f.getWidth() - f.getPaddingRight() && y >= f.getPaddingTop() && y < f.getHeight() - f.getPaddingBottom()) in++;
+            else out++;
+        }
+        assertTrue(in > 0);
+        assertEquals(0, out);
     }
 
     @Test public void blankTextSendsNothing() throws Exception {

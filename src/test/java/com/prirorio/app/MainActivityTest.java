@@ -181,7 +181,16 @@ public class MainActivityTest {
         assertEquals(List.of(ann), act.ids);
         act.search.setText("");
 
-        for (String id : new String[]{ann, gid, "saved"}) { longPress(id); pick(3); ok(); }
+        // A message that comes in while the menu is open moves the rows; Delete still takes the
+        // chat that was pressed.
+        int row = act.ids.indexOf(gid);
+        longPress(gid);
+        Net.dispatch(bob, new JSONObject().put("t", "m").put("id", "x9").put("ts", 9).put("text", "yo"));
+        idle();
+        assertEquals(bob, act.ids.get(row));
+        pick(3); ok();
+        assertEquals(2, Store.msgs(bob).length());
+        for (String id : new String[]{ann, "saved"}) { longPress(id); pick(3); ok(); }
         assertEquals(0, Store.msgs(ann).length());
         assertFalse(act.ids.contains(ann));
         assertTrue(Store.contacts().has(ann));

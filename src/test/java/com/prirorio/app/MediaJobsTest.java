@@ -82,9 +82,23 @@ public class MediaJobsTest {
         File edited = file(new File(edit.getStringExtra("out")).getName(), new byte[77]);
         shadowOf(m).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("out", edited.getPath()));
         m.caption.setText("album");
-        int n = d.count(bId);
+        // No server takes the files: each failure is shown and the screen stays to send again.
+        String relay = Store.s("server", null);
+        Store.ps("server", "http://127.0.0.1:1");
+        int toasts = ShadowToast.shownToastCount();
         click(m, m.getString(R.string.media_send));
+        until(() -> { settle(); return ShadowToast.shownToastCount() >= toasts + 4; });   // sending, p1, big, p2
+        settle();
+        assertEquals(m.getString(R.string.send_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(m.isFinishing());
+        Store.ps("server", relay);
+        int n = d.count(bId);
+        View send = ChatJobsTest.find(m.getWindow().getDecorView(), m.getString(R.string.media_send));
+        send.performClick();
+        send.performClick();     // a second tap while the album goes out sends it once
         until(() -> { settle(); return m.isFinishing() && d.count(bId) >= n + 2; });
+        Thread.sleep(1000);
+        assertEquals(n + 2, d.count(bId));
         assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
         assertEquals(m.getString(R.string.too_big), ShadowToast.getTextOfLatestToast());
         // The caption goes with the first file only; the edited file replaced p2.

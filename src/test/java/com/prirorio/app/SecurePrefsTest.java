@@ -38,5 +38,10 @@ public class SecurePrefsTest {
                 .putString("other", sealed).commit();
         assertEquals("?", p.getString("name", "?"));
         assertEquals("?", p.getString("other", "?"));
+
+        // A key wrapped by the keystore is on record, but the keystore fails (as it does here):
+        // no new key is made that would read every stored value as its default.
+        app.getSharedPreferences("lockq_vault", 0).edit().putString("dek", "AAAA").commit();
+        assertThrows(IllegalStateException.class, () -> new SecurePrefs(app, raw));
     }
 }
