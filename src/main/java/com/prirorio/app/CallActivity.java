@@ -93,10 +93,10 @@ public class CallActivity extends BaseAct {
     int capW = 1280, vMax = V_MAX_720;
     String connState = "", iceState = "";
     /**
-     * Stats poller (CallActivity$1): every 1.5 s until the call ends or the peer connection is
+     * Stats poller (CallStatsPoller): every 1.5 s until the call ends or the peer connection is
      * gone. debugText shows the quality label, or the technical text while showTech is on.
      */
-    final Runnable statsTick = new CallActivity$1(this);
+    final Runnable statsTick = new CallStatsPoller(this);
 
     final List<IceCandidate> buf = new ArrayList<>();
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -540,7 +540,7 @@ public class CallActivity extends BaseAct {
         rc.enableDscp = true;
         rc.audioJitterBufferFastAccelerate = true;
         // ICE states drive recovery; connection-state changes refresh the PIP actions.
-        pc = factory.createPeerConnection(rc, new CallActivity$8(this));
+        pc = factory.createPeerConnection(rc, new CallPeerObserver(this));
         handler.removeCallbacks(statsTick); handler.post(statsTick);
         MediaConstraints mc = new MediaConstraints();
         for (String k : new String[]{"googEchoCancellation", "googEchoCancellation2",
@@ -584,8 +584,8 @@ public class CallActivity extends BaseAct {
         stopTone(); handler.removeCallbacks(timeout); handler.post(timer); updProx(); buildControls(); updatePip();
     }
 
-    // Quality adaptation (CallActivity$11): every 3 s, moves the capture between 720p and 1080p.
-    final Runnable qosTick = new CallActivity$11(this);
+    // Quality adaptation (CallQualityAdapter): every 3 s, moves the capture between 720p and 1080p.
+    final Runnable qosTick = new CallQualityAdapter(this);
 
     public void setCap(int w, int h, int maxBps) {
         try { if (capturer == null) return;
@@ -670,9 +670,9 @@ public class CallActivity extends BaseAct {
         // foreground service or a peer connection.
         if (offer == null || !secureSdp(offer)) { end(true); return; }
         init();
-        // CallActivity$10: once the remote offer is set, buffered candidates are drained on the UI
+        // CallOfferSet: once the remote offer is set, buffered candidates are drained on the UI
         // thread (adding them earlier would fail without a remote description) and c_answer sent.
-        pc.setRemoteDescription(new CallActivity$10(this), new SessionDescription(SessionDescription.Type.OFFER, offer));
+        pc.setRemoteDescription(new CallOfferSet(this), new SessionDescription(SessionDescription.Type.OFFER, offer));
     }
 
     // Add the camera track + show the local preview.
@@ -825,7 +825,7 @@ public class CallActivity extends BaseAct {
         if (incoming) Net.post(peer, J("t", "c_rq")); else restartIce(); } // the callee asks the caller to restart
     public void restartIce() {
         // Needs a remote description, since the restart offer renegotiates an existing session.
-        // CallActivity$8 resets restarts once ICE connects again, so at most 6 restarts run in a
+        // CallPeerObserver resets restarts once ICE connects again, so at most 6 restarts run in a
         // row.
         if (ended || pc == null || incoming || !remoteSet || restarts >= 6) return; restarts++;
         MediaConstraints mc = new MediaConstraints(); mc.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true"));
@@ -941,9 +941,9 @@ public class CallActivity extends BaseAct {
 
     public void reAnswer(String sdp, boolean withCamera) {
         if (pc == null || ended) return;
-        // CallActivity$14: with the camera, it is added and audio routed before the answer;
+        // CallReOfferSet: with the camera, it is added and audio routed before the answer;
         // senders are tuned once c_reans is sent.
-        pc.setRemoteDescription(new CallActivity$14(this, withCamera), new SessionDescription(SessionDescription.Type.OFFER, sdp)); }
+        pc.setRemoteDescription(new CallReOfferSet(this, withCamera), new SessionDescription(SessionDescription.Type.OFFER, sdp)); }
 
     @Override public boolean canRecreate() { return false; }
     @Override public boolean needsLock() { return false; }
@@ -963,7 +963,7 @@ public class CallActivity extends BaseAct {
             if (o.optInt("vid") == 1 && !video) { video = true; speaker = true; buildCallUi(); buildControls(); statusText.setText(R.string.incoming_video); }
         }
         else if (t.equals("c_answer") && !remoteSet && pc != null) { stopTone(); statusText.setText("…");
-            pc.setRemoteDescription(new CallActivity$12(this),
+            pc.setRemoteDescription(new CallAnswerSet(this),
                 new SessionDescription(SessionDescription.Type.ANSWER, o.optString("sdp"))); }
         else if (t.equals("c_ice")) {
             if (!lanIce(o)) return;
@@ -981,7 +981,7 @@ public class CallActivity extends BaseAct {
             } else reAnswer(sdpOf, false);
         }
         else if (t.equals("c_reans") && pc != null) {
-            pc.setRemoteDescription(new CallActivity$13(this),
+            pc.setRemoteDescription(new CallReAnswerSet(this),
                 new SessionDescription(SessionDescription.Type.ANSWER, o.optString("sdp"))); }
         else if (t.equals("c_rq") && pc != null && !incoming) restartIce();
         else if (t.equals("c_bye")) end(false);

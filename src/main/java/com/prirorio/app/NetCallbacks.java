@@ -28,15 +28,15 @@ public final class NetCallbacks implements RTCStatsCollectorCallback, Sessions.A
     }
 
     /**
-     * Kind 1 goes to CallActivity$1. Any other kind treats target as CallActivity$11.
+     * Kind 1 goes to CallStatsPoller. Any other kind treats target as CallQualityAdapter.
      */
     public final void onStatsDelivered(RTCStatsReport rep) {
         switch (kind) {
             case 1:
-                ((CallActivity$1) target).buildStats(rep);
+                ((CallStatsPoller) target).buildStats(rep);
                 break;
             default:
-                ((CallActivity$11) target).adjustQuality(rep);
+                ((CallQualityAdapter) target).adjustQuality(rep);
                 break;
         }
     }

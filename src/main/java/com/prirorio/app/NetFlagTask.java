@@ -23,7 +23,7 @@ public final class NetFlagTask implements Runnable {
                 Net.publishNow((String) target, flag);
                 break;
             case 1:
-                ((CallActivity$14) target).onRemoteSet(flag);
+                ((CallReOfferSet) target).onRemoteSet(flag);
                 break;
             case 2:
                 MsgMenu.listFaded((LinearLayout) target, flag);

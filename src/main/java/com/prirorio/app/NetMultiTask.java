@@ -47,10 +47,10 @@ public final class NetMultiTask implements Runnable {
                 Net.postAll((String) first, (Collection) second);
                 break;
             case 1:
-                ((CallActivity$8) first).handleIceConnectionChange((PeerConnection.IceConnectionState) second);
+                ((CallPeerObserver) first).handleIceConnectionChange((PeerConnection.IceConnectionState) second);
                 break;
             case 2:
-                ((CallActivity$8) first).attachRemoteVideo((VideoTrack) second);
+                ((CallPeerObserver) first).attachRemoteVideo((VideoTrack) second);
                 break;
             case 3:
                 ((ChatActivity) first).preparePhotos((List) second);

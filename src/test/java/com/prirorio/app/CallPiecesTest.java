@@ -82,7 +82,7 @@ public class CallPiecesTest {
     public void statsGiveTheQualityLabelAndTheCaptureSize() {
         CallActivity a = Robolectric.buildActivity(CallActivity.class).get();
         a.debugText = new TextView(a);
-        CallActivity$1 poller = new CallActivity$1(a);
+        CallStatsPoller poller = new CallStatsPoller(a);
         // Good under 250 ms and 3 % loss, fair under 500 ms and 9 %, else bad; nothing without audio.
         poller.buildStats(audioReport(100, 0, 0.042));
         assertEquals("●  " + a.getString(R.string.q_good), a.debugText.getText().toString());
@@ -96,7 +96,7 @@ public class CallPiecesTest {
         // 4 roomy samples in a row move the capture up to 1080p, 2 constrained ones back to 720p;
         // incoming video jitter over 80 ms keeps it down.
         a.capturer = new Camera2Enumerator(a).createCapturer("0", null);
-        CallActivity$11 adapt = new CallActivity$11(a);
+        CallQualityAdapter adapt = new CallQualityAdapter(a);
         RTCStatsReport jittery = sendReport(5_000_000, "none");
         jittery.getStatsMap().put("in", stats("inbound-rtp", "in", "kind", "video", "jitter", 0.09));
         for (int i = 0; i < 4; i++) adapt.adjustQuality(jittery);
@@ -119,7 +119,7 @@ public class CallPiecesTest {
     public void iceStatesDriveRecovery() {
         CallActivity a = Robolectric.buildActivity(CallActivity.class).get();
         a.peer = "bob"; a.connectedOnce = true; a.restarts = 3;
-        CallActivity$8 observer = new CallActivity$8(a);
+        CallPeerObserver observer = new CallPeerObserver(a);
         observer.handleIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
         assertEquals(0, a.restarts);
         observer.handleIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);

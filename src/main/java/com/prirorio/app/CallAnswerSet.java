@@ -1,9 +1,9 @@
 package com.prirorio.app;
 
-class CallActivity$12 extends SdpA {
+class CallAnswerSet extends SdpA {
     final /* synthetic */ CallActivity this$0;
 
-    public CallActivity$12(CallActivity callActivity) {
+    public CallAnswerSet(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
 

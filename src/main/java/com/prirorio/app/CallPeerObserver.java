@@ -15,7 +15,7 @@ import org.webrtc.VideoTrack;
  * Peer connection events. Only connection state, ICE state, incoming tracks and local candidates
  * are acted on.
  */
-class CallActivity$8 implements PeerConnection.Observer {
+class CallPeerObserver implements PeerConnection.Observer {
     final /* synthetic */ CallActivity this$0;
 
     @Override // org.webrtc.PeerConnection.Observer
@@ -50,7 +50,7 @@ class CallActivity$8 implements PeerConnection.Observer {
     public void onSignalingChange(PeerConnection.SignalingState signalingState) {
     }
 
-    public CallActivity$8(CallActivity callActivity) {
+    public CallPeerObserver(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
 

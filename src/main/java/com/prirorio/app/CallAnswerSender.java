@@ -2,30 +2,25 @@ package com.prirorio.app;
 
 import org.webrtc.SessionDescription;
 
-class CallActivity$14$1 extends SdpA {
-    final /* synthetic */ CallActivity$14 this$1;
+class CallAnswerSender extends SdpA {
+    final /* synthetic */ CallOfferSet this$1;
 
-    public CallActivity$14$1(CallActivity$14 outer) {
+    public CallAnswerSender(CallOfferSet outer) {
         this.this$1 = outer;
-    }
-
-    private void tuneSendersLater() {
-        this.this$1.this$0.tuneSenders();
     }
 
     @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
     public void onCreateSuccess(SessionDescription sessionDescription) {
         Object[] message = new Object[4];
         message[0] = "t";
-        message[1] = "c_reans";
+        message[1] = "c_answer";
         message[2] = "sdp";
+        // The same tuned description is applied locally and sent as the answer, so both sides work
+        // from identical SDP.
         SessionDescription tuned = CallActivity.tuned(sessionDescription);
         this.this$1.this$0.pc.setLocalDescription(new SdpA(), tuned);
         String peer = this.this$1.this$0.peer;
         message[3] = tuned.description;
         Net.post(peer, CallActivity.J(message));
-        // Same flow as the first answer but sent as c_reans. Senders are tuned 800 ms after the
-        // local description call is issued.
-        this.this$1.this$0.handler.postDelayed(this::tuneSendersLater, 800);
     }
 }

@@ -9,10 +9,10 @@ import org.webrtc.RTCStatsReport;
  * Every 3 s, while video, the track, the capturer and the camera are all on, this reads send stats
  * and moves the capture between 720p and 1080p.
  */
-class CallActivity$11 implements Runnable {
+class CallQualityAdapter implements Runnable {
     final /* synthetic */ CallActivity this$0;
 
-    public CallActivity$11(CallActivity callActivity) {
+    public CallQualityAdapter(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
 

@@ -2,10 +2,10 @@ package com.prirorio.app;
 
 import org.webrtc.MediaConstraints;
 
-class CallActivity$10 extends SdpA {
+class CallOfferSet extends SdpA {
     final /* synthetic */ CallActivity this$0;
 
-    public CallActivity$10(CallActivity callActivity) {
+    public CallOfferSet(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
 
@@ -19,6 +19,6 @@ class CallActivity$10 extends SdpA {
         // remote description as applied. The answer is created right after.
         this.this$0.remoteSet = true;
         this.this$0.runOnUiThread(this::drainPending);
-        this.this$0.pc.createAnswer(new CallActivity$10$1(this), new MediaConstraints());
+        this.this$0.pc.createAnswer(new CallAnswerSender(this), new MediaConstraints());
     }
 }

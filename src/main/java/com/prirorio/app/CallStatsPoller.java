@@ -14,10 +14,10 @@ import org.webrtc.RTCStatsReport;
  * Repeating stats poller. Every 1.5 s it asks the peer connection for stats, then shows either a
  * technical summary or a quality label in debugText.
  */
-class CallActivity$1 implements Runnable {
+class CallStatsPoller implements Runnable {
     final /* synthetic */ CallActivity this$0;
 
-    public CallActivity$1(CallActivity callActivity) {
+    public CallStatsPoller(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
 

@@ -1,9 +1,9 @@
 package com.prirorio.app;
 
-class CallActivity$13 extends SdpA {
+class CallReAnswerSet extends SdpA {
     final /* synthetic */ CallActivity this$0;
 
-    public CallActivity$13(CallActivity callActivity) {
+    public CallReAnswerSet(CallActivity callActivity) {
         this.this$0 = callActivity;
     }
 

@@ -2,11 +2,11 @@ package com.prirorio.app;
 
 import org.webrtc.MediaConstraints;
 
-class CallActivity$14 extends SdpA {
+class CallReOfferSet extends SdpA {
     final /* synthetic */ CallActivity this$0;
     final /* synthetic */ boolean val$cam;
 
-    public CallActivity$14(CallActivity callActivity, boolean cam) {
+    public CallReOfferSet(CallActivity callActivity, boolean cam) {
         this.this$0 = callActivity;
         this.val$cam = cam;
     }
@@ -21,7 +21,7 @@ class CallActivity$14 extends SdpA {
                 this.this$0.addCamera();
                 this.this$0.route(true);
             }
-            this.this$0.pc.createAnswer(new CallActivity$14$1(this), new MediaConstraints());
+            this.this$0.pc.createAnswer(new CallReAnswerSender(this), new MediaConstraints());
         }
     }
 
