@@ -3,10 +3,10 @@ package com.prirorio.app;
 import org.webrtc.SessionDescription;
 
 class CallAnswerSender extends SdpA {
-    final /* synthetic */ CallOfferSet this$1;
+    final CallOfferSet offerSet;
 
-    public CallAnswerSender(CallOfferSet outer) {
-        this.this$1 = outer;
+    public CallAnswerSender(CallOfferSet offerSet) {
+        this.offerSet = offerSet;
     }
 
     @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
@@ -18,8 +18,8 @@ class CallAnswerSender extends SdpA {
         // The same tuned description is applied locally and sent as the answer, so both sides work
         // from identical SDP.
         SessionDescription tuned = CallActivity.tuned(sessionDescription);
-        this.this$1.this$0.pc.setLocalDescription(new SdpA(), tuned);
-        String peer = this.this$1.this$0.peer;
+        offerSet.activity.pc.setLocalDescription(new SdpA(), tuned);
+        String peer = offerSet.activity.peer;
         message[3] = tuned.description;
         Net.post(peer, CallActivity.J(message));
     }

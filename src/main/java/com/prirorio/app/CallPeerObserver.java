@@ -16,7 +16,7 @@ import org.webrtc.VideoTrack;
  * are acted on.
  */
 class CallPeerObserver implements PeerConnection.Observer {
-    final /* synthetic */ CallActivity this$0;
+    final CallActivity activity;
 
     @Override // org.webrtc.PeerConnection.Observer
     public void onAddStream(MediaStream mediaStream) {
@@ -50,46 +50,46 @@ class CallPeerObserver implements PeerConnection.Observer {
     public void onSignalingChange(PeerConnection.SignalingState signalingState) {
     }
 
-    public CallPeerObserver(CallActivity callActivity) {
-        this.this$0 = callActivity;
+    public CallPeerObserver(CallActivity activity) {
+        this.activity = activity;
     }
 
     @Override // org.webrtc.PeerConnection.Observer
     public void onConnectionChange(PeerConnection.PeerConnectionState connectionState) {
-        this.this$0.connState = connectionState.name();
+        activity.connState = connectionState.name();
         // Recovery works on the ICE state below; the connection state only refreshes the
         // picture-in-picture actions, whose auto-enter follows connectedOnce and ended.
-        this.this$0.runOnUiThread(this.this$0::updatePip);
+        activity.runOnUiThread(activity::updatePip);
     }
 
     @Override // org.webrtc.PeerConnection.Observer
     public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        this.this$0.iceState = iceConnectionState.name();
+        activity.iceState = iceConnectionState.name();
         // iceState is written first so the stats text picks it up. The state handling itself runs
         // on the UI thread.
-        this.this$0.runOnUiThread(new NetMultiTask(this, 1, iceConnectionState));
+        activity.runOnUiThread(new NetMultiTask(this, 1, iceConnectionState));
     }
 
     void handleIceConnectionChange(PeerConnection.IceConnectionState state) {
         // Reaching a connected state cancels the watchdog and resets the restart count.
         if (state == PeerConnection.IceConnectionState.CONNECTED || state == PeerConnection.IceConnectionState.COMPLETED) {
-            this.this$0.handler.removeCallbacks(this.this$0.discCheck);
-            this.this$0.restarts = 0;
-            this.this$0.onConnected();
+            activity.handler.removeCallbacks(activity.discCheck);
+            activity.restarts = 0;
+            activity.onConnected();
         } else if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
             // Re-arm the disconnect watchdog while trying to recover
-            this.this$0.handler.removeCallbacks(this.this$0.discCheck);
-            this.this$0.handler.postDelayed(this.this$0.discCheck, 35000L);
-            this.this$0.scheduleRecover(3000L);
+            activity.handler.removeCallbacks(activity.discCheck);
+            activity.handler.postDelayed(activity.discCheck, 35000L);
+            activity.scheduleRecover(3000L);
         } else if (state == PeerConnection.IceConnectionState.FAILED) {
             // Ends the call if it never connected or restarts has reached 6. Otherwise recovery is
             // tried after 500 ms under a fresh 35 s watchdog.
-            if (this.this$0.connectedOnce && this.this$0.restarts < 6) {
-                this.this$0.handler.removeCallbacks(this.this$0.discCheck);
-                this.this$0.handler.postDelayed(this.this$0.discCheck, 35000L);
-                this.this$0.scheduleRecover(500L);
+            if (activity.connectedOnce && activity.restarts < 6) {
+                activity.handler.removeCallbacks(activity.discCheck);
+                activity.handler.postDelayed(activity.discCheck, 35000L);
+                activity.scheduleRecover(500L);
             } else {
-                this.this$0.end(true);
+                activity.end(true);
             }
         }
     }
@@ -104,8 +104,8 @@ class CallPeerObserver implements PeerConnection.Observer {
                 track.setEnabled(true);
             } else if (track instanceof VideoTrack) {
                 VideoTrack videoTrack = (VideoTrack) track;
-                this.this$0.remoteVideoTrack = videoTrack;
-                this.this$0.runOnUiThread(new NetMultiTask(this, 2, videoTrack));
+                activity.remoteVideoTrack = videoTrack;
+                activity.runOnUiThread(new NetMultiTask(this, 2, videoTrack));
             }
         } catch (Exception e) {
         }
@@ -118,14 +118,14 @@ class CallPeerObserver implements PeerConnection.Observer {
         MediaStreamTrack track = receiver.track();
         if (track instanceof VideoTrack) {
             VideoTrack videoTrack = (VideoTrack) track;
-            this.this$0.remoteVideoTrack = videoTrack;
-            this.this$0.runOnUiThread(new NetMultiTask(this, 2, videoTrack));
+            activity.remoteVideoTrack = videoTrack;
+            activity.runOnUiThread(new NetMultiTask(this, 2, videoTrack));
         }
     }
 
     void attachRemoteVideo(VideoTrack videoTrack) {
         try {
-            SurfaceViewRenderer remoteV = this.this$0.remoteV;
+            SurfaceViewRenderer remoteV = activity.remoteV;
             // If remoteV does not exist yet, nothing is attached, but remoteVideoTrack still
             // holds the track.
             if (remoteV != null) {
@@ -142,6 +142,6 @@ class CallPeerObserver implements PeerConnection.Observer {
         if (!Net.lanCandidate(iceCandidate.sdp)) {
             return;
         }
-        Net.post(this.this$0.peer, CallActivity.J("t", "c_ice", "mid", iceCandidate.sdpMid, "idx", iceCandidate.sdpMLineIndex, "sdp", iceCandidate.sdp));
+        Net.post(activity.peer, CallActivity.J("t", "c_ice", "mid", iceCandidate.sdpMid, "idx", iceCandidate.sdpMLineIndex, "sdp", iceCandidate.sdp));
     }
 }

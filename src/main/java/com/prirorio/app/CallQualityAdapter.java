@@ -10,24 +10,24 @@ import org.webrtc.RTCStatsReport;
  * and moves the capture between 720p and 1080p.
  */
 class CallQualityAdapter implements Runnable {
-    final /* synthetic */ CallActivity this$0;
+    final CallActivity activity;
 
-    public CallQualityAdapter(CallActivity callActivity) {
-        this.this$0 = callActivity;
+    public CallQualityAdapter(CallActivity activity) {
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        if (!this.this$0.ended && this.this$0.pc != null) {
+        if (!activity.ended && activity.pc != null) {
             try {
-                if (this.this$0.video && this.this$0.vtrack != null && this.this$0.capturer != null && this.this$0.camOn) {
-                    this.this$0.pc.getStats(new NetCallbacks(2, this));
+                if (activity.video && activity.vtrack != null && activity.capturer != null && activity.camOn) {
+                    activity.pc.getStats(new NetCallbacks(2, this));
                 }
             } catch (Exception e) {
             }
             // Polling goes on even with the camera off, so adaptation resumes when it is turned
             // back on.
-            this.this$0.handler.postDelayed(this, 3000);
+            activity.handler.postDelayed(this, 3000);
         }
     }
 
@@ -62,16 +62,15 @@ class CallQualityAdapter implements Runnable {
             // counters reset.
             boolean roomToGrow = bitrate > 3800000.0d && limitReason.equals("none") && !jittery;
             boolean constrained = bitrate < 2300000.0d || limitReason.equals("bandwidth") || limitReason.equals("cpu");
-            CallActivity callActivity = this.this$0;
             // Consecutive samples needed before switching resolution
-            callActivity.qualityHi = roomToGrow ? callActivity.qualityHi + 1 : 0;
-            callActivity.qualityLo = constrained ? callActivity.qualityLo + 1 : 0;
+            activity.qualityHi = roomToGrow ? activity.qualityHi + 1 : 0;
+            activity.qualityLo = constrained ? activity.qualityLo + 1 : 0;
             // At the 3 s poll rate, an upgrade needs 4 good samples in a row (about 12 s), while a
             // downgrade needs only 2 (about 6 s).
-            if (CallActivity.ALLOW_1080 && callActivity.capW < 1920 && callActivity.qualityHi >= 4) {
-                callActivity.setCap(1920, 1080, CallActivity.V_MAX_1080);
-            } else if (callActivity.capW > 1280 && callActivity.qualityLo >= 2) {
-                callActivity.setCap(1280, 720, CallActivity.V_MAX_720);
+            if (CallActivity.ALLOW_1080 && activity.capW < 1920 && activity.qualityHi >= 4) {
+                activity.setCap(1920, 1080, CallActivity.V_MAX_1080);
+            } else if (activity.capW > 1280 && activity.qualityLo >= 2) {
+                activity.setCap(1280, 720, CallActivity.V_MAX_720);
             }
         }
     }

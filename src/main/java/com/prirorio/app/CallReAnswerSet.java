@@ -1,21 +1,21 @@
 package com.prirorio.app;
 
 class CallReAnswerSet extends SdpA {
-    final /* synthetic */ CallActivity this$0;
+    final CallActivity activity;
 
-    public CallReAnswerSet(CallActivity callActivity) {
-        this.this$0 = callActivity;
+    public CallReAnswerSet(CallActivity activity) {
+        this.activity = activity;
     }
 
     private void tuneSendersNow() {
-        this.this$0.tuneSenders();
+        activity.tuneSenders();
     }
 
     @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
     public void onSetSuccess() {
         // Sender tuning waits 800 ms after the description is applied and runs on the handler.
         // Candidates held back meanwhile are added on the UI thread.
-        this.this$0.runOnUiThread(this.this$0::drain);
-        this.this$0.handler.postDelayed(this::tuneSendersNow, 800);
+        activity.runOnUiThread(activity::drain);
+        activity.handler.postDelayed(this::tuneSendersNow, 800);
     }
 }

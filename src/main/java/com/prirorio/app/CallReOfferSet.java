@@ -3,12 +3,12 @@ package com.prirorio.app;
 import org.webrtc.MediaConstraints;
 
 class CallReOfferSet extends SdpA {
-    final /* synthetic */ CallActivity this$0;
-    final /* synthetic */ boolean val$cam;
+    final CallActivity activity;
+    final boolean withCamera;
 
-    public CallReOfferSet(CallActivity callActivity, boolean cam) {
-        this.this$0 = callActivity;
-        this.val$cam = cam;
+    public CallReOfferSet(CallActivity activity, boolean withCamera) {
+        this.activity = activity;
+        this.withCamera = withCamera;
     }
 
     /**
@@ -16,17 +16,17 @@ class CallReOfferSet extends SdpA {
      * before createAnswer so that its track is part of the answer.
      */
     void onRemoteSet(boolean cam) {
-        if (this.this$0.pc != null && !this.this$0.ended) {
+        if (activity.pc != null && !activity.ended) {
             if (cam) {
-                this.this$0.addCamera();
-                this.this$0.route(true);
+                activity.addCamera();
+                activity.route(true);
             }
-            this.this$0.pc.createAnswer(new CallReAnswerSender(this), new MediaConstraints());
+            activity.pc.createAnswer(new CallReAnswerSender(this), new MediaConstraints());
         }
     }
 
     @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
     public void onSetSuccess() {
-        this.this$0.runOnUiThread(new NetFlagTask(this, this.val$cam, 1));
+        activity.runOnUiThread(new NetFlagTask(this, withCamera, 1));
     }
 }

@@ -1,7 +1,5 @@
 package com.prirorio.app;
 
-import android.widget.TextView;
-
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -15,10 +13,10 @@ import org.webrtc.RTCStatsReport;
  * technical summary or a quality label in debugText.
  */
 class CallStatsPoller implements Runnable {
-    final /* synthetic */ CallActivity this$0;
+    final CallActivity activity;
 
-    public CallStatsPoller(CallActivity callActivity) {
-        this.this$0 = callActivity;
+    public CallStatsPoller(CallActivity activity) {
+        this.activity = activity;
     }
 
     void buildStats(RTCStatsReport report) {
@@ -97,8 +95,8 @@ class CallStatsPoller implements Runnable {
         }
         String path = localId == null ? "no path yet" : candidateTypes.get(localId) + " ↔ " + candidateTypes.get(remoteId);
         StringBuilder sb = new StringBuilder();
-        sb.append("ice: ").append(this.this$0.iceState);
-        sb.append(" | pc: ").append(this.this$0.connState);
+        sb.append("ice: ").append(activity.iceState);
+        sb.append(" | pc: ").append(activity.connState);
         sb.append("\n").append(path);
         sb.append("\nmy cand: host ").append(hostCount).append(" srflx ").append(srflxCount).append(" relay ").append(relayCount);
         sb.append(" | their: ").append(theirCount);
@@ -125,44 +123,43 @@ class CallStatsPoller implements Runnable {
             color = -6645094;
             quality = "";
         } else if (rttMs < 250.0d && lossPct < 3.0d) {
-            quality = "●  " + this.this$0.getString(R.string.q_good);
+            quality = "●  " + activity.getString(R.string.q_good);
             color = -13710223;
         } else if (rttMs < 500.0d && lossPct < 9.0d) {
-            quality = "●  " + this.this$0.getString(R.string.q_ok);
+            quality = "●  " + activity.getString(R.string.q_ok);
             color = -16121;
         } else {
-            quality = "●  " + this.this$0.getString(R.string.q_bad);
+            quality = "●  " + activity.getString(R.string.q_bad);
             color = -1754827;
         }
         // Views may only be changed on the main thread, so the text and color are handed over
         // through runOnUiThread.
-        this.this$0.runOnUiThread(() -> updateDebugText(statsText, quality, color));
+        activity.runOnUiThread(() -> updateDebugText(statsText, quality, color));
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        if (!this.this$0.ended && this.this$0.pc != null) {
+        if (!activity.ended && activity.pc != null) {
             // A getStats failure is ignored so that polling keeps going.
             try {
-                this.this$0.pc.getStats(new NetCallbacks(1, this));
+                activity.pc.getStats(new NetCallbacks(1, this));
             } catch (Exception e) {
             }
             // Rescheduling stops only once the call has ended or pc is null.
-            this.this$0.handler.postDelayed(this, 1500);
+            activity.handler.postDelayed(this, 1500);
         }
     }
 
     private void updateDebugText(String statsText, String qualityText, int color) {
         // The update can arrive after the call has ended or before debugText exists, so both are checked
         // again here.
-        if (this.this$0.debugText != null && !this.this$0.ended) {
-            this.this$0.debugText.setText(this.this$0.showTech ? statsText : qualityText);
-            TextView dbg = this.this$0.debugText;
+        if (activity.debugText != null && !activity.ended) {
+            activity.debugText.setText(activity.showTech ? statsText : qualityText);
             // Technical mode always uses the same grey, whatever the quality color is.
-            if (this.this$0.showTech) {
+            if (activity.showTech) {
                 color = -6645094;
             }
-            dbg.setTextColor(color);
+            activity.debugText.setTextColor(color);
         }
     }
 }
