@@ -15,15 +15,9 @@ class CallReAnswerSender extends SdpA {
 
     @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        Object[] message = new Object[4];
-        message[0] = "t";
-        message[1] = "c_reans";
-        message[2] = "sdp";
         SessionDescription tuned = CallActivity.tuned(sessionDescription);
         reOfferSet.activity.pc.setLocalDescription(new SdpA(), tuned);
-        String peer = reOfferSet.activity.peer;
-        message[3] = tuned.description;
-        Net.post(peer, CallActivity.J(message));
+        Net.post(reOfferSet.activity.peer, CallActivity.J("t", "c_reans", "sdp", tuned.description));
         // Same flow as the first answer but sent as c_reans. Senders are tuned 800 ms after the
         // local description call is issued.
         reOfferSet.activity.handler.postDelayed(this::tuneSendersLater, 800);
