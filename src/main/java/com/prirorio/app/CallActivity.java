@@ -804,7 +804,7 @@ public class CallActivity extends BaseAct {
             if (!want) { if (prox != null && prox.isHeld()) prox.release(); }
             else {
             if (prox == null) { PowerManager pmm = (PowerManager) getSystemService(POWER_SERVICE);
-                if (pmm.isWakeLockLevelSupported(32)) prox = pmm.newWakeLock(32, "lockq:call"); }
+                if (pmm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) prox = pmm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "lockq:call"); }
             // Once the lock exists it is reused. It is acquired only while not already held.
             if (prox != null && !prox.isHeld()) prox.acquire(14_400_000L); // 4 h cap
             }

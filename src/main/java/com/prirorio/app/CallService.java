@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.IBinder;
@@ -47,7 +48,7 @@ public class CallService extends Service {
         // Video calls also take the camera foreground type
         try {
             if (Build.VERSION.SDK_INT >= 30) startForeground(2, note,
-                vid ? 64 | 128 : 128); // CAMERA | MICROPHONE
+                vid ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(2, note);
         } catch (Exception e) {
             // If the service cannot enter the foreground, it stops rather than run without a
