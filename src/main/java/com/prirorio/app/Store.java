@@ -1022,13 +1022,13 @@ public class Store {
         }
     }
 
-    public static synchronized void removeOut(String peerId) {
+    public static synchronized void removeOut(String cipher) {
         try {
             JSONArray cur = outbox();
             JSONArray keep = new JSONArray();
             for (int i = 0; i < cur.length(); i++) {
                 JSONObject o = cur.getJSONObject(i);
-                if (!o.getString("c").equals(peerId)) keep.put(cur.get(i));
+                if (!o.getString("c").equals(cipher)) keep.put(cur.get(i));
             }
             p.edit().putString("out", keep.toString()).apply();
         } catch (Exception ignored) {
