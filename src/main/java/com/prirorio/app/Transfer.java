@@ -125,10 +125,10 @@ public class Transfer {
             throw new IllegalArgumentException("format");
 
         // PIN на этом устройстве не трогаем
-        String spn = Store.s("pin_s", ""), sph = Store.s("pin_h", "");
+        String pinSalt = Store.s("pin_s", ""), pinHash = Store.s("pin_h", "");
         // These and the two PIN strings above are read before clear() wipes them; 4 and 60 are the
         // defaults when the keys are absent.
-        int spc = Store.i("pin_n", 4), spa = Store.i("pin_auto", 60);
+        int pinLength = Store.i("pin_n", 4), pinAuto = Store.i("pin_auto", 60);
 
         // clear() also drops did and ds_* keys, which export never writes, so after an import they
         // are gone from this device.
@@ -150,7 +150,7 @@ public class Transfer {
         }
         // PIN values are written back only when a local PIN hash existed; the backup never holds
         // pin_* keys, so otherwise the device ends up with none.
-        if (!sph.isEmpty()) ed.putString("pin_s", spn).putString("pin_h", sph).putInt("pin_n", spc).putInt("pin_auto", spa);
+        if (!pinHash.isEmpty()) ed.putString("pin_s", pinSalt).putString("pin_h", pinHash).putInt("pin_n", pinLength).putInt("pin_auto", pinAuto);
         // commit() writes synchronously, so the preferences are stored before files are replaced
         // and sessions reset.
         ed.commit();
