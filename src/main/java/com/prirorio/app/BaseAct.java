@@ -122,8 +122,8 @@ public class BaseAct extends AppCompatActivity {
         if (Lock.enabled()) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         else if (needsLock()) getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         if (needsLock() && Lock.needed()) {
-            // Show the lock screen (FLAG_ACTIVITY_NO_ANIMATION).
-            startActivity(new Intent(this, LockActivity.class).addFlags(0x10000));
+            // Show the lock screen.
+            startActivity(new Intent(this, LockActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
             // While locked, the activity is not registered as top and is not recreated.
             return;
         }

@@ -148,9 +148,8 @@ String newName = name.getText().toString().trim();
     private DialogInterface.OnClickListener onLanguagePicked(String[] v) {
         return (d, w) -> {
             Store.ps("lang", v[w]); d.dismiss();
-            // 0x10008000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK. The task is
-            // restarted from MainActivity so the new language applies everywhere.
-            startActivity(new Intent(this, MainActivity.class).addFlags(0x10008000));
+            // The task is restarted from MainActivity so the new language applies everywhere.
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         };
     }
     public void row(LinearLayout c, String t, boolean line, Runnable r) {
