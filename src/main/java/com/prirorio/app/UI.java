@@ -168,7 +168,7 @@ public class UI {
     public static LinearLayout header(final Activity a, String title) {
         LinearLayout h = new LinearLayout(a); h.setGravity(Gravity.CENTER_VERTICAL);
         h.setPadding(0, dp(a, 8), 0, dp(a, 8));
-        View back = Icons.bare(a, 8, 44, 0xFFFFFFFF, 10);
+        View back = Icons.bare(a, Icons.BACK, 44, 0xFFFFFFFF, 10);
         // The back view finishes the hosting activity.
         back.setOnClickListener(v -> a.finish()); h.addView(back);
         h.addView(tv(a, title, 26, 0xFFFFFFFF, true)); return h;
