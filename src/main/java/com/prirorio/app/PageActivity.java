@@ -540,7 +540,7 @@ public class PageActivity extends BaseAct {
             String a = p1.getText().toString();
             // The minimum length is 8 characters, counted without trimming: abcd1234 passes and
             // abc1234 is rejected. Both fields must then match exactly.
-            if (a.length() < 8) { Toast.makeText(this, R.string.dev_pw_short, Toast.LENGTH_SHORT).show(); return; }
+            if (a.length() < Transfer.MIN_PW) { Toast.makeText(this, R.string.dev_pw_short, Toast.LENGTH_SHORT).show(); return; }
             if (!a.equals(p2.getText().toString())) { Toast.makeText(this, R.string.lock_mismatch, Toast.LENGTH_SHORT).show(); return; }
             dlg.dismiss();
             Toast.makeText(this, "…", Toast.LENGTH_SHORT).show();
@@ -929,7 +929,7 @@ public class PageActivity extends BaseAct {
         e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
                 | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         // Numeric hidden input, limited to 12 characters by the length filter.
-        e.setFilters(new android.text.InputFilter[]{ new android.text.InputFilter.LengthFilter(12) });
+        e.setFilters(new android.text.InputFilter[]{ new android.text.InputFilter.LengthFilter(Lock.MAX) });
         return e;
     }
 

@@ -128,7 +128,7 @@ public class Transfer {
         String pinSalt = Store.s("pin_s", ""), pinHash = Store.s("pin_h", "");
         // These and the two PIN strings above are read before clear() wipes them; 4 and 60 are the
         // defaults when the keys are absent.
-        int pinLength = Store.i("pin_n", 4), pinAuto = Store.i("pin_auto", 60);
+        int pinLength = Store.i("pin_n", Lock.MIN), pinAuto = Store.i("pin_auto", 60);
 
         // clear() also drops did and ds_* keys, which export never writes, so after an import they
         // are gone from this device.
