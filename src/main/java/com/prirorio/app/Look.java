@@ -52,14 +52,14 @@ public class Look {
      * A stored value outside the range is pulled to the nearer bound, for example 200 becomes 140.
      */
     public static int btnPct(){ return Store.p!=null? clamp(Store.i("btn_sz",BTN_DEF),BTN_MIN,BTN_MAX):BTN_DEF; }
-    public static int padPct(){ return Store.p!=null? clamp(Store.i("b_pad",100),40,220):100; }
+    public static int padPct(){ return Store.p!=null? clamp(Store.i("b_pad",PAD_DEF),PAD_MIN,PAD_MAX):PAD_DEF; }
     /**
      * Horizontal padding is 12dp times the percentage, so a stored 150 gives 18dp, and 40 gives
      * about 4.8dp rounded to 5.
      */
     public static int padH(Context c){ return Math.round(dp(c,12)*padPct()/100f); }
     public static int padV(Context c){ return Math.round(dp(c,6)*padPct()/100f); }
-    public static int radius(){ return Store.p!=null? clamp(Store.i("b_rad",14),0,30):14; }
+    public static int radius(){ return Store.p!=null? clamp(Store.i("b_rad",RAD_DEF),RAD_MIN,RAD_MAX):RAD_DEF; }
     public static int fs(){ return Store.p!=null? clamp(Store.i("fs2",FS_DEF),FS_MIN,FS_MAX):FS_DEF; }
     public static int out(){ return col("c_out",UI.ACC); }
     public static int bar(){ return col("c_bar",0xE6000000); }
@@ -84,7 +84,7 @@ public class Look {
     public static void resetAll(Context c){
         // сначала обнуляем все KEYS, потом ставим значения по умолчанию
         for(String k:KEYS) Store.pi(k,0);
-        Store.pi("fs2",FS_DEF); Store.pi("b_pad",100); Store.pi("b_rad",14); Store.pi("btn_sz",BTN_DEF);
+        Store.pi("fs2",FS_DEF); Store.pi("b_pad",PAD_DEF); Store.pi("b_rad",RAD_DEF); Store.pi("btn_sz",BTN_DEF);
         Store.pi("wm",0); new File(c.getFilesDir(),"wall.jpg").delete();
         UI.applyTheme();
     }

@@ -1215,14 +1215,14 @@ public class PageActivity extends BaseAct {
         section(c, R.string.look_text_title);
         // Each slider writes its key live. The ranges are font size 5 to 35, bubble padding 40 to
         // 220 % and radius 0 to 30 dp.
-        slider(c, getString(R.string.font_size), 5, 35,
+        slider(c, getString(R.string.font_size), Look.FS_MIN, Look.FS_MAX,
                 Look.fs(), "fs2");
-        slider(c, getString(R.string.look_bubble_pad) + " %", 40, 220, Look.padPct(), "b_pad");
-        slider(c, getString(R.string.look_radius) + " dp", 0, 30, Look.radius(), "b_rad");
+        slider(c, getString(R.string.look_bubble_pad) + " %", Look.PAD_MIN, Look.PAD_MAX, Look.padPct(), "b_pad");
+        slider(c, getString(R.string.look_radius) + " dp", Look.RAD_MIN, Look.RAD_MAX, Look.radius(), "b_rad");
 
         // ── Buttons ──────────────────────────────────────────
         section(c, R.string.look_buttons);
-        slider(c, getString(R.string.look_btn_size) + " %", 60, 140, Look.btnPct(), "btn_sz");
+        slider(c, getString(R.string.look_btn_size) + " %", Look.BTN_MIN, Look.BTN_MAX, Look.btnPct(), "btn_sz");
         LinearLayout stepRow = new LinearLayout(this);
         Button less = UI.btn(this, "−  " + getString(R.string.look_btn_smaller), false);
         less.setLayoutParams(new LinearLayout.LayoutParams(0, UI.dp(this,52), 1));
@@ -1232,11 +1232,11 @@ public class PageActivity extends BaseAct {
         less.setOnClickListener(v -> {
             // Steps of 10 clamped to 60..140: 135 plus 10 stores 140, and 65 minus 10 stores 60.
             // Recreating applies the new size to every button.
-            Store.pi("btn_sz", Look.clamp(Look.btnPct() - 10, 60, 140));
+            Store.pi("btn_sz", Look.clamp(Look.btnPct() - 10, Look.BTN_MIN, Look.BTN_MAX));
             recreate();
         });
         more.setOnClickListener(v -> {
-            Store.pi("btn_sz", Look.clamp(Look.btnPct() + 10, 60, 140));
+            Store.pi("btn_sz", Look.clamp(Look.btnPct() + 10, Look.BTN_MIN, Look.BTN_MAX));
             recreate();
         });
         stepRow.addView(less); stepRow.addView(more); c.addView(stepRow);
