@@ -109,7 +109,7 @@ public class VideoEditActivity extends BaseAct {
             runOnUiThread(() -> trimmed(ok)); }).start();
     }
 
-    void trimmed(boolean ok) { if (!ok) { Toast.makeText(VideoEditActivity.this, R.string.too_big, Toast.LENGTH_SHORT).show();
+    void trimmed(boolean ok) { if (!ok) { Toast.makeText(this, R.string.too_big, Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED); } else setResult(RESULT_OK, new Intent().putExtra("out", outPath));
         finish(); }
 
