@@ -717,25 +717,25 @@ public class PageActivity extends BaseAct {
             { LinearLayout wm = UI.card(this); wm.addView(desc("⏳  "+getString(R.string.ds_wait))); col.addView(wm); }
 
         // Each entry of DevSec.list() is keyed by session id. Its s field sorts it into a group, p
-        // into pend and ok into okk, and any other value or any entry that is not an object is
+        // into pend and ok into active, and any other value or any entry that is not an object is
         // skipped. The n field is shown as the row title, and t is passed to Date as milliseconds.
         org.json.JSONObject ses = DevSec.list();
         java.util.Iterator<String> it = ses.keys();
         java.util.ArrayList<String> pend = new java.util.ArrayList<>();
-        java.util.ArrayList<String> okk = new java.util.ArrayList<>();
+        java.util.ArrayList<String> active = new java.util.ArrayList<>();
         while (it.hasNext()) { String id = it.next();
             org.json.JSONObject s = ses.optJSONObject(id); if (s == null) continue;
             String st = s.optString("s");
-            if (st.equals("p")) pend.add(id); else if (st.equals("ok")) okk.add(id); }
+            if (st.equals("p")) pend.add(id); else if (st.equals("ok")) active.add(id); }
         // Newest logins first.
         java.util.Comparator<String> byTimeDesc = (a,b) -> Long.compare(
                 ses.optJSONObject(b).optLong("t"), ses.optJSONObject(a).optLong("t"));
         // The sort is descending by t, so entries with t 300 and 100 come out 300 first.
         // optJSONObject cannot return null here because only ids with an object were kept.
         Collections.sort(pend, byTimeDesc);
-        Collections.sort(okk, byTimeDesc);
+        Collections.sort(active, byTimeDesc);
         // Sign out everywhere.
-        if (!pend.isEmpty() || !okk.isEmpty()) {
+        if (!pend.isEmpty() || !active.isEmpty()) {
             // The end-all button appears only when at least one pending or active session exists;
             // confirming calls DevSec.endAll and rebuilds.
             Button out = UI.btn(this, "⛔  " + getString(R.string.ds_end_all), false);
@@ -774,8 +774,8 @@ public class PageActivity extends BaseAct {
         LinearLayout oc = UI.card(this);
         // With no active sessions, the card holds only the none text and the tap hint below is
         // left out.
-        if (okk.isEmpty()) oc.addView(desc(getString(R.string.ds_none)));
-        for (int i = 0; i < okk.size(); i++) { final String id = okk.get(i);
+        if (active.isEmpty()) oc.addView(desc(getString(R.string.ds_none)));
+        for (int i = 0; i < active.size(); i++) { final String id = active.get(i);
             org.json.JSONObject s = ses.optJSONObject(id);
             if (i > 0) { View sep = new View(this); sep.setBackgroundColor(0xFF2C2C2C); oc.addView(sep, new LinearLayout.LayoutParams(-1, UI.dp(this,1))); }
             String nm = s.optString("n");
@@ -786,7 +786,7 @@ public class PageActivity extends BaseAct {
             row.setOnClickListener(v -> sessionDetail(s, df, id));
             oc.addView(row); }
         col.addView(oc);
-        if (!okk.isEmpty()) col.addView(desc(getString(R.string.ds_tap_hint)));
+        if (!active.isEmpty()) col.addView(desc(getString(R.string.ds_tap_hint)));
         col.addView(desc(getString(R.string.ds_limit)));
     }
 
