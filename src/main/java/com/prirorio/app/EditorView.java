@@ -35,7 +35,7 @@ public class EditorView extends View {
     final Paint overlayPaint = new Paint();
     final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final float dp = getResources().getDisplayMetrics().density;
-    TextListener tl;
+    TextListener textListener;
     final GestureDetector gestureDetector;
 
     public EditorView(Context ctx) {
@@ -43,11 +43,11 @@ public class EditorView extends View {
         gestureDetector = new GestureDetector(ctx, new GestureDetector.SimpleOnGestureListener(){
             @Override public void onLongPress(MotionEvent e) {
                 TextItem hit = hitText(toX(e.getX()), toY(e.getY()));
-                if (hit != null && tl != null) {
+                if (hit != null && textListener != null) {
                     // Ends the text drag so the rest of this touch moves nothing while the
                     // listener runs.
                     mode = 0;
-                    tl.onLong(hit);
+                    textListener.onLong(hit);
                 }
             }
         });

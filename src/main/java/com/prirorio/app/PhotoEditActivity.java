@@ -51,7 +51,7 @@ public class PhotoEditActivity extends BaseAct {
         top.addView(done);
         col.addView(top);
         editor = new EditorView(this); editor.setBitmap(sourceBitmap);
-        editor.tl = item -> textActions(item);
+        editor.textListener = item -> textActions(item);
         col.addView(editor, new LinearLayout.LayoutParams(-1, 0, 1));
         // bottom bar: crop aspect + add text
         LinearLayout bottom = new LinearLayout(this); bottom.setOrientation(LinearLayout.VERTICAL);
