@@ -10,9 +10,9 @@ public final class DevSecDialogClick implements DialogInterface.OnClickListener 
     public final int kind;
     public final String text;
 
-    public DevSecDialogClick(String str, int i) {
-        this.kind = i;
-        this.text = str;
+    public DevSecDialogClick(String text, int kind) {
+        this.kind = kind;
+        this.text = text;
     }
 
     @Override
