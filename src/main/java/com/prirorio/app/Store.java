@@ -702,8 +702,6 @@ public class Store {
 
     private static final String ARCH_HIDE = "arch_hide";
 
-    private static final String SAVED_PEER = "saved";
-
     public static boolean keepArchived() { return b(KEEP_ARCHIVED, false); }
 
     public static boolean archHidden() { return b(ARCH_HIDE, false); }
@@ -735,7 +733,7 @@ public class Store {
      */
     public static List<String> allChats() {
         List<String> out = new ArrayList<>();
-        out.add(SAVED_PEER);
+        out.add(SAVED);
         if (Official.enabled()) out.add("official");
         java.util.Iterator<String> gi = groups().keys();
         while (gi.hasNext()) out.add(gi.next());
@@ -966,7 +964,7 @@ public class Store {
     public static synchronized void deleteChat(String id) {
         p.edit().remove("m_" + id).remove("ttl_" + id).apply();
         setArchived(id, false);
-        if (id.equals(SAVED_PEER) || id.equals("official")) return;
+        if (id.equals(SAVED) || id.equals("official")) return;
         try {
             JSONObject groups = groups();
             if (groups.has(id)) {
