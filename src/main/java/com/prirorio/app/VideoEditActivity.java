@@ -69,7 +69,7 @@ public class VideoEditActivity extends BaseAct {
         panel.addView(play);
         root.addView(panel);
         setContentView(root);
-        paint();
+        showRange();
     }
 
     public SeekBar bar() {
@@ -77,7 +77,7 @@ public class VideoEditActivity extends BaseAct {
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar sb, int p, boolean u) {
                 if (!u) return;
-                clamp(); paint();
+                clamp(); showRange();
                 try { vv.seekTo(from.getProgress()); } catch (Exception ignore) {}
             }
             public void onStartTrackingTouch(SeekBar sb) {} public void onStopTrackingTouch(SeekBar sb) {}
@@ -90,7 +90,7 @@ public class VideoEditActivity extends BaseAct {
             else from.setProgress(Math.max(0, to.getProgress() - 400));
         }
     }
-    public void paint() { label.setText(fmt(from.getProgress()) + "  —  " + fmt(to.getProgress())); }
+    public void showRange() { label.setText(fmt(from.getProgress()) + "  —  " + fmt(to.getProgress())); }
     public void preview() { vv.seekTo(from.getProgress()); vv.start();
         vv.setOnCompletionListener(mp -> {});
         int end = to.getProgress();
