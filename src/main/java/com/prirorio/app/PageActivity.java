@@ -540,7 +540,7 @@ public class PageActivity extends BaseAct {
             String a = p1.getText().toString();
             // The minimum length is 8 characters, counted without trimming: abcd1234 passes and
             // abc1234 is rejected. Both fields must then match exactly.
-            if (a.length() < 8) { Toast.makeText(this, R.string.dev_pw_short, Toast.LENGTH_SHORT).show(); return; }
+            if (a.length() < Transfer.MIN_PW) { Toast.makeText(this, R.string.dev_pw_short, Toast.LENGTH_SHORT).show(); return; }
             if (!a.equals(p2.getText().toString())) { Toast.makeText(this, R.string.lock_mismatch, Toast.LENGTH_SHORT).show(); return; }
             dlg.dismiss();
             Toast.makeText(this, "…", Toast.LENGTH_SHORT).show();
@@ -717,25 +717,25 @@ public class PageActivity extends BaseAct {
             { LinearLayout wm = UI.card(this); wm.addView(desc("⏳  "+getString(R.string.ds_wait))); col.addView(wm); }
 
         // Each entry of DevSec.list() is keyed by session id. Its s field sorts it into a group, p
-        // into pend and ok into okk, and any other value or any entry that is not an object is
+        // into pend and ok into active, and any other value or any entry that is not an object is
         // skipped. The n field is shown as the row title, and t is passed to Date as milliseconds.
         org.json.JSONObject ses = DevSec.list();
         java.util.Iterator<String> it = ses.keys();
         java.util.ArrayList<String> pend = new java.util.ArrayList<>();
-        java.util.ArrayList<String> okk = new java.util.ArrayList<>();
+        java.util.ArrayList<String> active = new java.util.ArrayList<>();
         while (it.hasNext()) { String id = it.next();
             org.json.JSONObject s = ses.optJSONObject(id); if (s == null) continue;
             String st = s.optString("s");
-            if (st.equals("p")) pend.add(id); else if (st.equals("ok")) okk.add(id); }
+            if (st.equals("p")) pend.add(id); else if (st.equals("ok")) active.add(id); }
         // Newest logins first.
         java.util.Comparator<String> byTimeDesc = (a,b) -> Long.compare(
                 ses.optJSONObject(b).optLong("t"), ses.optJSONObject(a).optLong("t"));
         // The sort is descending by t, so entries with t 300 and 100 come out 300 first.
         // optJSONObject cannot return null here because only ids with an object were kept.
         Collections.sort(pend, byTimeDesc);
-        Collections.sort(okk, byTimeDesc);
+        Collections.sort(active, byTimeDesc);
         // Sign out everywhere.
-        if (!pend.isEmpty() || !okk.isEmpty()) {
+        if (!pend.isEmpty() || !active.isEmpty()) {
             // The end-all button appears only when at least one pending or active session exists;
             // confirming calls DevSec.endAll and rebuilds.
             Button out = UI.btn(this, "⛔  " + getString(R.string.ds_end_all), false);
@@ -774,8 +774,8 @@ public class PageActivity extends BaseAct {
         LinearLayout oc = UI.card(this);
         // With no active sessions, the card holds only the none text and the tap hint below is
         // left out.
-        if (okk.isEmpty()) oc.addView(desc(getString(R.string.ds_none)));
-        for (int i = 0; i < okk.size(); i++) { final String id = okk.get(i);
+        if (active.isEmpty()) oc.addView(desc(getString(R.string.ds_none)));
+        for (int i = 0; i < active.size(); i++) { final String id = active.get(i);
             org.json.JSONObject s = ses.optJSONObject(id);
             if (i > 0) { View sep = new View(this); sep.setBackgroundColor(0xFF2C2C2C); oc.addView(sep, new LinearLayout.LayoutParams(-1, UI.dp(this,1))); }
             String nm = s.optString("n");
@@ -786,7 +786,7 @@ public class PageActivity extends BaseAct {
             row.setOnClickListener(v -> sessionDetail(s, df, id));
             oc.addView(row); }
         col.addView(oc);
-        if (!okk.isEmpty()) col.addView(desc(getString(R.string.ds_tap_hint)));
+        if (!active.isEmpty()) col.addView(desc(getString(R.string.ds_tap_hint)));
         col.addView(desc(getString(R.string.ds_limit)));
     }
 
@@ -929,7 +929,7 @@ public class PageActivity extends BaseAct {
         e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
                 | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         // Numeric hidden input, limited to 12 characters by the length filter.
-        e.setFilters(new android.text.InputFilter[]{ new android.text.InputFilter.LengthFilter(12) });
+        e.setFilters(new android.text.InputFilter[]{ new android.text.InputFilter.LengthFilter(Lock.MAX) });
         return e;
     }
 
@@ -1215,14 +1215,14 @@ public class PageActivity extends BaseAct {
         section(c, R.string.look_text_title);
         // Each slider writes its key live. The ranges are font size 5 to 35, bubble padding 40 to
         // 220 % and radius 0 to 30 dp.
-        slider(c, getString(R.string.font_size), 5, 35,
+        slider(c, getString(R.string.font_size), Look.FS_MIN, Look.FS_MAX,
                 Look.fs(), "fs2");
-        slider(c, getString(R.string.look_bubble_pad) + " %", 40, 220, Look.padPct(), "b_pad");
-        slider(c, getString(R.string.look_radius) + " dp", 0, 30, Look.radius(), "b_rad");
+        slider(c, getString(R.string.look_bubble_pad) + " %", Look.PAD_MIN, Look.PAD_MAX, Look.padPct(), "b_pad");
+        slider(c, getString(R.string.look_radius) + " dp", Look.RAD_MIN, Look.RAD_MAX, Look.radius(), "b_rad");
 
         // ── Buttons ──────────────────────────────────────────
         section(c, R.string.look_buttons);
-        slider(c, getString(R.string.look_btn_size) + " %", 60, 140, Look.btnPct(), "btn_sz");
+        slider(c, getString(R.string.look_btn_size) + " %", Look.BTN_MIN, Look.BTN_MAX, Look.btnPct(), "btn_sz");
         LinearLayout stepRow = new LinearLayout(this);
         Button less = UI.btn(this, "−  " + getString(R.string.look_btn_smaller), false);
         less.setLayoutParams(new LinearLayout.LayoutParams(0, UI.dp(this,52), 1));
@@ -1232,11 +1232,11 @@ public class PageActivity extends BaseAct {
         less.setOnClickListener(v -> {
             // Steps of 10 clamped to 60..140: 135 plus 10 stores 140, and 65 minus 10 stores 60.
             // Recreating applies the new size to every button.
-            Store.pi("btn_sz", Look.clamp(Look.btnPct() - 10, 60, 140));
+            Store.pi("btn_sz", Look.clamp(Look.btnPct() - 10, Look.BTN_MIN, Look.BTN_MAX));
             recreate();
         });
         more.setOnClickListener(v -> {
-            Store.pi("btn_sz", Look.clamp(Look.btnPct() + 10, 60, 140));
+            Store.pi("btn_sz", Look.clamp(Look.btnPct() + 10, Look.BTN_MIN, Look.BTN_MAX));
             recreate();
         });
         stepRow.addView(less); stepRow.addView(more); c.addView(stepRow);
