@@ -56,47 +56,31 @@ public final class NetArgsTask implements Runnable {
 
     public void run() {
         switch (kind) {
-            case 0: {
-                String args = (String) second;
-                Net.sendEdit(name, (String) first, args);
-            }
-            break;
-            case 1: {
-                String state = name;
-                MsgMenu.popDone((Dialog) first, (MsgMenu.Cb) second, state);
-            }
-            break;
-            case 2: {
-                String kind = name;
-                String path = (String) first;
-                ((ChatActivity) second).openSend(kind, path);
-            }
-            break;
+            case 0:
+                Net.sendEdit(name, (String) first, (String) second);
+                break;
+            case 1:
+                MsgMenu.popDone((Dialog) first, (MsgMenu.Cb) second, name);
+                break;
+            case 2:
+                ((ChatActivity) second).openSend(name, (String) first);
+                break;
             case 3:
                 ChatActivity.saveMedia((File) first, name, (JSONObject) second);
                 break;
-            case 4: {
-                String hash = name;
-                Mesh.connectTo((BluetoothAdapter) first, (BluetoothDevice) second, hash);
-            }
-            break;
-            case 5: {
-                String fn = (String) first;
-                Net.ship((byte[]) second, name, fn);
-            }
-            break;
-            case 6: {
-                LinkedBlockingQueue queue = (LinkedBlockingQueue) second;
-                Net.putOne(name, (byte[]) first, queue);
-            }
-            break;
+            case 4:
+                Mesh.connectTo((BluetoothAdapter) first, (BluetoothDevice) second, name);
+                break;
+            case 5:
+                Net.ship((byte[]) second, name, (String) first);
+                break;
+            case 6:
+                Net.putOne(name, (byte[]) first, (LinkedBlockingQueue) second);
+                break;
             // Kind 7 and any unknown kind expect a PageActivity in first and bytes in second.
-            default: {
-                String password = name;
-                byte[] data = (byte[]) second;
-                ((PageActivity) first).runImport(data, password);
-            }
-            break;
+            default:
+                ((PageActivity) first).runImport((byte[]) second, name);
+                break;
         }
     }
 }

@@ -25,11 +25,9 @@ public final class NetJsonPairTask implements Runnable {
 
     public void run() {
         switch (kind) {
-            case 0: {
-                JSONObject json = this.json;
+            case 0:
                 Net.postOfficial(name, json);
-            }
-            break;
+                break;
             default:
                 Net.send(name, json);
                 break;
