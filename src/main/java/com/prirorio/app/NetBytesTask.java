@@ -33,17 +33,12 @@ public final class NetBytesTask implements Runnable {
 
     public void run() {
         switch (kind) {
-            case 0: {
-                byte[] data = (byte[]) payload;
-                Net.fetch((String) owner, index, data);
-            }
-            break;
-            default: {
-                FrameLayout layout = (FrameLayout) payload;
-                int count = index;
-                ((PageActivity) owner).fillPreview(layout, count);
-            }
-            break;
+            case 0:
+                Net.fetch((String) owner, index, (byte[]) payload);
+                break;
+            default:
+                ((PageActivity) owner).fillPreview((FrameLayout) payload, index);
+                break;
         }
     }
 }

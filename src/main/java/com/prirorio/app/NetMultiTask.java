@@ -55,40 +55,30 @@ public final class NetMultiTask implements Runnable {
             case 3:
                 ((ChatActivity) first).preparePhotos((List) second);
                 break;
-            case 4: {
-                ArrayList paths = (ArrayList) second;
-                ((ChatActivity) first).openPhotos(paths);
-            }
-            break;
+            case 4:
+                ((ChatActivity) first).openPhotos((ArrayList) second);
+                break;
             case 5:
                 DevSec.ask((Activity) second, (String) first);
                 break;
             case 6:
                 LanMesh.dialNow((String) first, (String) second);
                 break;
-            case 7: {
-                Socket s = (Socket) second;
-                LanMesh.link((String) first, s, false);
-            }
-            break;
-            case 8: {
-                String name = (String) first;
-                ((MainActivity) second).openStoryEditor(name);
-            }
-            break;
+            case 7:
+                LanMesh.link((String) first, (Socket) second, false);
+                break;
+            case 8:
+                ((MainActivity) second).openStoryEditor((String) first);
+                break;
             case 9:
                 ((MainActivity) first).prepStory((Uri) second);
                 break;
-            case 10: {
-                JSONObject json = (JSONObject) second;
-                ((ManageActivity) first).showShare(json);
-            }
-            break;
-            case 11: {
-                String page = (String) first;
-                ((PageActivity) second).runExport(page);
-            }
-            break;
+            case 10:
+                ((ManageActivity) first).showShare((JSONObject) second);
+                break;
+            case 11:
+                ((PageActivity) second).runExport((String) first);
+                break;
             case 12:
                 ((PageActivity) first).startExportSave((byte[]) second);
                 break;

@@ -42,19 +42,13 @@ public final class NetTask implements Runnable {
 
     public void run() {
         switch (kind) {
-            case 0: {
-                CountDownLatch done = (CountDownLatch) gate;
-                AtomicInteger nodes = (AtomicInteger) extra;
-                AtomicBoolean ok = (AtomicBoolean) owner;
-                Net.pubOne(label, tag, ok, done, nodes);
-            }
-            break;
+            case 0:
+                Net.pubOne(label, tag, (AtomicBoolean) owner, (CountDownLatch) gate, (AtomicInteger) extra);
+                break;
             // Every kind other than 0 lands here, so owner must be a ChatActivity and gate a Uri.
-            default: {
-                Uri item = (Uri) gate;
-                ((ChatActivity) owner).readPicked(item, label, tag, (String) extra);
-            }
-            break;
+            default:
+                ((ChatActivity) owner).readPicked((Uri) gate, label, tag, (String) extra);
+                break;
         }
     }
 }
