@@ -178,9 +178,8 @@ public final class SecureLink {
             public synchronized void flush() throws IOException {
                 if (bo.size() == 0) return;
                 byte[] all = bo.toByteArray(); bo.reset();
-                int win = 256 * 1024;
-                for (int i = 0; i < all.length; i += win) {
-                    int n = Math.min(win, all.length - i);
+                for (int i = 0; i < all.length; i += CHUNK) {
+                    int n = Math.min(CHUNK, all.length - i);
                     sendFrame(all, i, n);
                 }
                 raw.flush();
