@@ -56,8 +56,8 @@ import org.webrtc.PeerConnection;
  * same envelope goes over the mesh, so handle() is the single way in.
  */
 final class Net {
-    interface L { void changed(String id); }
-    static volatile L listener;
+    interface Listener { void changed(String id); }
+    static volatile Listener listener;
     static volatile boolean connected;
 
     static final String DEF = "https://ntfy.sh, https://ntfy.tedomum.fr, https://ntfy.jae.fi, https://ntfy.adminforge.de, https://ntfy.envs.net, https://ntfy.mzte.de, https://ntfy.hostux.net, https://ntfy.fossman.de";
@@ -789,7 +789,7 @@ final class Net {
     }
 
     static void ping(String id) {
-        L l = listener;
+        Listener l = listener;
         if (l != null) try { l.changed(id); } catch (Exception ignored) {}
     }
 

@@ -18,7 +18,7 @@ import org.webrtc.RTCStatsReport;
  * One object for several callback interfaces. Only the callback matching the chosen target is
  * usable, because each casts target to the type it expects.
  */
-public final class NetCallbacks implements RTCStatsCollectorCallback, Sessions.Auth, EditorView.TextListener, Net.L, ActivityResultCallback {
+public final class NetCallbacks implements RTCStatsCollectorCallback, Sessions.Auth, EditorView.TextListener, Net.Listener, ActivityResultCallback {
     public final int kind;
     public final Object target;
 

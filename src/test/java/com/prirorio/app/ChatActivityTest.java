@@ -53,7 +53,7 @@ public class ChatActivityTest {
 
     /** Acts as p (the screen hears nothing meanwhile), lets it receive until cond holds, then as a again. */
     void receive(SharedPreferences p, BooleanSupplier cond) {
-        Net.L l = Net.listener;
+        Net.Listener l = Net.listener;
         if (p != a) Net.listener = null;
         Devices.receive(p, cond);
         use(a);

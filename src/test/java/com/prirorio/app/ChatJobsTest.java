@@ -86,7 +86,7 @@ public class ChatJobsTest {
 
     /** b receives until its copy of the last message passes; then a acts again. */
     void bGets(Predicate<JSONObject> cond) {
-        Net.L l = Net.listener;
+        Net.Listener l = Net.listener;
         Net.listener = null;
         receive(b, () -> Store.msgs(aId).length() > 0 && cond.test(last(aId)));
         use(a);

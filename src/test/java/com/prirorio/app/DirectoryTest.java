@@ -62,7 +62,7 @@ public class DirectoryTest {
         join.performClick();
         assertEquals("…", join.getText().toString());
         assertEquals(act.getString(R.string.join_sent), ShadowToast.getTextOfLatestToast());
-        Net.L l = Net.listener;
+        Net.Listener l = Net.listener;
         Net.listener = null;
         receive(o, () -> Net.has(Store.group(club).optJSONArray("members"), jId));
         Net.listener = l;
