@@ -8,8 +8,6 @@ import android.content.Context;
 
 /** UI-текст по языку локализованного контекста; при ошибке и незнакомом языке используется второй вариант. */
 final class Tx {
-    public Tx() {}
-
     public static String s(Context c, String ukRu, String other) {
         String lang = "en";
         try {
