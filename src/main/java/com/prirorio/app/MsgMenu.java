@@ -110,7 +110,7 @@ class MsgMenu {
          .setInterpolator(new android.view.animation.DecelerateInterpolator()).start();
     }
 
-    public static void show(Activity a, boolean mine, boolean showRx, String[] EMO, List<String> options,
+    public static void show(Activity a, boolean mine, boolean showRx, String[] emoji, List<String> options,
                      List<Integer> actions, final Cb cb) {
         final Dialog d = new Dialog(a, android.R.style.Theme_Translucent_NoTitleBar);
         FrameLayout root = new FrameLayout(a);
@@ -126,22 +126,22 @@ class MsgMenu {
         col.setClipToPadding(false);
         // The stack hugs the side the message sits on: END for own messages, START for others.
         col.setGravity(mine ? Gravity.END : Gravity.START);
-        int m4 = UI.dp(a, 16);
+        int margin = UI.dp(a, 16);
         FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 (mine ? Gravity.END : Gravity.START) | Gravity.CENTER_VERTICAL);
-        cl.setMargins(m4, m4, m4, m4);
+        cl.setMargins(margin, margin, margin, margin);
         root.addView(col, cl);
 
         // long-press panel
         final LinearLayout listLayout = new LinearLayout(a);
 
         if (showRx) {
-            int nIc = EMO.length;
+            int nIc = emoji.length;
             // fit to the screen so the chevron stays visible
             int pad = UI.dp(a, 8);
             int avail = a.getResources().getDisplayMetrics().widthPixels
-                      - 2 * m4 - 2 * pad - UI.dp(a, 40) - UI.dp(a, 4); // pad + chevron + gap
+                      - 2 * margin - 2 * pad - UI.dp(a, 40) - UI.dp(a, 4); // pad + chevron + gap
             // Icons shrink to fit so the chevron stays on screen. With a 1080 px wide screen at
             // density 3: avail = 1080 - 96 - 48 - 120 - 12 = 804. For 6 icons, 804 / 6 = 134 < 138
             // (46dp), so isz = 134.
@@ -166,10 +166,9 @@ class MsgMenu {
             row.setClickable(true);
             bar.addView(row, new LinearLayout.LayoutParams(strip, ViewGroup.LayoutParams.WRAP_CONTENT));
             // One slot more than the icons: index nIc is the chevron.
-            int N = nIc + 1;
-            final View[] tops = new View[N];
+            final View[] tops = new View[nIc + 1];
             for (int i = 0; i < nIc; i++) {
-                final String em = EMO[i];
+                final String em = emoji[i];
                 final TextView t = new TextView(a);
                 t.setText(em); t.setTextSize(28); t.setGravity(Gravity.CENTER);
                 t.setIncludeFontPadding(false);
@@ -179,8 +178,8 @@ class MsgMenu {
             // fixed catalog chevron — the row never reflows
             FrameLayout open = new FrameLayout(a);
             open.setBackground(UI.rr(a, 0xFF2C2C2C, 20));
-            Chevron cv2 = new Chevron(a);
-            open.addView(cv2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            Chevron chevron = new Chevron(a);
+            open.addView(chevron, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             LinearLayout.LayoutParams osz = new LinearLayout.LayoutParams(UI.dp(a, 40), UI.dp(a, 40));
             osz.leftMargin = UI.dp(a, 4);
             row.addView(open, osz);
@@ -263,15 +262,14 @@ class MsgMenu {
                 // Opening always resets to the recent tab and refills it before the panel grows.
                 if (morphed[0]) { ti[0] = 0; refresh[0].run(); panel.setVisibility(View.VISIBLE); }
                 final boolean open2 = morphed[0];
-                cv2.animate().rotation(open2 ? 180f : 0f).setDuration(220).start();
-                int panelH2 = panelH;
+                chevron.animate().rotation(open2 ? 180f : 0f).setDuration(220).start();
                 // the action list fades out while the catalog opens
                 listLayout.animate().alpha(open2 ? 0f : 1f).setDuration(160)
                     .withEndAction(() -> listFaded(listLayout, open2)).start();
                 // When closing, the list must be visible before its fade-in, or it would only
                 // reappear after the fade ends.
                 if (!open2) listLayout.setVisibility(View.VISIBLE);
-                ValueAnimator va = ValueAnimator.ofInt(open2 ? 0 : panelH2, open2 ? panelH2 : 0);
+                ValueAnimator va = ValueAnimator.ofInt(open2 ? 0 : panelH, open2 ? panelH : 0);
                 va.setDuration(260);
                 va.setInterpolator(new android.view.animation.DecelerateInterpolator());
                 va.addUpdateListener(ua -> {
@@ -279,7 +277,7 @@ class MsgMenu {
                     lp2.height = (Integer) ua.getAnimatedValue();
                     panel.setLayoutParams(lp2);
                     // Opacity follows height. At half of panelH the panel is half transparent.
-                    panel.setAlpha(((Integer) ua.getAnimatedValue()) / (float) panelH2);
+                    panel.setAlpha(((Integer) ua.getAnimatedValue()) / (float) panelH);
                 });
                 va.addListener(new android.animation.AnimatorListenerAdapter() {
                     public void onAnimationEnd(android.animation.Animator an) {
@@ -316,7 +314,7 @@ class MsgMenu {
                         // The last slot is the chevron, so it toggles the catalog instead of
                         // sending a reaction.
                         if (h == nIc) { lower(v); morph.run(); return true; }
-                        final String em = EMO[h];
+                        final String em = emoji[h];
                         v.animate().scaleX(1.9f).scaleY(1.9f).translationY(-UI.dp(a, 34))
                          .setDuration(110).setInterpolator(new android.view.animation.DecelerateInterpolator())
                          .withEndAction(() -> { d.dismiss(); remember(em); cb.react(em); }).start();
