@@ -584,11 +584,10 @@ public class MainActivity extends BaseAct {
         for (String id : Store.allChats()) {
             if (Store.isHidden(id)) continue;
             String nm = Store.display(this, id);
-            String q = q0;
             // A search runs over archived and unarchived chats alike. The query is lowercased
             // before it is matched against the name (also lowercased) and the raw id.
-            if (!q.isEmpty()) {
-                if (!nm.toLowerCase().contains(q) && !id.contains(q)) continue;
+            if (!q0.isEmpty()) {
+                if (!nm.toLowerCase().contains(q0) && !id.contains(q0)) continue;
             } else if (arch.contains(id) != showArch) continue;
             JSONArray msgs = Store.msgs(id);
             long last = 0;
@@ -626,10 +625,9 @@ public class MainActivity extends BaseAct {
         }
         // one Archive row on top (unread counted over all archived chats)
         if (q0.isEmpty() && (showArch || (Store.archivedCount() > 0 && !Store.archHidden()))) {
-            int acArch = Store.archivedCount();
             // For this row, previews carries the archived chat count as text. archRow shows it
             // instead of a message preview.
-            ids.add(0, ARCH); names.add(0, ""); previews.add(0, String.valueOf(acArch));
+            ids.add(0, ARCH); names.add(0, ""); previews.add(0, String.valueOf(Store.archivedCount()));
             times.add(0, ""); unreads.add(0, Store.archivedUnread());
         }
         ad.notifyDataSetChanged();
@@ -735,9 +733,8 @@ public class MainActivity extends BaseAct {
             row.setPadding(UI.dp(me, 6), UI.dp(me, 8), UI.dp(me, 6), UI.dp(me, 8));
             // ripple — tap confirmation
             row.setBackground(UI.ripple(me, null, 18));
-            int pos = i;
             // each chat row animates in only the first time it is shown
-            if (shown.add(id)) UI.enter(row, pos);
+            if (shown.add(id)) UI.enter(row, i);
             row.addView(UI.chatAvatar(me, id, names.get(i), 56),
                     new LinearLayout.LayoutParams(UI.dp(me, 56), UI.dp(me, 56)));
             // texts
