@@ -81,15 +81,15 @@ public class ChatsWidgetService extends RemoteViewsService {
                 }
                 if (latest && it.ts == 0) continue;
                 JSONObject g = Store.group(id);
-                boolean ch = id.equals("official") || (g != null && g.optString("type").equals("c"));
+                boolean ch = id.equals(Official.ID) || (g != null && g.optString("type").equals("c"));
                 String mark = ch ? "📢 " : (g != null ? "👥 " : "");
                 String sys = (Store.isPinned(id) ? "📌 " : "") + (Store.isMuted(id) ? "🔕 " : "");
                 it.prev = sys + mark + prev;
                 it.unread = Store.unread(id);
                 it.key = it.ts;
                 if (!latest) {
-                    if (id.equals("saved")) it.key = Long.MAX_VALUE;
-                    else if (id.equals("official")) it.key = Long.MAX_VALUE - 1;
+                    if (id.equals(Store.SAVED)) it.key = Long.MAX_VALUE;
+                    else if (id.equals(Official.ID)) it.key = Long.MAX_VALUE - 1;
                     else if (Store.isPinned(id)) it.key += 1L << 60;
                 }
                 out.add(it);

@@ -598,14 +598,14 @@ public class MainActivity extends BaseAct {
             }
             JSONObject g = Store.group(id);
             // channels and the official chat get 📢, other groups 👥
-            boolean ch = id.equals("official") || (g != null && g.optString("type").equals("c"));
+            boolean ch = id.equals(Official.ID) || (g != null && g.optString("type").equals("c"));
             String mark = ch ? "📢 " : (g != null ? "👥 " : "");
             // system signals in the preview: pin and mute
             String sys = (Store.isPinned(id) ? "📌 " : "") + (Store.isMuted(id) ? "🔕 " : "");
             // Saved first, then official, pinned above all other chats
             long key = last;
-            if (id.equals("saved")) key = Long.MAX_VALUE;
-            else if (id.equals("official")) key = Long.MAX_VALUE - 1;
+            if (id.equals(Store.SAVED)) key = Long.MAX_VALUE;
+            else if (id.equals(Official.ID)) key = Long.MAX_VALUE - 1;
             else if (Store.isPinned(id)) key += 1L << 60;
             keys.add(new long[]{key, idK.size()});
             idK.add(id); nameK.add(nm); prevK.add(sys + mark + prev);
@@ -726,7 +726,7 @@ public class MainActivity extends BaseAct {
         public long getItemId(int i) { return i; }
         public View getView(int i, View cv, ViewGroup ps) {
             String id = ids.get(i);
-            boolean saved = id.equals("saved");
+            boolean saved = id.equals(Store.SAVED);
             if (id.equals(ARCH)) return archRow(i);   // «Archive» row
             LinearLayout row = new LinearLayout(me);
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -742,7 +742,7 @@ public class MainActivity extends BaseAct {
             txt.setOrientation(LinearLayout.VERTICAL);
             // Saved, official and verified chats get the verified mark in the title.
             txt.addView(UI.titleRow(me, names.get(i), 19,
-                    saved || id.equals("official")
+                    saved || id.equals(Official.ID)
                         || Store.isVerified(id)));
             TextView p = UI.tv(me, previews.get(i), 15, 0xFF9A9A9A, false);
             p.setSingleLine(true);
