@@ -83,7 +83,7 @@ public class ManageActivity extends BaseAct {
     idv.setOnClickListener(v -> {
       ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
       cm.setPrimaryClip(ClipData.newPlainText("ID", gid));
-      android.widget.Toast.makeText(this, "✓", android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, "✓", Toast.LENGTH_SHORT).show();
     });
     info.addView(idv);
     card.addView(info);
@@ -150,9 +150,9 @@ public class ManageActivity extends BaseAct {
     IncogEdit desc = new IncogEdit(this);
     desc.setText(g.optString("desc", "")); desc.setHint(R.string.description);
     // owner-only photo picker (channels)
-    boolean ownerSel = g.optString("owner").equals(Store.id());
+    boolean owner = g.optString("owner").equals(Store.id());
     if (isChan) { form.addView(desc);
-      if (ownerSel) {
+      if (owner) {
         View ph = UI.btn(this, getString(R.string.change_photo), false);
         ph.setOnClickListener(v -> pickPhoto.launch("image/*"));
         form.addView(ph);
@@ -169,7 +169,7 @@ public class ManageActivity extends BaseAct {
       if (isChan) Store.setGroupField(gid, "desc", desc.getText().toString().trim());
       // The owner pushes the change directly. Anyone else edits locally and sends a g_edit to the
       // owner; a failed post is ignored, so the local copy can differ from the owner's.
-      if (ownerSel) {
+      if (owner) {
         Net.sendInvite(gid);                                     // push to members
         if (Store.isPub(gid)) Net.publishDir(gid, false);        // refresh directory
       } else {
@@ -215,7 +215,7 @@ public class ManageActivity extends BaseAct {
       // The token is cleared before Store.tok is called; the result of that call is discarded.
       Store.setGroupField(gid, "tok", "");        // old link is now invalid
       Store.tok(gid);                             // new token
-      android.widget.Toast.makeText(this, "✓", android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, "✓", Toast.LENGTH_SHORT).show();
     });
     b.setNegativeButton(R.string.cancel, null); b.show();
   }
@@ -229,7 +229,7 @@ public class ManageActivity extends BaseAct {
     // Only contacts not already in the group are offered; if none remain, a toast shows and no
     // dialog opens.
     while (it.hasNext()) { String c = it.next(); if (!existing.contains(c)) ids.add(c); }
-    if (ids.isEmpty()) { android.widget.Toast.makeText(this, "—", android.widget.Toast.LENGTH_SHORT).show(); return; }
+    if (ids.isEmpty()) { Toast.makeText(this, "—", Toast.LENGTH_SHORT).show(); return; }
     String[] names = new String[ids.size()];
     for (int i = 0; i < names.length; i++) names[i] = Store.display(this, ids.get(i));
     boolean[] checked = new boolean[ids.size()];
@@ -323,7 +323,7 @@ public class ManageActivity extends BaseAct {
                    : (Net.has(g.optJSONArray("admins"), m) ? "  [" + getString(R.string.admin_badge) + "]" : "");
       ids.add(m); labels.add(Store.display(this, m) + tag);
     }
-    if (ids.isEmpty()) { android.widget.Toast.makeText(this, "—", android.widget.Toast.LENGTH_SHORT).show(); return; }
+    if (ids.isEmpty()) { Toast.makeText(this, "—", Toast.LENGTH_SHORT).show(); return; }
     AlertDialog.Builder b = new AlertDialog.Builder(this);
     b.setTitle(R.string.subscribers);
     b.setItems(labels.toArray(new String[0]), (d, w) -> memberActions(ids.get(w))); b.show();
