@@ -69,7 +69,7 @@ public class PublicActivity extends BaseAct {
      * listener is cleared again in onPause.
      */
     @Override public void onResume() { super.onResume(); Net.listener = this::netChanged; }
-    void netChanged(String type) { runOnUiThread(new Runnable() { public void run() { show(); } }); }
+    void netChanged(String id) { runOnUiThread(new Runnable() { public void run() { show(); } }); }
     @Override public void onPause() { super.onPause(); Net.listener = null; }
 
     public void reload() {
