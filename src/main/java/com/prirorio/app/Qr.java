@@ -33,14 +33,14 @@ public class Qr {
         // Any failure, such as data too long to encode, is swallowed and no dialog appears.
         try {
             LinearLayout l = new LinearLayout(a); l.setOrientation(LinearLayout.VERTICAL);
-            int p = UI.dp(a, 16.0F); l.setPadding(p, p, p, p);
+            int p = UI.dp(a, 16); l.setPadding(p, p, p, p);
             ImageView iv = new ImageView(a);
             iv.setImageBitmap(bmp(data, 700));
             // White background and half padding keep a light margin around the dark modules.
             iv.setBackgroundColor(0xFFFFFFFF);
             iv.setPadding(p / 2, p / 2, p / 2, p / 2);
             // Full width at a fixed 300dp height; the 700px bitmap is scaled to fit.
-            l.addView(iv, new LinearLayout.LayoutParams(-1, UI.dp(a, 300.0F)));
+            l.addView(iv, new LinearLayout.LayoutParams(-1, UI.dp(a, 300)));
             View cp = UI.btn(a, a.getString(R.string.copy), false);
             View sh = UI.btn(a, a.getString(R.string.share), true);
             cp.setOnClickListener(v -> ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("mNm", data)));
