@@ -121,9 +121,9 @@ public class Stories {
     }
 
     public static void open(MainActivity a, String openAuthor) {
-        java.util.ArrayList<String> order = new java.util.ArrayList<>();
+        ArrayList<String> order = new ArrayList<>();
         order.add(Store.id()); order.addAll(Store.storyAuthors());
-        java.util.ArrayList<JSONObject> seq = new java.util.ArrayList<>();
+        ArrayList<JSONObject> seq = new ArrayList<>();
         boolean start = false;
         for (String au : order) {
             if (au.equals(openAuthor)) start = true;
