@@ -261,19 +261,19 @@ class MsgMenu {
                 morphed[0] = !morphed[0];
                 // Opening always resets to the recent tab and refills it before the panel grows.
                 if (morphed[0]) { ti[0] = 0; refresh[0].run(); panel.setVisibility(View.VISIBLE); }
-                final boolean open2 = morphed[0];
-                chevron.animate().rotation(open2 ? 180f : 0f).setDuration(220).start();
+                final boolean opening = morphed[0];
+                chevron.animate().rotation(opening ? 180f : 0f).setDuration(220).start();
                 // the action list fades out while the catalog opens
-                listLayout.animate().alpha(open2 ? 0f : 1f).setDuration(160)
-                    .withEndAction(() -> listFaded(listLayout, open2)).start();
+                listLayout.animate().alpha(opening ? 0f : 1f).setDuration(160)
+                    .withEndAction(() -> listFaded(listLayout, opening)).start();
                 // When closing, the list must be visible before its fade-in, or it would only
                 // reappear after the fade ends.
-                if (!open2) listLayout.setVisibility(View.VISIBLE);
-                ValueAnimator va = ValueAnimator.ofInt(open2 ? 0 : panelH, open2 ? panelH : 0);
+                if (!opening) listLayout.setVisibility(View.VISIBLE);
+                ValueAnimator va = ValueAnimator.ofInt(opening ? 0 : panelH, opening ? panelH : 0);
                 va.setDuration(260);
                 va.setInterpolator(new android.view.animation.DecelerateInterpolator());
                 va.addUpdateListener(ua -> {
-                    android.view.ViewGroup.LayoutParams lp2 = panel.getLayoutParams();
+                    ViewGroup.LayoutParams lp2 = panel.getLayoutParams();
                     lp2.height = (Integer) ua.getAnimatedValue();
                     panel.setLayoutParams(lp2);
                     // Opacity follows height. At half of panelH the panel is half transparent.
@@ -283,7 +283,7 @@ class MsgMenu {
                     public void onAnimationEnd(android.animation.Animator an) {
                         // Only a closing run hides the panel, and only if it was not reopened
                         // meanwhile. The opening run leaves it visible at full height.
-                        if (!open2 && !morphed[0]) panel.setVisibility(View.GONE); }
+                        if (!opening && !morphed[0]) panel.setVisibility(View.GONE); }
                 });
                 va.start();
             };
@@ -405,5 +405,5 @@ class MsgMenu {
     static void popDone(Dialog d, Cb cb, String em) { d.dismiss(); cb.react(em); }
 
     // The action list's fade has finished: hidden while the catalog is open, shown otherwise.
-    static void listFaded(LinearLayout listLayout, boolean open2) { listLayout.setVisibility(open2 ? View.GONE : View.VISIBLE); }
+    static void listFaded(LinearLayout listLayout, boolean opening) { listLayout.setVisibility(opening ? View.GONE : View.VISIBLE); }
 }
