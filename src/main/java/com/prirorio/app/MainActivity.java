@@ -584,11 +584,10 @@ public class MainActivity extends BaseAct {
         for (String id : Store.allChats()) {
             if (Store.isHidden(id)) continue;
             String nm = Store.display(this, id);
-            String q = q0;
             // A search runs over archived and unarchived chats alike. The query is lowercased
             // before it is matched against the name (also lowercased) and the raw id.
-            if (!q.isEmpty()) {
-                if (!nm.toLowerCase().contains(q) && !id.contains(q)) continue;
+            if (!q0.isEmpty()) {
+                if (!nm.toLowerCase().contains(q0) && !id.contains(q0)) continue;
             } else if (arch.contains(id) != showArch) continue;
             JSONArray msgs = Store.msgs(id);
             long last = 0;
@@ -599,14 +598,14 @@ public class MainActivity extends BaseAct {
             }
             JSONObject g = Store.group(id);
             // channels and the official chat get 📢, other groups 👥
-            boolean ch = id.equals("official") || (g != null && g.optString("type").equals("c"));
+            boolean ch = id.equals(Official.ID) || (g != null && g.optString("type").equals("c"));
             String mark = ch ? "📢 " : (g != null ? "👥 " : "");
             // system signals in the preview: pin and mute
             String sys = (Store.isPinned(id) ? "📌 " : "") + (Store.isMuted(id) ? "🔕 " : "");
             // Saved first, then official, pinned above all other chats
             long key = last;
-            if (id.equals("saved")) key = Long.MAX_VALUE;
-            else if (id.equals("official")) key = Long.MAX_VALUE - 1;
+            if (id.equals(Store.SAVED)) key = Long.MAX_VALUE;
+            else if (id.equals(Official.ID)) key = Long.MAX_VALUE - 1;
             else if (Store.isPinned(id)) key += 1L << 60;
             keys.add(new long[]{key, idK.size()});
             idK.add(id); nameK.add(nm); prevK.add(sys + mark + prev);
@@ -626,10 +625,9 @@ public class MainActivity extends BaseAct {
         }
         // one Archive row on top (unread counted over all archived chats)
         if (q0.isEmpty() && (showArch || (Store.archivedCount() > 0 && !Store.archHidden()))) {
-            int acArch = Store.archivedCount();
             // For this row, previews carries the archived chat count as text. archRow shows it
             // instead of a message preview.
-            ids.add(0, ARCH); names.add(0, ""); previews.add(0, String.valueOf(acArch));
+            ids.add(0, ARCH); names.add(0, ""); previews.add(0, String.valueOf(Store.archivedCount()));
             times.add(0, ""); unreads.add(0, Store.archivedUnread());
         }
         ad.notifyDataSetChanged();
@@ -728,16 +726,15 @@ public class MainActivity extends BaseAct {
         public long getItemId(int i) { return i; }
         public View getView(int i, View cv, ViewGroup ps) {
             String id = ids.get(i);
-            boolean saved = id.equals("saved");
+            boolean saved = id.equals(Store.SAVED);
             if (id.equals(ARCH)) return archRow(i);   // «Archive» row
             LinearLayout row = new LinearLayout(me);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(UI.dp(me, 6), UI.dp(me, 8), UI.dp(me, 6), UI.dp(me, 8));
             // ripple — tap confirmation
             row.setBackground(UI.ripple(me, null, 18));
-            int pos = i;
             // each chat row animates in only the first time it is shown
-            if (shown.add(id)) UI.enter(row, pos);
+            if (shown.add(id)) UI.enter(row, i);
             row.addView(UI.chatAvatar(me, id, names.get(i), 56),
                     new LinearLayout.LayoutParams(UI.dp(me, 56), UI.dp(me, 56)));
             // texts
@@ -745,7 +742,7 @@ public class MainActivity extends BaseAct {
             txt.setOrientation(LinearLayout.VERTICAL);
             // Saved, official and verified chats get the verified mark in the title.
             txt.addView(UI.titleRow(me, names.get(i), 19,
-                    saved || id.equals("official")
+                    saved || id.equals(Official.ID)
                         || Store.isVerified(id)));
             TextView p = UI.tv(me, previews.get(i), 15, 0xFF9A9A9A, false);
             p.setSingleLine(true);
