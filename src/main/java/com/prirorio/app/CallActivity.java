@@ -262,7 +262,7 @@ public class CallActivity extends BaseAct {
             controls = new LinearLayout(this); controls.setGravity(Gravity.CENTER);
             controls.setPadding(UI.dp(this, 8), UI.dp(this, 16), UI.dp(this, 8), UI.dp(this, 36));
             root.addView(controls);
-            if (pipOk()) { minBtn = Icons.bare(this, 27, 44, 0xFFFFFFFF, 10);
+            if (pipOk()) { minBtn = Icons.bare(this, Icons.MINI, 44, 0xFFFFFFFF, 10);
                 LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(UI.dp(this, 44), UI.dp(this, 44));
                 mp.leftMargin = UI.dp(this, 12); mp.topMargin = UI.dp(this, 36);
                 root.addView(minBtn, 0, mp); minBtn.setOnClickListener(this::enterPipFromView); }
@@ -297,7 +297,7 @@ public class CallActivity extends BaseAct {
         controls = new LinearLayout(this); controls.setGravity(Gravity.CENTER);
         controls.setPadding(UI.dp(this, 8), UI.dp(this, 12), UI.dp(this, 8), UI.dp(this, 28));
         root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        if (pipOk()) { minBtn = Icons.bare(this, 27, 44, 0xFFFFFFFF, 10);
+        if (pipOk()) { minBtn = Icons.bare(this, Icons.MINI, 44, 0xFFFFFFFF, 10);
             FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(UI.dp(this, 44), UI.dp(this, 44),
                 Gravity.TOP | Gravity.START); mp.leftMargin = UI.dp(this, 8); mp.topMargin = UI.dp(this, 30);
             root.addView(minBtn, mp);
@@ -318,30 +318,30 @@ public class CallActivity extends BaseAct {
     public void buildControls() {
         controls.removeAllViews();
         if (incoming && !accepted) {
-            android.view.View decline = cbtn(15, 0xFFE53935, 0xFFFFFFFF);
-            android.view.View accept = cbtn(video ? 4 : 9, 0xFF2ECC71, 0xFF111111);
+            android.view.View decline = cbtn(Icons.HANGUP, 0xFFE53935, 0xFFFFFFFF);
+            android.view.View accept = cbtn(video ? Icons.VIDEO : Icons.PHONE, 0xFF2ECC71, 0xFF111111);
             decline.setOnClickListener(this::declineCall);
             accept.setOnClickListener(this::acceptCall);
             controls.addView(decline); controls.addView(accept);
             return;
         }
-        android.view.View mute = cbtn(muted ? 12 : 6, muted ? 0xFFFFFFFF : btnFill(),
+        android.view.View mute = cbtn(muted ? Icons.MICOFF : Icons.MIC, muted ? 0xFFFFFFFF : btnFill(),
             muted ? 0xFF111111 : 0xFFFFFFFF);
-        android.view.View spk = cbtn(speaker ? 13 : 14,
+        android.view.View spk = cbtn(speaker ? Icons.SPEAKER : Icons.SPKOFF,
             speaker ? 0xFFFFFFFF : btnFill(), speaker ? 0xFF111111 : 0xFFFFFFFF);
-        android.view.View hang = cbtn(15, 0xFFE53935, 0xFFFFFFFF);
+        android.view.View hang = cbtn(Icons.HANGUP, 0xFFE53935, 0xFFFFFFFF);
         mute.setOnClickListener(this::toggleMute); spk.setOnClickListener(this::toggleSpeaker);
         hang.setOnClickListener(this::endCall);
         controls.addView(mute);
         if (!video) {
-            android.view.View camUp = cbtn(4, btnFill(), 0xFFFFFFFF);
+            android.view.View camUp = cbtn(Icons.VIDEO, btnFill(), 0xFFFFFFFF);
             camUp.setOnClickListener(this::upgradeVideoFromButton);
             controls.addView(camUp);
         }
         if (video) {
-            android.view.View camT = cbtn(camOn ? 4 : 18, camOn ? btnFill() : 0xFFFFFFFF,
+            android.view.View camT = cbtn(camOn ? Icons.VIDEO : Icons.CAMOFF, camOn ? btnFill() : 0xFFFFFFFF,
                 camOn ? 0xFFFFFFFF : 0xFF111111);
-            android.view.View flip = cbtn(16, btnFill(), 0xFFFFFFFF);
+            android.view.View flip = cbtn(Icons.FLIP, btnFill(), 0xFFFFFFFF);
             camT.setOnClickListener(this::toggleCamera); flip.setOnClickListener(this::switchCamera);
             controls.addView(camT); controls.addView(flip);
         }

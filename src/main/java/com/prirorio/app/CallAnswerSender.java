@@ -9,7 +9,7 @@ class CallAnswerSender extends SdpA {
         this.offerSet = offerSet;
     }
 
-    @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
+    @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
         // The same tuned description is applied locally and sent as the answer, so both sides work
         // from identical SDP.

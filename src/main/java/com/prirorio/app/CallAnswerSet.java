@@ -11,7 +11,7 @@ class CallAnswerSet extends SdpA {
         activity.drain();
     }
 
-    @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
+    @Override
     public void onSetSuccess() {
         // Unlike the path that answers, nothing is created here; only remoteSet and the UI-thread
         // drain follow.

@@ -13,7 +13,7 @@ class CallOfferSet extends SdpA {
         activity.drain();
     }
 
-    @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
+    @Override
     public void onSetSuccess() {
         // remoteSet is raised before the UI-thread drain is posted, so code running there sees the
         // remote description as applied. The answer is created right after.

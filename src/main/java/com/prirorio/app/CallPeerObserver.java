@@ -18,35 +18,35 @@ import org.webrtc.VideoTrack;
 class CallPeerObserver implements PeerConnection.Observer {
     final CallActivity activity;
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onAddStream(MediaStream mediaStream) {
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onDataChannel(DataChannel dataChannel) {
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onIceCandidatesRemoved(IceCandidate[] candidates) {
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onIceConnectionReceivingChange(boolean receiving) {
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState gatheringState) {
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onRemoveStream(MediaStream mediaStream) {
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onRenegotiationNeeded() {
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onSignalingChange(PeerConnection.SignalingState signalingState) {
     }
 
@@ -54,7 +54,7 @@ class CallPeerObserver implements PeerConnection.Observer {
         this.activity = activity;
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onConnectionChange(PeerConnection.PeerConnectionState connectionState) {
         activity.connState = connectionState.name();
         // Recovery works on the ICE state below; the connection state only refreshes the
@@ -62,7 +62,7 @@ class CallPeerObserver implements PeerConnection.Observer {
         activity.runOnUiThread(activity::updatePip);
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
         activity.iceState = iceConnectionState.name();
         // iceState is written first so the stats text picks it up. The state handling itself runs
@@ -94,7 +94,7 @@ class CallPeerObserver implements PeerConnection.Observer {
         }
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onTrack(RtpTransceiver rtpTransceiver) {
         try {
             MediaStreamTrack track = rtpTransceiver.getReceiver().track();
@@ -111,7 +111,7 @@ class CallPeerObserver implements PeerConnection.Observer {
         }
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
         // The older callback for a new remote track. Video from it is kept and attached as in
         // onTrack.
@@ -135,7 +135,7 @@ class CallPeerObserver implements PeerConnection.Observer {
         }
     }
 
-    @Override // org.webrtc.PeerConnection.Observer
+    @Override
     public void onIceCandidate(IceCandidate iceCandidate) {
         // Only candidates that Net.lanCandidate accepts are signaled; the others are dropped
         // without notice.

@@ -16,7 +16,7 @@ class CallQualityAdapter implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (!activity.ended && activity.pc != null) {
             try {

@@ -13,7 +13,7 @@ class CallReAnswerSender extends SdpA {
         reOfferSet.activity.tuneSenders();
     }
 
-    @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
+    @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
         SessionDescription tuned = CallActivity.tuned(sessionDescription);
         reOfferSet.activity.pc.setLocalDescription(new SdpA(), tuned);

@@ -11,7 +11,7 @@ class CallReAnswerSet extends SdpA {
         activity.tuneSenders();
     }
 
-    @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
+    @Override
     public void onSetSuccess() {
         // Sender tuning waits 800 ms after the description is applied and runs on the handler.
         // Candidates held back meanwhile are added on the UI thread.

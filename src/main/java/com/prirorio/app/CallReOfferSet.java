@@ -25,7 +25,7 @@ class CallReOfferSet extends SdpA {
         }
     }
 
-    @Override // com.prirorio.app.SdpA, org.webrtc.SdpObserver
+    @Override
     public void onSetSuccess() {
         activity.runOnUiThread(new NetFlagTask(this, withCamera, 1));
     }

@@ -120,24 +120,24 @@ class CallStatsPoller implements Runnable {
         int color;
         // No quality label until audio packets or a round-trip time are known
         if (packetsReceived < 0 || (rttMs < 0.0d && packetsReceived == 0)) {
-            color = -6645094;
+            color = UI.GRAY;
             quality = "";
         } else if (rttMs < 250.0d && lossPct < 3.0d) {
             quality = "●  " + activity.getString(R.string.q_good);
-            color = -13710223;
+            color = 0xFF2ECC71;
         } else if (rttMs < 500.0d && lossPct < 9.0d) {
             quality = "●  " + activity.getString(R.string.q_ok);
-            color = -16121;
+            color = 0xFFFFC107;
         } else {
             quality = "●  " + activity.getString(R.string.q_bad);
-            color = -1754827;
+            color = 0xFFE53935;
         }
         // Views may only be changed on the main thread, so the text and color are handed over
         // through runOnUiThread.
         activity.runOnUiThread(() -> updateDebugText(statsText, quality, color));
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (!activity.ended && activity.pc != null) {
             // A getStats failure is ignored so that polling keeps going.
@@ -157,7 +157,7 @@ class CallStatsPoller implements Runnable {
             activity.debugText.setText(activity.showTech ? statsText : qualityText);
             // Technical mode always uses the same grey, whatever the quality color is.
             if (activity.showTech) {
-                color = -6645094;
+                color = UI.GRAY;
             }
             activity.debugText.setTextColor(color);
         }
