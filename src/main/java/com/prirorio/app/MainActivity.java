@@ -118,7 +118,7 @@ public class MainActivity extends BaseAct {
         // 72dp on each side keeps the title clear of the 56dp avatar and the 44dp icon.
         tp.leftMargin = tp.rightMargin = UI.dp(this, 72);   // do not cross the buttons
         head.addView(titleCol, tp);
-        head.addView(Icons.bare(this, 19, 44, UI.ACC, 6),
+        head.addView(Icons.bare(this, Icons.GEAR, 44, UI.ACC, 6),
                 new FrameLayout.LayoutParams(UI.dp(this, 44), UI.dp(this, 44), Gravity.END | Gravity.CENTER_VERTICAL));
         head.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         main.addView(head);
@@ -235,7 +235,7 @@ public class MainActivity extends BaseAct {
         root.addView(main, new FrameLayout.LayoutParams(-1, -1));
         // Compose button — bottom right, opens the main menu
         int co = Math.round(Look.btnPct() * 64f / 100f);
-        View fab = Icons.button(this, 0, co, true,
+        View fab = Icons.button(this, Icons.PLUS, co, true,
                 Look.btnColor(), UI.lum(Look.btnColor()) > 0.55 ? 0xFF111111 : 0xFFFFFFFF);
         fab.setElevation(UI.dp(this, 8));
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(UI.dp(this, co), UI.dp(this, co), Gravity.END | Gravity.BOTTOM);
